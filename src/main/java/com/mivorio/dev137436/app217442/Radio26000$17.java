@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app217442;
+
+final class Radio26000$17 implements Runnable {
+    final Radio26000 radio;
+    final AudioItem item;
+
+    Radio26000$17(Radio26000 radio, AudioItem item) {
+        this.radio=radio;
+        this.item= item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio26000.access$5200(this.radio);
+        Radio26000.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio26000.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

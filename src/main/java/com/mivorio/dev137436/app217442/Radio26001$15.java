@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * Forwards metadata results to the owning screen and keeps the raw text of selected log events on
+ * it.
+ */
+final class Radio26001$15 implements MetadataTask.ResultListener {
+    final Radio26001 radio;
+    final AudioItem item;
+
+    Radio26001$15(Radio26001 radio, AudioItem item) {
+        this.radio=radio;
+        this.item= item;
+    }
+
+    @Override
+    public final void onResult(DataResult result) {
+        Radio26001.access$3100(this.radio, this.item, result);
+    }
+
+    @Override
+    public final void onLog(String rawData, int logId) {
+        switch (logId) {
+            // Log ids -3 and -1 both store the raw data; every other id is ignored.
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = rawData;
+            default:
+        }
+    }
+}

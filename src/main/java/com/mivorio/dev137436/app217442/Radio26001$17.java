@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app217442;
+
+final class Radio26001$17 implements Runnable {
+    final Radio26001 radio;
+    final AudioItem item;
+
+    Radio26001$17(Radio26001 radio, AudioItem item) {
+        this.radio=radio;
+        this.item= item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio26001.access$5200(this.radio);
+        Radio26001.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio26001.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * Shows item title and description only, with the tag fields blanked.
+ */
+final class Radio26005ShowInfoRunnable
+    implements Runnable
+{
+    final Radio26005 radio;
+    final AudioItem item;
+
+    Radio26005ShowInfoRunnable( Radio26005 radio, AudioItem item )
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog( 3 );
+        radio.clearTrackInfoState();
+        // The dialog is prepared here before the fields are filled, unlike the callback variant,
+        // which prepares it afterwards.
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.notifyTrackInfoChanged();
+        radio.showingTrackInfo = true;
+        radio.showDialog( 2 );
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * Fills the track info fields from tag data, or blanks them when none is available, then shows
+ * dialog 2.
+ */
+final class Radio26005TrackInfoCallback
+    implements TrackInfoCallback
+{
+    final Radio26005 radio;
+    final AudioItem item;
+
+    Radio26005TrackInfoCallback( Radio26005 radio, AudioItem item )
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo( TrackInfo info )
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog( 3 );
+        radio.clearTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        if( info != null )
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.notifyTrackInfoChanged();
+        // The flag is set after the change notification, just before the dialog is prepared.
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * Shows only the item's title and description, with the other track info fields left blank.
+ */
+final class Radio26007$17 implements Runnable {
+    final Radio26007 radio;
+    final AudioItem item;
+
+    Radio26007$17(Radio26007 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // Here the views are refreshed before the fields are filled, unlike in Radio26007$16.
+        radio.refreshTrackInfoViews();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoFields();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app217442;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast in place of the track info.
+ */
+final class Radio26007$18 implements Runnable {
+    final Radio26007 radio;
+
+    Radio26007$18(Radio26007 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app217442;
+
+final class Radio53479$16 implements TrackInfoCallback {
+	final Radio53479 activity;
+	final AudioItem item;
+	Radio53479$16(Radio53479 parent, AudioItem item) {
+		activity = parent; 
+		this.item = item; 
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Closes the progress dialog before filling fields and showing the track info dialog.
+		activity.removeDialog(3);	// getting track info dialog
+		activity.stopTrackInfoProgress();
+
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with blank artist, album and year.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here, as this path has no stream metadata.
+		activity.trackInfoShoutcast = "";
+
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);	// track info dialog
+	}
+}

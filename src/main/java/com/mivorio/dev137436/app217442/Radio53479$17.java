@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app217442;
+
+final class Radio53479$17 implements Runnable {
+	final Radio53479 activity;
+	final AudioItem item;
+	Radio53479$17(Radio53479 parent, AudioItem item) {
+		activity = parent; 
+		this.item = item; 
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);	// getting track info dialog
+		activity.stopTrackInfoProgress();
+		// Here the dialog is prepared before the fields are filled, unlike in Radio53479$16.
+		activity.prepareTrackInfoDialog();
+
+		activity.trackInfoTitle = item.title;
+		// Fallback path: only the item's own title and description are shown, the rest blank.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);	// track info dialog
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing every looked-up field.
+ */
+final class ResetTrackInfoRunnable
+	implements Runnable
+{
+
+	ResetTrackInfoRunnable(Radio26004 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+	    radio.callDismissProgressDialog();
+        // This update runs before the fields are reset, unlike in TrackInfoLoadedCallback, so it
+        // still sees the previous values.
+        radio.callUpdateTrackInfo();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+        radio.callRemoveTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	private final Radio26004 radio;
+	private final AudioItem item;
+}

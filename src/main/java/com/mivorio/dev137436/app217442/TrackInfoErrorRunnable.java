@@ -1,0 +1,21 @@
+package com.mivorio.dev137436.app217442;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+	private final Radio26002 radio;
+
+	TrackInfoErrorRunnable(Radio26002 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public void run() {
+		// dismiss the please-wait dialog
+		radio.removeDialog(3);
+		// Shown with the radio as the context, so this must run on the UI thread while that
+		// activity exists.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

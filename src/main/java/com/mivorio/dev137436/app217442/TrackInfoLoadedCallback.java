@@ -1,0 +1,50 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * Fills the track info fields of the screen from a lookup result and shows dialog 2.
+ */
+final class TrackInfoLoadedCallback
+	implements TrackInfoCallback
+{
+
+	TrackInfoLoadedCallback(Radio26004 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		// Dialog 3 and the progress dialog are closed before the info dialog opens, so they never
+		// stack.
+		radio.removeDialog(3);
+		radio.callDismissProgressDialog();
+		radio.trackInfoTitle = item.title;
+		// A null result still shows the dialog with the item's title and description, with artist,
+		// album and year left empty.
+		if(trackinfo != null)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} 
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+        radio.callRemoveTrackInfoDialog();
+	    radio.showingTrackInfo = true;
+	    // The fields and the flag are set before this update and before showDialog(2), which
+	    // display them.
+	    radio.callUpdateTrackInfo();
+		radio.showDialog(2);
+	}
+
+	private final Radio26004 radio;
+	private final AudioItem item;
+}
