@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app217442;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the app's pages by their titles, and the store link last.
+ */
+public class MainActivity extends ListActivity {
+
+    /** The pages, each by its title string and its activity. */
+    static final int[] PAGE_TITLES = {
+    };
+    static final Class<?>[] PAGES = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ArrayAdapter<String> entries = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        for (int title : PAGE_TITLES) {
+            entries.add(getString(title));
+        }
+        entries.add(getString(R.string.Market150713_title));
+        setListAdapter(entries);
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        if (position < PAGES.length) {
+            startActivity(new Intent(this, PAGES[position]));
+        } else {
+            new Market150713().runIntent(this);
+        }
+    }
+}
