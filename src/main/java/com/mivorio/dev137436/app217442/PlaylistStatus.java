@@ -1,0 +1,11 @@
+package com.mivorio.dev137436.app217442;
+
+/**
+ * What a playlist manager is doing, or how its last request ended; kept in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
