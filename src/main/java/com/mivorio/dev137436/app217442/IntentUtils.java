@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217442;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,5 +50,34 @@ public class IntentUtils {
 
     private static Intent viewIntent(String link) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** The intent that hands a link of the given scheme to its app: sms and smsto links are sent to. */
+    public static Intent buildIntent(Uri uri, String scheme) {
+        boolean sendTo = "sms".equals(scheme) || "smsto".equals(scheme);
+        return new Intent(sendTo ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+    }
+
+    /**
+     * Opens a link of the app's own scheme, mivorio://PAGE/PATH: the app's page PAGE, with PATH as the
+     * page to show in it (its NAVIGATION_PAGE). False when the app has no such page.
+     */
+    public static boolean openUri(Context context, Uri uri) {
+        Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + uri.getHost());
+        String path = uri.getEncodedPath();
+        if (path != null && !path.isEmpty()) {
+            intent.putExtra(context.getPackageName() + ".NAVIGATION_PAGE", path);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Opens a link in the app that takes it; throws ActivityNotFoundException when none does. */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(viewIntent(url));
     }
 }
