@@ -11,4 +11,14 @@ public class AppInfo {
     public static int getThemeId(Context context) {
         return context.getApplicationInfo().theme;
     }
+
+    /** The string resource of the app's name, as the manifest labels it. */
+    public static int getAppNameResId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The app's name for share texts, from the resource getAppNameResId gave. */
+    public static String getAppName(Context context, int nameResId) {
+        return context.getString(nameResId);
+    }
 }
