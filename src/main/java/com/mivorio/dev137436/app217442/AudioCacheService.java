@@ -211,6 +211,7 @@ public class AudioCacheService extends Service implements CacheManager
         // Every status change on the map goes through itemListener, which stamps lastChangeMillis
         // and rebroadcasts it.
         cacheMap.statusListener = itemListener;
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app217442.FileDownloader.broadcast.DOWNLOADED");
@@ -300,7 +301,7 @@ public class AudioCacheService extends Service implements CacheManager
 
         } else if (action.equals("com.mivorio.dev137436.app217442.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.mivorio.dev137436.app217442.extra.FROM_URI");
-            deleteFile(url);
+            deleteCachedFile(url);
         }
         return START_NOT_STICKY;
     }
@@ -556,7 +557,7 @@ public class AudioCacheService extends Service implements CacheManager
             }
             // When CachePrefs does not allow caching nothing is queued and false is returned,
             // though activeDownloads was already raised above.
-            if (CachePrefs.isAllowed()) {
+            if (CachePrefs.isCachingEnabled()) {
                 cacheMap.setItemStatus(fromUri, CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 // The cache directory is created before the target path is set so the downloader
@@ -669,11 +670,11 @@ public class AudioCacheService extends Service implements CacheManager
      * @param fromUri the url of the file to delete
      * @return success (this does not indicate that the file has actually been deleted yet)
      */
-    public final boolean deleteFile(String fromUri)
+    public final boolean deleteCachedFile(String fromUri)
     {
         // Returns false when caching is not allowed or the URI has no cache entry; true only means
         // deletion started or the entry was reset.
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isAllowed() && cacheMap.isCached(fromUri)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isCachingEnabled() && cacheMap.isCached(fromUri)) {
             String filePath = cacheMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);

@@ -101,6 +101,8 @@ public class FileDownloader extends IntentService {
                     sendCancelled(fromUri, intent);
                     stopSelf();
                 }
+                // not queued as work: handled there it would be a download without a destination
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
