@@ -3,6 +3,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
@@ -60,6 +61,11 @@ public class NotificationCompat {
 
         public Builder setProgress(int max, int progress, boolean indeterminate) {
             builder.setProgress(max, progress, indeterminate);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 

@@ -304,7 +304,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                                 this.expander.genre = oldPlaylist.genre;
                                 // A resource id of 0 from a missing extra makes getStringArray
                                 // throw, so all four ids must be supplied.
-                                newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).toPlaylist();
+                                newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }

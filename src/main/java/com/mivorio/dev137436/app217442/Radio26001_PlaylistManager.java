@@ -144,7 +144,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 				// Taken before load so the age is measured from the start of the read, not its
 				// end.
 				long now = System.currentTimeMillis();
-				loader.load(this, whichPlaylist);
+				loader.open(this, whichPlaylist);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -155,9 +155,9 @@ public class Radio26001_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,7 +282,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// Each resource id defaults to 0 when its extra is missing, and
 								// getStringArray throws for an id that does not exist.
@@ -291,7 +291,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								track_types = res.getStringArray(trackTypesResId);
 								expander.album = playlist.album;
-								expander.coverArt = playlist.coverArt;
+								expander.artwork = playlist.artwork;
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
 								playlist = expander.expand(files, titles, descriptions, track_types).build();
@@ -311,7 +311,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the unexpanded source playlist, while the expanded
 						// one becomes current below.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

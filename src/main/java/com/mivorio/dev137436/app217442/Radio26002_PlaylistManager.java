@@ -26,7 +26,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Shared by all instances and replaced whenever a playlist is broadcast as loaded or expanded;
@@ -40,30 +40,30 @@ public class Radio26002_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Reads the status last written by setStatus, so it still answers after the service has
 	 * stopped; returns UNKNOWN if nothing has been stored yet.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper ctx) {
-		PlaylistManagerStatus prefStatus = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
+		PlaylistStatus prefStatus = PlaylistStatus.UNKNOWN;
 	    SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", 0);
 	    if (sp != null && sp.contains("STATUS")) {
 	    	// valueOf throws IllegalArgumentException if the stored string is not a
-	    	// PlaylistManagerStatus name.
-	    	prefStatus = PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+	    	// PlaylistStatus name.
+	    	prefStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	    }
 		return prefStatus;
 	}
@@ -101,11 +101,11 @@ public class Radio26002_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish even when the service is destroyed; only loads and
 		// expansions are cancelled.
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}		
 
@@ -141,11 +141,11 @@ public class Radio26002_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			
 			if ("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -153,7 +153,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Any cancel signal reports CANCELLED_LOADING, even if a playlist was built.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					broadcastPlaylist(playlist, filename);
@@ -162,30 +162,30 @@ public class Radio26002_PlaylistManager extends IntentService {
 				}
 
 			} else if ("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist basePlaylist = getCurrentPlaylist();
 				if (basePlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				String basePlaylistId = basePlaylist.id;
 				Playlist playlist = null;
 				if (cancelled) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Initialize expander from the base playlist
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.source);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						// On success no status is set here; loadPlaylist has already stored FRESH,
 						// STALE, NOT_FOUND or ERROR_LOADING.
 						if (expander != null) {
-							expander.flag = basePlaylist.flag;
-							expander.folder = basePlaylist.folder;
-							expander.directory = basePlaylist.directory;
-							expander.prefix = basePlaylist.prefix;
+							expander.artist = basePlaylist.artist;
+							expander.artwork = basePlaylist.artwork;
+							expander.album = basePlaylist.album;
+							expander.genre = basePlaylist.genre;
 
 							// All four arrays must be given; a missing extra becomes resource id
 							// 0, which getStringArray does not resolve.
@@ -207,16 +207,16 @@ public class Radio26002_PlaylistManager extends IntentService {
 				// Checked after expand returns, so a cancel that arrives during expansion takes
 				// precedence over a built playlist.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				} else if (playlist != null) {
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					String filename = intent.getStringExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveNow = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					AudioService.notifyPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					// The playlist is broadcast and becomes current before the optional save, so
 					// listeners get it even when saving fails.
 					broadcastPlaylist(playlist);
@@ -224,12 +224,12 @@ public class Radio26002_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				}
 
 			} else if ("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
@@ -245,29 +245,29 @@ public class Radio26002_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from the moment the request
 				// started.
 				long t0 = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long t1 = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long t1 = loader.timestamp;
 					long delta = (t0 - t1);
 					// The file is stale when it is older than maxAge or has a modification time in
 					// the future. Example: maxAge 86400000 and delta 90000000 gives STALE and a
 					// null result.
 					if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
 						// Stale
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = loader.load(this);
+						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist; 
@@ -276,10 +276,10 @@ public class Radio26002_PlaylistManager extends IntentService {
 	// If the playlist or filename is missing, or saving fails, an error is broadcast
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader field means onDestroy sees a saving loader; the status check
 			// there keeps it from being cancelled.
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -288,7 +288,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					return;
 				}
 				loader.save(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -297,13 +297,13 @@ public class Radio26002_PlaylistManager extends IntentService {
 				this.broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
 	}
 
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", 0);
 		if (sp != null) {

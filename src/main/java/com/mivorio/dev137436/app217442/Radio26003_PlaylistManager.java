@@ -89,9 +89,9 @@ public class Radio26003_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started rather than from when the read finished.
                 long now = System.currentTimeMillis();
-                fileIo.load(this, fileName);
+                fileIo.open(this, fileName);
                 if(!fileIo.isCancelled() && !fileIo.hasFailed()) {
-                    long lastModified = fileIo.lastModified;
+                    long lastModified = fileIo.timestamp;
                     long age = now - lastModified;
                     if(maxAgeMillis > 0) {
                         // A negative age means the file's modification time is in the future. That
@@ -104,7 +104,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                     // The playlist is built, marked FRESH and handed to AudioService only when the
                     // file passes the age check.
                     if(loadError == null) {
-                        playlist = fileIo.createPlaylist(this);
+                        playlist = fileIo.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -146,7 +146,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Radio26003_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if(fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -293,7 +293,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                     // This status is the one loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,11 +334,11 @@ public class Radio26003_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = workingList.description;
-                            playlistExpander.imageUrl = workingList.imageUrl;
-                            playlistExpander.author = workingList.author;
-                            playlistExpander.website = workingList.website;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.artist = workingList.artist;
+                            playlistExpander.artwork = workingList.artwork;
+                            playlistExpander.album = workingList.album;
+                            playlistExpander.genre = workingList.genre;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers hear about
                         // the expansion first.

@@ -156,7 +156,7 @@ public class Radio26004_PlaylistManager extends IntentService
     {
         // A loader that is writing during SAVING is left alone so the save can complete. Otherwise
         // it is marked cancelled.
-        if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()) )
+        if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if( (expander != null) && (expander.isRunning() || expander.isPending()) )
             expander.cancel();
@@ -213,7 +213,7 @@ public class Radio26004_PlaylistManager extends IntentService
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a( broadcastIntent );
+                localBroadcastManager.sendBroadcast( broadcastIntent );
             }
             else
             {
@@ -227,7 +227,7 @@ public class Radio26004_PlaylistManager extends IntentService
                     Radio26004_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a( broadcastIntent );
+                    localBroadcastManager.sendBroadcast( broadcastIntent );
                 }
             }
         }
@@ -264,7 +264,7 @@ public class Radio26004_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read( this );
+                        playlist = loader.load( this );
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService is told about the playlist before the load broadcast is
                         // sent.
@@ -336,12 +336,12 @@ public class Radio26004_PlaylistManager extends IntentService
                     String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                     Playlist.PlaylistExpander playlistExpander = expander;
-                    playlistExpander.description = original.description;
-                    playlistExpander.imageUrl = original.imageUrl;
-                    playlistExpander.author = original.author;
-                    playlistExpander.copyright = original.copyright;
+                    playlistExpander.artist = original.artist;
+                    playlistExpander.artwork = original.artwork;
+                    playlistExpander.album = original.album;
+                    playlistExpander.genre = original.genre;
 
-                    playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).expand();
+                    playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                 }
             }
         }
@@ -367,7 +367,7 @@ public class Radio26004_PlaylistManager extends IntentService
                 broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 Radio26004_PlaylistManager.currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a( broadcastIntent );
+                localBroadcastManager.sendBroadcast( broadcastIntent );
             }
 
             // Saving runs in the same request, so status moves EXPANDED, SAVING, then SAVED or
@@ -407,14 +407,14 @@ public class Radio26004_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write( this, filename );
+                    loader.save( this, filename );
                     setStatus( PlaylistStatus.SAVED );
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    localBroadcastManager.a( broadcastIntent );
+                    localBroadcastManager.sendBroadcast( broadcastIntent );
                 }
                 catch( IOException ex )
                 {
@@ -459,6 +459,6 @@ public class Radio26004_PlaylistManager extends IntentService
             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
         if( playlistId != null )
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a( broadcastIntent );
+        localBroadcastManager.sendBroadcast( broadcastIntent );
     }
 }

@@ -57,18 +57,18 @@ public class Radio26005_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                // A loader that reports done here is treated as cancelled by onHandleIntent, so no
+                // A loader that reports cancelled here is treated so by onHandleIntent too, so no
                 // playlist is built and the status stays LOADING.
-                if (!loader.isDone() && !loader.hasError()) {
-                    // Age comes from the file's last-modified time; a negative age (file time in
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Age comes from the saved copy's timestamp; a negative age (file time in
                     // the future) counts as stale unless the age check is off.
-                    long ageMillis = now - loader.lastModified;
+                    long ageMillis = now - loader.timestamp;
                     // Example: max age 86400000 (one day) and a file 90000000 ms old gives STALE
                     // and a null playlist.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);    // we've successfully loaded a FRESH playlist
                         // The status is set before telling AudioService, so anything that reads it
                         // from there sees FRESH.
@@ -141,7 +141,7 @@ public class Radio26005_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -182,12 +182,12 @@ public class Radio26005_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // mark the loader as cancelled
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancelExpand();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -210,7 +210,7 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                     // Any cancel signal, including a cancelled expander left over from an earlier
                     // EXPAND, turns this load into CANCELLED_LOADING even if a playlist was built.
-                    if (cancelled || ((loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))) {
+                    if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -221,7 +221,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                         resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
@@ -230,9 +230,9 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                             Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
                             resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
-                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 } else {
@@ -246,7 +246,7 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                 Playlist pl = getCurrentPlaylist();
                 if (pl != null) {
-                    final String playlistId = pl.playlistId;
+                    final String playlistId = pl.id;
 
                     // A missing resource id is 0, and getStringArray then throws, so EXPAND
                     // intents must carry all four ids.
@@ -260,11 +260,11 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.playlistId);
+                        broadcastError(null, pl.id);
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.playlistId, pl.sourceName);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -272,12 +272,12 @@ public class Radio26005_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = pl.title;
-                                playlistExpander.author = pl.author;
-                                playlistExpander.description = pl.description;
-                                playlistExpander.imageUrl = pl.imageUrl;
+                                playlistExpander.artist = pl.artist;
+                                playlistExpander.artwork = pl.artwork;
+                                playlistExpander.album = pl.album;
+                                playlistExpander.genre = pl.genre;
 
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -298,9 +298,9 @@ public class Radio26005_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
-                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -351,7 +351,7 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                     resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -372,11 +372,11 @@ public class Radio26005_PlaylistManager extends IntentService {
         if ((actionPrefix + "action.CANCEL").equals(intent != null ? intent.getAction() : null)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
-                expander.cancelExpand();
+                expander.cancel();
             }
 
             stopSelf();

@@ -51,7 +51,7 @@ public class Radio26006_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread in onStartCommand() and read on the worker thread in
      * onHandleIntent(), hence volatile.
@@ -87,7 +87,7 @@ public class Radio26006_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             // Stop without changing the status if the loader was cancelled or failed
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
 
             // The time is taken before open(), so a file written during the load has a negative
@@ -99,7 +99,7 @@ public class Radio26006_PlaylistManager extends IntentService {
             // or if the file has a negative age (that is, it was saved after we started the loader)
 
             if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -156,14 +156,14 @@ public class Radio26006_PlaylistManager extends IntentService {
             if (playlistLoader == null) return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -200,7 +200,7 @@ public class Radio26006_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Radio26006_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -287,14 +287,14 @@ public class Radio26006_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     // To access the loaded playlist, use the getCurrentPlaylist() accessor
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND intent was received
@@ -340,7 +340,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (playlistExpander != null) {
                             // A resource id of 0 is never a valid resource, so getStringArray()
                             // throws Resources.NotFoundException when one of these extras is
@@ -351,13 +351,13 @@ public class Radio26006_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Carry the original playlist's state over to the expander
-                            playlistExpander.playCounts = originalPlaylist.playCounts;
-                            playlistExpander.lastModified = originalPlaylist.lastModified;
-                            playlistExpander.historyCount = originalPlaylist.historyCount;
-                            playlistExpander.history = originalPlaylist.history;
+                            playlistExpander.artist = originalPlaylist.artist;
+                            playlistExpander.artwork = originalPlaylist.artwork;
+                            playlistExpander.album = originalPlaylist.album;
+                            playlistExpander.genre = originalPlaylist.genre;
 
                             // Expand the resource arrays and obtain the resulting playlist
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so listeners receive SAVED or

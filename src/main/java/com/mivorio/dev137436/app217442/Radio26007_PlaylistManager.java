@@ -97,7 +97,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 		try {
 			// Taken before the load so that load time does not count toward the age.
 			final long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Load was cancelled, so quit loading.
 				return playlist;
@@ -114,7 +114,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.load(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out in
 			// onHandleIntent.
@@ -424,7 +424,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			if (res == null)
 				return null;
 
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander == null)
 				return null;
 
@@ -438,9 +438,9 @@ public class Radio26007_PlaylistManager extends IntentService {
 			expander.artist = playlist.artist;
 			expander.genre = playlist.genre;
 			expander.album = playlist.album;
-			expander.artworkUrl = playlist.artworkUrl;
+			expander.artwork = playlist.artwork;
 
-			expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+			expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			return expandedPlaylist;
 		}
 		else {

@@ -110,7 +110,7 @@ public class Radio53479_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed loader yields null with no status change here, so the
                 // caller decides between a cancel error and a not-loaded broadcast.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
@@ -127,7 +127,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,7 +171,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (IOException ex) {
                     error = true;
                     ex.printStackTrace();
@@ -236,7 +236,7 @@ public class Radio53479_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist)
@@ -302,11 +302,11 @@ public class Radio53479_PlaylistManager extends IntentService {
         // A loader in the middle of saving is left running when the service is destroyed. Any
         // other active load is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -358,7 +358,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -370,7 +370,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -406,7 +406,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         this.expander = new Playlist.PlaylistExpander(current.id,
-                                current.title);
+                                current.name);
                         if (this.expander == null) {
                             playlist = null;
                         } else {
@@ -420,7 +420,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                             this.expander.artwork = current.artwork;
                             this.expander.genre = current.genre;
                             playlist = this.expander.expand(files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                                    trackTypes).build();
                         }
                     }
                     // A cancel during expansion takes priority over both the success and the
@@ -445,7 +445,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
