@@ -150,7 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 loadPlaylistAndPlay(intent, playlistId, index);
-            } else if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+            } else if (state == PlaybackState.Paused && (index == -1 || AudioItem.areSame(currentItem, playlist.getItem(index)))) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {

@@ -173,11 +173,11 @@ public class Playlist {
         }
         if (playbackOrder == PlaybackOrder.SHUFFLE && size > 1) {
             prepare();
-            int pick = random.nextInt(size - 1);
-            index = pick >= index && index >= 0 ? pick + 1 : pick;
+            int pick = random.nextInt(index >= 0 ? size - 1 : size);
+            index = index >= 0 && pick >= index ? pick + 1 : pick;
         } else if (index + 1 < size) {
             index++;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS || (size == 1 && repeatMode == RepeatMode.ONE_TRACK)) {
+        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
             index = 0;
         } else {
             return -1;
@@ -351,7 +351,7 @@ public class Playlist {
 
     /**
      * Reads a .pls ("[playlist]" with File1=, File2=...) or an .m3u (one URL a line, # for
-     * comments) into the stream URLs it names.
+     * comments) into the stream URLs it names; a text naming none is not a playlist.
      */
     static List<String> readPlaylist(String text) throws IOException {
         List<String> streams = new ArrayList<String>();
@@ -362,7 +362,7 @@ public class Playlist {
             if (line.equalsIgnoreCase("[playlist]")) {
                 pls = true;
             } else if (pls ? line.toLowerCase(Locale.US).startsWith("file") && line.indexOf('=') > 0
-                    : line.length() > 0 && !line.startsWith("#")) {
+                    : !line.startsWith("#") && line.contains("://")) {
                 streams.add(pls ? line.substring(line.indexOf('=') + 1).trim() : line);
             }
         }
