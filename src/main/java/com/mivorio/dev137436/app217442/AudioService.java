@@ -31,27 +31,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "com.mivorio.dev137436.app217442.audio.action.START";
-    public static final String ACTION_PLAY = "com.mivorio.dev137436.app217442.audio.action.PLAY";
-    public static final String ACTION_PAUSE = "com.mivorio.dev137436.app217442.audio.action.PAUSE";
-    public static final String ACTION_STOP = "com.mivorio.dev137436.app217442.audio.action.STOP";
-    public static final String ACTION_PREVIOUS = "com.mivorio.dev137436.app217442.audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = "com.mivorio.dev137436.app217442.audio.action.NEXT";
-    public static final String EXTRA_TRACK_INDEX = "com.mivorio.dev137436.app217442.extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev137436.app217442.extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev137436.app217442.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = "com.mivorio.dev137436.app217442.extra.TITLE";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = "com.mivorio.dev137436.app217442.extra.STATE";
-    public static final String EXTRA_SEEK_POSITION = "com.mivorio.dev137436.app217442.extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev137436.app217442.extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app217442.extra.ERROR_MESSAGE";
-    public static final String BROADCAST_STATE_CHANGED = "com.mivorio.dev137436.app217442.broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = "com.mivorio.dev137436.app217442.broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev137436.app217442.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = "com.mivorio.dev137436.app217442.broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = "com.mivorio.dev137436.app217442.broadcast.ERROR";
+    private static final String ACTION_START = "com.mivorio.dev137436.app217442.audio.action.START";
+    private static final String ACTION_PLAY = "com.mivorio.dev137436.app217442.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.mivorio.dev137436.app217442.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.mivorio.dev137436.app217442.audio.action.STOP";
+    private static final String ACTION_PREVIOUS = "com.mivorio.dev137436.app217442.audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = "com.mivorio.dev137436.app217442.audio.action.NEXT";
+    private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev137436.app217442.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev137436.app217442.extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev137436.app217442.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.mivorio.dev137436.app217442.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = "com.mivorio.dev137436.app217442.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.mivorio.dev137436.app217442.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev137436.app217442.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app217442.extra.ERROR_MESSAGE";
+    private static final String BROADCAST_STATE_CHANGED = "com.mivorio.dev137436.app217442.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.mivorio.dev137436.app217442.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev137436.app217442.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.mivorio.dev137436.app217442.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev137436.app217442.broadcast.ERROR";
     private static final String CHANNEL_ID = "audio_playback";
 
     /** The running service, for the playlist managers' hooks; null when there is none. */
