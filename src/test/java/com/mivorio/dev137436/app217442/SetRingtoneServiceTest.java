@@ -47,7 +47,7 @@ public class SetRingtoneServiceTest {
         }, filter);
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_FOLDER", "ringtone_test");
+        intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_FOLDER", "Radio26000");
         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -59,7 +59,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesDefaultNotificationSound() throws Exception {
-        List<String> actions = setSound(new AudioItem(AudioItem.TrackType.ASSET, "beep.wav", "Beep", null),
+        List<String> actions = setSound(new AudioItem(AudioItem.TrackType.ASSET, "tone.wav", "Tone", null),
                 RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), actions);
@@ -70,7 +70,7 @@ public class SetRingtoneServiceTest {
             assertTrue(row.getString(0).startsWith("Notifications"));
             assertEquals(1, row.getInt(1));
         }
-        try (InputStream asset = app.getAssets().open("ringtone_test/beep.wav");
+        try (InputStream asset = app.getAssets().open("Radio26000/tone.wav");
                 InputStream copy = app.getContentResolver().openInputStream(sound)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
