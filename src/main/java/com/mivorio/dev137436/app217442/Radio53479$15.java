@@ -9,7 +9,7 @@ final class Radio53479$15 implements MetadataFetchTask.ResultListener {
 	}
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		activity.setShoutcast(item, info);
+		activity.showTrackInfo(item, info);
 	}
 	@Override
 	public final void onError(String html, int errorReason) {

@@ -12,7 +12,8 @@ final class Radio53479$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes the progress dialog before filling fields and showing the track info dialog.
 		activity.removeDialog(3);	// getting track info dialog
-		activity.stopTrackInfoProgress();
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
 
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year.
@@ -29,10 +30,9 @@ final class Radio53479$16 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
 
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);	// track info dialog
 	}
 }

@@ -11,9 +11,10 @@ final class Radio53479$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);	// getting track info dialog
-		activity.stopTrackInfoProgress();
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
 		// Here the dialog is prepared before the fields are filled, unlike in Radio53479$16.
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 
 		activity.trackInfoTitle = item.title;
 		// Fallback path: only the item's own title and description are shown, the rest blank.
@@ -23,7 +24,6 @@ final class Radio53479$17 implements Runnable {
 		activity.trackInfoShoutcast = "";
 
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);	// track info dialog

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio53479 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio53479 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int appNameResId = -1;
@@ -111,7 +111,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
         if(order == null) {
             if(this.playlist != null) {
-                return this.playlist.order;
+                return this.playlist.playbackOrder;
             }
 
             if(this.audioService != null) {
@@ -176,7 +176,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistOrder(Playlist.PlaybackOrder newOrder, String toastText) {
         if(this.playlist != null) {
-            this.playlist.order = newOrder;
+            this.playlist.playbackOrder = newOrder;
         }
 
         Playlist servicePlaylist;
@@ -187,7 +187,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(servicePlaylist != null) {
-            servicePlaylist.order = newOrder;
+            servicePlaylist.playbackOrder = newOrder;
         }
 
         SharedPreferences pref = this.getAudioPreferences();
@@ -346,7 +346,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is loading, a new request is not started; its broadcast will
         // deliver the playlist once the receiver is registered in onStart.
         if(!Radio53479_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio53479_track_types, R.array.Radio53479_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53479_track_types, R.array.Radio53479_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Zero max age forces a reload while track info is shown or pending, keeping the
@@ -361,11 +361,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Non-expandable playlists are built synchronously from resources, so no manager
                 // broadcast is needed for them.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio53479/radio_playlist_217442_137436_53479";
-                Playlist.Builder expander = builder.fromResources(this, R.array.Radio53479_track_files, R.array.Radio53479_track_titles, R.array.Radio53479_track_descriptions, R.array.Radio53479_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.order = this.getPlaylistOrder();
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Radio53479/radio_playlist_217442_137436_53479";
+                Playlist.PlaylistExpander expander = builder.loadResources(this, R.array.Radio53479_track_files, R.array.Radio53479_track_titles, R.array.Radio53479_track_descriptions, R.array.Radio53479_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.playbackOrder = this.getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
@@ -375,7 +375,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             // After recreation, the expandability flags come from the saved state and are only
             // recomputed on a cold start.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio53479_track_types, R.array.Radio53479_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53479_track_types, R.array.Radio53479_track_files);
             }
 
             if(Radio53479_PlaylistManager.isExpanding(this)) {
@@ -386,7 +386,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         // Stream 3 is the music stream, so hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -415,8 +415,8 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio53479_PlaylistManager.getStatus(this);
+            AdHelper.resetInterstitialTimer();
+            PlaylistStatus status = Radio53479_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -488,7 +488,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if(this.audioService != null && this.isPlaybackActive()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -550,7 +550,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * the local one.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -596,10 +596,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev137436.app217442.Radio53479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53479_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Radio53479/radio_playlist_217442_137436_53479";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.order = this.getPlaylistOrder();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = "Radio53479/radio_playlist_217442_137436_53479";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playbackOrder = this.getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         // The expander's settings reach the manager through the same static slot; the resource ids
@@ -641,9 +641,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarColor) {
         if(toolbarColor == -1) {
-            int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if(resource != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resource));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resource));
                 this.themeColor = toolbarColor;
             }
         } else {
@@ -651,9 +651,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), this.themeColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.themeColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -757,14 +757,14 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, then the remote URI. With no active service the current playlist
                 // item is used, and with nothing at all, the app name.
                 String currentRadioStationName = "";
-                if(this.audioService != null && this.audioService.isActive()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String currentTrack1 = this.audioService.getNowPlayingText();
                     if(currentTrack1 != null && currentTrack1.length() > 0 && !currentTrack1.equals(this.getString(R.string.no_track))) {
                         currentRadioStationName = this.getString(R.string.listening_to, new Object[]{currentTrack1});
                     }
 
                     AudioItem currentTgt = this.audioService.getCurrentItem();
-                    if(currentTgt != null && currentTgt.hasRemoteUri()) {
+                    if(currentTgt != null && currentTgt.isRemote()) {
                         if(currentRadioStationName.length() > 0) {
                             currentRadioStationName = currentRadioStationName + ' ';
                         }
@@ -955,7 +955,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1027,11 +1027,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1219,7 +1219,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             Radio53479.this.audioService = (AudioService)((ServiceBinder)servicePlayer).serviceRef.get();
             Radio53479.this.serviceBound = true;
             Radio53479.this.syncPlaybackUi();
-            if(Radio53479.this.audioService != null && Radio53479.this.isPlaybackActive() && Radio53479.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio53479.this.blinker != null) {
+            if(Radio53479.this.audioService != null && Radio53479.this.isPlaybackActive() && Radio53479.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio53479.this.blinker != null) {
                 Radio53479.this.blinker.start();
             }
 
@@ -1229,10 +1229,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // adopted, so index and state changes made by the service show up here. An empty
                 // or missing service list is replaced by the local one instead.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio53479.this.playlist.hasSameId(servicePlaylist)) {
+                    if(Radio53479.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio53479.this.playlist = servicePlaylist;
                         Radio53479.this.audioService.playerType = 3;
-                        Radio53479.this.audioService.setAutoResume(false);
+                        Radio53479.this.audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio53479.this.recycler.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1241,7 +1241,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio53479.this.audioService.setPlaylist(Radio53479.this.playlist);
                     Radio53479.this.audioService.playerType = 3;
-                    Radio53479.this.audioService.setAutoResume(false);
+                    Radio53479.this.audioService.setResumeOnLoad(false);
                 }
 
                 // An explicit track index from the launching intent wins over the generic
@@ -1297,15 +1297,15 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             Playlist currentList = activity.playlist;
             boolean itemStatusUpdated = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadQueuingEnabled = CachePrefs.isDownloadQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean downloadQueuingEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
 
                     int count = activity.playlist.size();
@@ -1339,7 +1339,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                 // record just reset to NONE is still judged by its old state here.
                                 CacheItem.CacheState status = item.state;
                                 if (downloadQueuingEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1482,7 +1482,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1512,7 +1512,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoResume(false);
+                this.audioService.setResumeOnLoad(false);
                 Intent playerIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", position);
                 this.startService(playerIntent);
@@ -1532,7 +1532,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id, as set in onCreateTrackMenu.
+        // group id, as set in onCreateItemContextMenu.
         int position = item.getItemId();
         if(position != -1) {
             String description;
@@ -1595,7 +1595,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
                         if(track != null) {
-                            track.source.isLiveStream();
+                            track.type.isLiveStream();
                             this.pendingTrack = track;
                             this.showDialog(3);
                         }
@@ -1604,10 +1604,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
-                        if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents distinct, so one
                             // does not replace the other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodeGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null, this, AudioService.class);
@@ -1617,14 +1617,14 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX", Radio53479_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX", Radio53479_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio53479_PlaylistManager.createLoadIntent(this, "Radio53479_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            Intent loadIntent = Radio53479_PlaylistManager.buildLoadIntent(this, "Radio53479_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 break;
@@ -1650,7 +1650,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
-                        if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri);
                             } else {
@@ -1679,13 +1679,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack = false;
-                        if(this.playlist.hasSameId(this.audioService.getPlaylist())) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isCurrentTrack = this.playlist.isCurrentIndex(position);
                         }
 
                         if(isCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setResumeOnLoad(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1693,13 +1693,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack = false;
-                        if(this.playlist.hasSameId(this.audioService.getPlaylist())) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isCurrentTrack = this.playlist.isCurrentIndex(position);
                         }
 
                         if(isCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setResumeOnLoad(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1710,21 +1710,21 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentTrack = false;
                         // Resetting progress affects the live player only for the current track of
                         // this playlist; other tracks only have their stored progress reset.
-                        if(this.playlist.hasSameId(this.audioService.getPlaylist())) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isCurrentTrack = this.playlist.isCurrentIndex(position);
                         }
 
                         if(isCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.resetProgress();
+                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemKey(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
                             }
 
                             handled = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
                             handled = true;
                         }
 
@@ -1790,7 +1790,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go through the service only when it plays this playlist; otherwise
                 // only the local selection moves.
                 if(this.isPlaybackActive()) {
-                    playerIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    playerIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(playerIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1881,7 +1881,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             if(curPlaylist != null) {
                 Playlist.prepare();
                 if(!curPlaylist.matches(this.playlist)) {
-                    if(!curPlaylist.hasSameId(newPlaylist)) {
+                    if(!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1907,7 +1907,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
                 // Runs for every non-null service list, so the new playlist always mirrors the
                 // service's state even when the index was not touched.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // Reached even when the service had no playlist, so a first load also installs the
@@ -1922,7 +1922,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * updates are posted to the handler. The pending request is cleared first, so a repeat
      * callback finds nothing to match.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if(this.handler != null) {
@@ -1937,11 +1937,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         String newLine = System.getProperty("line.separator");
                         // Example: a track titled "X" with stream title "Y" gives "X", two line
                         // separators, then "Y". An empty stream title leaves just "X".
-                        Radio53479.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? track.title + newLine + newLine + info.getStreamTitle() : track.title;
+                        Radio53479.this.trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newLine + newLine + info.getSongTitle() : track.title;
                         StringBuilder sbShoutcastInfo = new StringBuilder();
-                        // A serverStatus of 0 is shown as offline; any other value is shown as
+                        // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        sbShoutcastInfo.append(Radio53479.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+                        sbShoutcastInfo.append(Radio53479.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
                         sbShoutcastInfo.append(Radio53479.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newLine);
                         sbShoutcastInfo.append(Radio53479.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newLine);
                         sbShoutcastInfo.append(Radio53479.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newLine);
@@ -2004,7 +2004,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if(track.hasRemoteUri()) {
+                if(track.isRemote()) {
                     description = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     description = title;
@@ -2243,15 +2243,16 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // dialog.
                 final AudioItem item = this.pendingTrack;
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again; the
                         // dialog opens right away with empty stream details.
                         boolean isNewUrl = this.isNewHtml(item.uri);
                         if(isNewUrl) {
                             this.pendingTrack = item;
-                            TrackInfoTask.TrackInfoListener streamInfoListener = new TrackInfoTask.TrackInfoListener() {
+                            MetadataFetchTask.ResultListener streamInfoListener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReceived(final AudioItem result, final ShoutcastInfo info) {
+                                public void onResult(final ShoutcastInfo info) {
+                                    final AudioItem result = item;
                                     if(!result.isSameAs(item)) {
                                         if(Radio53479.this.handler != null) {
                                             Radio53479.this.handler.post(new Runnable() {
@@ -2295,9 +2296,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingTrack = item;
-                        TrackInfoTask.TrackInfoListener fileInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReceived(final AudioItem result, final ShoutcastInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final AudioItem result = item;
                                 if(!result.isSameAs(item)) {
                                     if(Radio53479.this.handler != null) {
                                         Radio53479.this.handler.post(new Runnable() {
@@ -2320,24 +2322,24 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                                 // Without an album the year stands alone in its own
                                                 // block.
                                                 StringBuilder infoBuilder = new StringBuilder();
-                                                String artist = result.artist;
+                                                String artist = info != null ? info.artist : null;
                                                 if(artist != null && artist.length() > 0) {
                                                     infoBuilder.append(artist);
                                                 }
 
-                                                String album = result.album;
+                                                String album = info != null ? info.album : null;
                                                 if(album != null && album.length() > 0) {
                                                     if(infoBuilder.length() > 0) {
                                                         infoBuilder.append("\n\n");
                                                     }
 
                                                     infoBuilder.append(album);
-                                                    String year = result.year;
+                                                    String year = info != null ? info.year : null;
                                                     if(year != null && year.length() > 0) {
                                                         infoBuilder.append(" (").append(year).append(')');
                                                     }
                                                 } else {
-                                                    String year = result.year;
+                                                    String year = info != null ? info.year : null;
                                                     if(year != null && year.length() > 0) {
                                                         if(infoBuilder.length() > 0) {
                                                             infoBuilder.append("\n\n");
@@ -2438,7 +2440,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the local playlist is replaced: the service takes the new list
                 // only if it has no playlist yet or is already playing this one, so playback from
                 // another screen is left alone.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentUpdating = true;
                 }
                 repeatMode = getRepeatModeForLoad();
@@ -2447,7 +2449,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = curOrder;
+                    playlist.playbackOrder = curOrder;
                     // The service's playlist is reconciled before it is replaced, so its current
                     // index and player state carry over to the freshly loaded list.
                     syncServicePlaylist(playlist);
@@ -2458,7 +2460,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -2468,7 +2470,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 currentUpdating = false;
                 // Same rule as for a loaded playlist: captured before replacement, so the check
                 // compares against the old list's id.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentUpdating = true;
                 }
                 repeatMode = getRepeatModeForLoad();
@@ -2477,7 +2479,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = curOrder;
+                    playlist.playbackOrder = curOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (currentUpdating) {
@@ -2616,7 +2618,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     // blanked so no stale title remains.
                     if(trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = Radio53479.this.getString(R.string.no_track);
-                    } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio53479.this.getString(R.string.no_track))) {
+                    } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio53479.this.getString(R.string.no_track))) {
                         trackTitle = "";
                     }
 
@@ -2663,7 +2665,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         // is paused on a different playlist, so a paused track of this list is not restarted.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Precedence: && binds tighter than ||, so this reads "stopped, or (paused and
                 // different playlist)".
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -2678,7 +2680,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(0);
                 }
