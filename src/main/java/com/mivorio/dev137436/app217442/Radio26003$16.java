@@ -13,7 +13,8 @@ final class Radio26003$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track info dialog (2) is filled in and shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null info clears artist, album and year to empty strings so old values do not stay on
         // screen.
@@ -28,9 +29,8 @@ final class Radio26003$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Radio26003$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         // Here the dialog is prepared before the fields are set, while the TrackInfoCallback
         // version prepares it after refreshing the views.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -103,7 +103,7 @@ public class Radio26003 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AudioMetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -168,7 +168,7 @@ public class Radio26003 extends MivorioActivity implements
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // combine the activity and service playlists if needed
@@ -178,10 +178,10 @@ public class Radio26003 extends MivorioActivity implements
                     // An equal playlist means the service is already playing this list. Adopting
                     // its instance keeps the current index and state that the service has
                     // advanced.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -191,7 +191,7 @@ public class Radio26003 extends MivorioActivity implements
                     // the service playlist is empty or not in use
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setResumeOnLoad(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag.
                 // Both are cleared so a later rebind does not restart playback.
@@ -225,7 +225,7 @@ public class Radio26003 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeFile("Radio26003_cache.dat");
+            audioCacheService.loadAndMerge("Radio26003_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Radio26003 extends MivorioActivity implements
             if (audioService != null) {
                 final int position;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -278,7 +278,7 @@ public class Radio26003 extends MivorioActivity implements
                     }
                     return;
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -339,7 +339,7 @@ public class Radio26003 extends MivorioActivity implements
                 // add artist, album and comment, if any
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String comment = audioItem.comment;
+                final String comment = audioItem.year;
                 final boolean haveArtist = artist != null
                         && artist.length() > 0;
                 final boolean haveAlbum = album != null && album.length() > 0;
@@ -358,7 +358,7 @@ public class Radio26003 extends MivorioActivity implements
                     msg += ")";
                 }
                 // add the link if there is one
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) msg += " ";
                     msg += audioItem.uri;
                 }
@@ -381,7 +381,7 @@ public class Radio26003 extends MivorioActivity implements
     private void handleStorageAccess(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Don't have permission yet
@@ -465,7 +465,7 @@ public class Radio26003 extends MivorioActivity implements
      * calls are posted to the main handler. The task and pending item are cleared first, so a
      * cancel of the wait dialog after this point does nothing.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ShoutcastInfo shoutcastInfo) {
         // task is finished
         infoTask = null;
@@ -477,21 +477,21 @@ public class Radio26003 extends MivorioActivity implements
                 public void run() {
                     // dismiss wait dialog
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // ShoutcastInfo.none() is a sentinel compared by identity. It is treated the
+                    // ShoutcastInfo.empty() is a sentinel compared by identity. It is treated the
                     // same as null: no stream details section is shown.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String newline = System.getProperty("line.separator");
-                        if (shoutcastInfo.streamTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline
-                                    + shoutcastInfo.streamTitle();
+                                    + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newline
                                         + getString(R.string.metadata_current_listeners,
                                                 shoutcastInfo.currentListeners,
@@ -654,24 +654,24 @@ public class Radio26003 extends MivorioActivity implements
         if (audioService != null && loaded != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!playing.matches((Object) playlist)) {
-                    if (!playing.sameAs(loaded)) return;
+                    if (!playing.isSamePlaylist(loaded)) return;
                     int currentIndex = playing.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(playing.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playing.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loaded.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(item.uri);
+                                currentIndex = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (loaded.isValid(currentIndex)) loaded.setCurrentIndex(currentIndex);
+                    if (loaded.isValidIndex(currentIndex)) loaded.setCurrentIndex(currentIndex);
                 }
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -700,18 +700,18 @@ public class Radio26003 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         tintedColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            tintedColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -733,9 +733,9 @@ public class Radio26003 extends MivorioActivity implements
     private void setAsSound(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -785,7 +785,7 @@ public class Radio26003 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setResumeOnLoad(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -842,11 +842,11 @@ public class Radio26003 extends MivorioActivity implements
                 "com.mivorio.dev137436.app217442.Radio26003.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio26003_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio26003/radio_playlist_217442_137436_26003";
+        expander.storageKey = "Radio26003/radio_playlist_217442_137436_26003";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio26003_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio26003_track_files);
@@ -890,7 +890,7 @@ public class Radio26003 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and not the same
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -901,7 +901,7 @@ public class Radio26003 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -948,7 +948,7 @@ public class Radio26003 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -958,7 +958,7 @@ public class Radio26003 extends MivorioActivity implements
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1015,11 +1015,11 @@ public class Radio26003 extends MivorioActivity implements
         // check playback state
         if (audioService != null && isCurrentPlaylist()) {
             // playing or paused?
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1056,9 +1056,9 @@ public class Radio26003 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.isValid(trackIndex)) {
-            final AudioItem item = playlist.itemAt(trackIndex);
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_CONTEXT_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1201,7 +1201,7 @@ public class Radio26003 extends MivorioActivity implements
             } else {
                 // no service, call from activity
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1245,7 +1245,7 @@ public class Radio26003 extends MivorioActivity implements
 
     /**
      * The item id carries the track index and the group id carries the action, as set in
-     * onItemContextMenu. An id of -1, or an unknown group, goes to the superclass.
+     * onCreateItemContextMenu. An id of -1, or an unknown group, goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1256,9 +1256,9 @@ public class Radio26003 extends MivorioActivity implements
             // Only stores the item. onPrepareDialog of the wait dialog starts the metadata lookup.
             case AUDIO_CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1304,7 +1304,7 @@ public class Radio26003 extends MivorioActivity implements
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             // if there is no info, create generic message
@@ -1339,11 +1339,11 @@ public class Radio26003 extends MivorioActivity implements
             // code so that neither replaces the other.
             case AUDIO_CONTEXT_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // construct intent
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodeGenerator.nextId();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         // the autoplay track intent
@@ -1354,7 +1354,7 @@ public class Radio26003 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
                         if (pl != null)
-                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", pl.id);
                         // save name of playlist manager
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio26003_PlaylistManager.getActionPrefix());
@@ -1367,10 +1367,10 @@ public class Radio26003 extends MivorioActivity implements
                         // add it to the play intent as a pending intent
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), load, 0));
+                                        RequestCodeGenerator.nextId(), load, PendingIntent.FLAG_IMMUTABLE));
                         // make pending intent
                         PendingIntent pendingPlay = PendingIntent.getService(this,
-                                requestCode, playIntent, 0);
+                                requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // if null, failed
                         if (pendingPlay == null) {
                             Toast.makeText(
@@ -1408,9 +1408,9 @@ public class Radio26003 extends MivorioActivity implements
 
             case AUDIO_CONTEXT_ONLY_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // bound, start download
                             audioCacheService.download(audioItem.uri);
@@ -1435,7 +1435,7 @@ public class Radio26003 extends MivorioActivity implements
 
             case AUDIO_CONTEXT_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1453,10 +1453,10 @@ public class Radio26003 extends MivorioActivity implements
 
             case AUDIO_CONTEXT_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (same && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setResumeOnLoad(false);
                         // tell service to pause, in service context
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1467,10 +1467,10 @@ public class Radio26003 extends MivorioActivity implements
 
             case AUDIO_CONTEXT_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (same && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setResumeOnLoad(false);
                         // tell service to stop, in service context
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1485,17 +1485,17 @@ public class Radio26003 extends MivorioActivity implements
             case AUDIO_CONTEXT_REMOVE_FROM_CACHE:
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged = false;
-                    boolean same = playlist.sameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (same && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setResumeOnLoad(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
                         playlistChanged = true;
                     }
                     // check for playlist change
@@ -1512,7 +1512,7 @@ public class Radio26003 extends MivorioActivity implements
 
             case AUDIO_CONTEXT_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1573,7 +1573,7 @@ public class Radio26003 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconRes == -1) appIconRes = AppInfo.getIconResId(this);
+        if (appIconRes == -1) appIconRes = AppInfo.getAppNameResId(this);
         int loadMaxAgeMs = 0; // max age of saved data to use
         // restore state if we have it
         if (savedInstanceState != null) {
@@ -1609,7 +1609,7 @@ public class Radio26003 extends MivorioActivity implements
         // file, and a fixed list is built directly.
         if (!Radio26003_PlaylistManager.isLoading(this)) {
             // try loading it from resources
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio26003_track_types,
                     R.array.Radio26003_track_files
@@ -1622,15 +1622,15 @@ public class Radio26003 extends MivorioActivity implements
             } else {
                 // create a playlist expander
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio26003/radio_playlist_217442_137436_26003";
-                expander = expander.withResources(this, R.array.Radio26003_track_files,
+                expander.storageKey = "Radio26003/radio_playlist_217442_137436_26003";
+                expander = expander.loadResources(this, R.array.Radio26003_track_files,
                         R.array.Radio26003_track_titles,
                         R.array.Radio26003_track_descriptions,
                         R.array.Radio26003_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 setupAdapter();
             }
@@ -1639,7 +1639,7 @@ public class Radio26003 extends MivorioActivity implements
             if (savedInstanceState == null) {
                 // After a restore these flags come from the bundle. On a fresh start they are
                 // derived the same way as the non-loading branch.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Radio26003_track_types,
                         R.array.Radio26003_track_files
                 );
@@ -1650,7 +1650,7 @@ public class Radio26003 extends MivorioActivity implements
         // allow volume control to set stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         applyToolbarTheme(-1);
@@ -1741,7 +1741,7 @@ public class Radio26003 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1827,13 +1827,13 @@ public class Radio26003 extends MivorioActivity implements
 
         case R.id.share:
             msg = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                boolean hasLink = item2 != null && item2.hasLink();
+                boolean hasLink = item2 != null && item2.isRemote();
                 if (hasLink) {
                     if (msg.length() > 0)
                         msg += " ";
@@ -1841,7 +1841,7 @@ public class Radio26003 extends MivorioActivity implements
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = describeTrack(playlist.currentItem());
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
             }
             if (msg.length() == 0) {
@@ -1999,40 +1999,35 @@ public class Radio26003 extends MivorioActivity implements
         // before any task begins. Live streams get a Shoutcast query, unless this stream already
         // gave no metadata. Assets are read through a file descriptor, prefixed with the playlist
         // folder when there is one. Other URIs go through MetadataTask. Every path ends in
-        // showTrackInfo or in dismissing the dialog.
+        // showTrackInfo (or its tag version Radio26003$16) or in dismissing the dialog.
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void metadataReady(ShoutcastInfo shoutcastInfo) {
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                     // no usable metadata, don't query this stream again
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
                         // no point in retrying
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     break;
                 }
                 pendingItem = item;
                 // asset or URL
-                AudioMetadataListener listener = new AudioMetadataListener() {
-                    @Override
-                    public void metadataReady(AudioItem result) {
-                        showTrackInfo(result != null ? result : item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Radio26003$16(this, item);
                 // check playlist for folder to allow reading asset metadata
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2127,7 +2122,7 @@ public class Radio26003 extends MivorioActivity implements
         // On return to the activity, a playlist the manager has expanded is refreshed again, and a
         // saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resetInterstitialTimer();
+            AdHelper.resetInterstitialTimer();
             PlaylistStatus status = Radio26003_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // refresh playlist
@@ -2333,7 +2328,7 @@ public class Radio26003 extends MivorioActivity implements
                 // is the service playing this playlist, or nothing?
                 boolean playlistsMatch = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistsMatch = true;
                 }
                 final Playlist.RepeatMode repeatMode = playlistRepeatOff();
@@ -2356,7 +2351,7 @@ public class Radio26003 extends MivorioActivity implements
                     // ensure playback ui is synced with service state
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2370,7 +2365,7 @@ public class Radio26003 extends MivorioActivity implements
             if ("com.mivorio.dev137436.app217442.Radio26003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistsMatch = true;
                 }
                 Playlist.RepeatMode repeatMode = playlistRepeatOff();
@@ -2438,7 +2433,7 @@ public class Radio26003 extends MivorioActivity implements
             if ("com.mivorio.dev137436.app217442.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev137436.app217442.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2495,7 +2490,7 @@ public class Radio26003 extends MivorioActivity implements
                 String msg = intent.getStringExtra("com.mivorio.dev137436.app217442.extra.NOW_PLAYING_TEXT");
                 // Use an empty string if we're stopped, o/w use the value received
                 if (msg != null && msg.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
@@ -2531,28 +2526,28 @@ public class Radio26003 extends MivorioActivity implements
             if (pl != null && activity.audioCacheService != null) {
                 final AudioCacheService service = activity.audioCacheService;
                 // get current cache prefs
-                final boolean cacheable = CachePrefs.isCacheEnabled();
+                final boolean cacheable = CachePrefs.isCachingEnabled();
                 final boolean streamable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final AudioService as = activity.audioService;
-                    boolean same = activity.playlist.sameAs(as.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(as.getPlaylist());
                     AudioItem ai = same ? as.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.isSameItem(ai);
+                            final boolean currentTrack = item.isSameAs(ai);
                             if (service.hasItem(uri)) {
                                 final CacheItem cacheItem = service.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // for persistent cache items, check the file only
-                                    if (!(cacheable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheable && activity.cachedFileExists(cacheItem.fileName))) {
                                         service.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheable && activity.cachedFileExists(cacheItem.fileName)) {
                                         service.setDownloaded(uri, true);
                                     } else {
                                         service.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2561,7 +2556,7 @@ public class Radio26003 extends MivorioActivity implements
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (streamable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         service.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2591,13 +2586,13 @@ public class Radio26003 extends MivorioActivity implements
                 } else {
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (service.hasItem(uri)) {
                                 final CacheItem cacheItem = service.getItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (cacheable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     service.setDownloaded(uri, false);
@@ -2605,7 +2600,7 @@ public class Radio26003 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheable && activity.cachedFileExists(cacheItem.fileName)) {
                                         service.setDownloaded(uri, true);
                                     } else {
                                         service.setItemStatus(uri, CacheItem.CacheState.NONE);
