@@ -23,11 +23,6 @@ public class MainActivity extends ListActivity {
             Radio26003.class,
             Radio53479.class,
     };
-    static final Class<?>[] PAGES = {
-            Custompage519870.class,
-            Radio26003.class,
-            Radio53479.class,
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
