@@ -41,9 +41,13 @@ public final class LocalBroadcastManager {
 
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (INSTANCE_LOCK) {
-            if (instance == null) {
-                Context appContext = context.getApplicationContext();
-                instance = new LocalBroadcastManager(appContext != null ? appContext : context);
+            Context appContext = context.getApplicationContext();
+            if (appContext == null) {
+                appContext = context;
+            }
+            // One instance per application: a new application starts with no receivers.
+            if (instance == null || instance.appContext != appContext) {
+                instance = new LocalBroadcastManager(appContext);
             }
             return instance;
         }
