@@ -15,23 +15,23 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	 * info arrived.
 	 */
 	@Override
-	public void onInfo(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		// dialog 3: please-wait, dialog 2: track info
 		radio.removeDialog(3);
 		radio.resetTrackInfoFields();
 		// The title and description always come from the audio item, whatever the lookup returned.
-		radio.trackInfoTitle = item.c;
+		radio.trackInfoTitle = item.title;
 		if(info != null) {
-			radio.trackInfoArtist = info.c;
-			radio.trackInfoAlbum = info.d;
-			radio.trackInfoYear = info.e;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.d;
+		radio.trackInfoDescription = item.description;
 		radio.clearTrackInfoImage();
 		// Set before showDialog so the dialog creation code sees that track info is showing.
 		radio.showingTrackInfo = true;

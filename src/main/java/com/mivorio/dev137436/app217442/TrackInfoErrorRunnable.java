@@ -2,11 +2,15 @@ package com.mivorio.dev137436.app217442;
 
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and reports with a toast that track info could not be fetched. Serves the pages
+ * Radio26002 and Radio26004.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	private final Radio26002 radio;
+	private final MivorioActivity radio;
 
-	TrackInfoErrorRunnable(Radio26002 radio) {
+	TrackInfoErrorRunnable(MivorioActivity radio) {
 		this.radio = radio;
 	}
 

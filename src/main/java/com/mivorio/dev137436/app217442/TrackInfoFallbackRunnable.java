@@ -18,12 +18,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// The image is requested before clearTrackInfoImage runs below, the reverse of the order
 		// in TrackInfoDialogCallback.
 		radio.getTrackInfoImage();
-		radio.trackInfoTitle = item.c;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.d;
+		radio.trackInfoDescription = item.description;
 		radio.clearTrackInfoImage();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
