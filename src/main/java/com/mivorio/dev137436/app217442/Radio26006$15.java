@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26006$15 implements MetadataTask.ResultListener {
+final class Radio26006$15 implements MetadataFetchTask.ResultListener {
     final Radio26006 radio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio26006$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         final int code;
         code = errorCode;
 
