@@ -15,10 +15,12 @@ public class MainActivity extends ListActivity {
     /** The pages, each by its title string and its activity. */
     static final int[] PAGE_TITLES = {
             R.string.Custompage519870_activity_title,
+            R.string.Radio26006_activity_title,
             R.string.Radio53479_activity_title,
     };
     static final Class<?>[] PAGES = {
             Custompage519870.class,
+            Radio26006.class,
             Radio53479.class,
     };
 
