@@ -1,0 +1,184 @@
+package com.mivorio.dev137436.app217442;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Radio26006 opened from the launcher, with the station stand-in (stubs/station) served on the
+ * port its track arrays name and the page bound to the real AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio26006Test {
+
+    private static final String STREAM = "http://127.0.0.1:8765/stream.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer station;
+    private ServiceController<AudioService> audio;
+    private ActivityController<Radio26006> page;
+
+    @Before
+    public void setUp() throws Exception {
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        station.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File("stubs/station", exchange.getRequestURI().getPath()).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            exchange.close();
+        });
+        station.start();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
+        audio.destroy();
+        station.stop(0);
+    }
+
+    /**
+     * Runs what the page started: its playlist manager, and the player's actions in the bound
+     * service; then what their broadcasts start, until nothing more is started.
+     */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (service == AudioService.class) {
+                audio.withIntent(started).startCommand(0, 1);
+            } else {
+                Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private Radio26006 openFromLauncher() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView entries = launcher.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("Radio 26006".equals(entries.getItemAtPosition(i))) {
+                shadowOf(entries).performItemClick(i);
+            }
+        }
+        page = Robolectric.buildActivity(Radio26006.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        runStartedServices();
+        return page.get();
+    }
+
+    private static View row(Radio26006 page, int position) {
+        return ((ViewGroup) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void click(Radio26006 page, int id) throws Exception {
+        page.findViewById(id).performClick();
+        runStartedServices();
+    }
+
+    @Test
+    public void listShowsTheExpandedM3uLinkAndATappedStationPlaysThroughTheService() throws Exception {
+        Radio26006 page = openFromLauncher();
+        // The .m3u link is expanded into the stream it names, then the direct stream.
+        assertEquals(2, ((ViewGroup) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0)).getChildCount());
+        assertEquals("Mivorio Tone FM", text(row(page, 0), R.id.title));
+        assertEquals("Mivorio Tone FM Direct", text(row(page, 1), R.id.title));
+
+        row(page, 0).performClick();
+        runStartedServices();
+        AudioService service = audio.get();
+        assertTrue(service.isPlaying());
+        assertEquals("Mivorio Tone FM", text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
+
+        click(page, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        click(page, R.id.next);
+        assertEquals("Mivorio Tone FM Direct", text(page.getWindow().getDecorView(), R.id.track_title));
+        click(page, R.id.prev);
+        assertEquals("Mivorio Tone FM", service.getCurrentItem().title);
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        click(page, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+
+        click(page, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(app.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:00", text(page.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsStatusPageThroughTheHelperFiles() throws Exception {
+        Radio26006 page = openFromLauncher();
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(page, 0).createContextMenu(menu);
+        assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle());
+        page.onContextItemSelected(menu.getItem(0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        ((AsyncTask<?, ?, ?>) page.trackInfoTask).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        View view = info.getWindow().getDecorView();
+        assertEquals("Mivorio Tone FM\n\nMivorio Test Tone", text(view, R.id.title_text));
+        assertEquals("The station is online\nListeners: 1 (2)\nPeak listeners: 3\nMaximum listeners: 100\n"
+                + "Bitrate: 64 kbps", text(view, R.id.shoutcast_text));
+        assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+    }
+}
