@@ -17,12 +17,14 @@ public class MainActivity extends ListActivity {
             R.string.Custompage519870_activity_title,
             R.string.Radio26002_activity_title,
             R.string.Radio26003_activity_title,
+            R.string.Radio26006_activity_title,
             R.string.Radio53479_activity_title,
     };
     static final Class<?>[] PAGES = {
             Custompage519870.class,
             Radio26002.class,
             Radio26003.class,
+            Radio26006.class,
             Radio53479.class,
     };
 
