@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio26005 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
@@ -103,7 +103,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataFetchTask currentInfoTask;
+    TrackInfoTask currentInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -125,7 +125,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     int accentColor = -1;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
     private int iconColor = 0xDFFFFFFF;
     private int textColor = 0xDFFFFFFF;
@@ -153,7 +153,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             showsCurrentTime();
             refreshPlaybackUi();
             if(audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if(playlist != null && audioService != null) {
@@ -161,10 +161,10 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 if(playerPlaylist != null && playerPlaylist.size() != 0) {
                     // Adopting the service's own instance keeps the screen and the player on one
                     // object, so the current index and state seen here match what is playing.
-                    if(playlist.isSameAs(playerPlaylist)) {
+                    if(playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCacheSupported());
+                        audioService.setResumeOnLoad(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -175,7 +175,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     // the player's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCacheSupported());
+                    audioService.setResumeOnLoad(isCacheSupported());
                 }
                 isCacheSupported();
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra, and -1 means none. It
@@ -241,7 +241,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             // refreshPlaybackUi posts it again.
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means no position is known, so the label shows "0:00" and
                     // not a formatted -1.
                     if (pos != -1) {
@@ -259,7 +259,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 // With no seek bar the time is still written to the label, and the label's view is
                 // used to post the next tick.
                 showsCurrentTime();
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     setCurrentTime(formatTime(pos));
                 } else {
@@ -398,7 +398,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
      * May be called from a background task callback. The UI work is posted to the main thread
      * handler, and the task and pending item are cleared first so a cancel no longer finds them.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         currentInfoTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -598,12 +598,12 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Only when the player holds a different instance that still matches newPlaylist
                 // is the current index carried over. A playlist that does not match leaves the
                 // player unchanged.
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
@@ -626,7 +626,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the player's state so the row markers match what is actually
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -657,18 +657,18 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int monoColor) {
         if(monoColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                monoColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                monoColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 iconColor = monoColor;
             }
         } else {
             iconColor = monoColor;
         }
         textColor = iconColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), iconColor);
+            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if(img != null)
@@ -755,7 +755,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -818,12 +818,12 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         // expand it and save the result to the JSON file. The refresh spinner runs until
         // PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio26005/radio_playlist_217442_137436_26005";
+        pe.storageKey = "Radio26005/radio_playlist_217442_137436_26005";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.playbackOrder = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.type = getClass().getName();
-        Radio26005_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Radio26005_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio26005_track_files);
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID",
@@ -867,7 +867,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         // A track may be waiting to be played automatically
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean documentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean documentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !documentPlaylist))
                     playTrack(autoPlayTrack);
@@ -876,7 +876,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if(!autoPlayFirst)
                     return;
-                boolean documentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean documentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !documentPlaylist))
                     playTrack(0);
@@ -927,7 +927,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -988,12 +988,12 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if(audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 // The title is only written when the view has not been looked up yet, so a later
                 // lookup does not overwrite a newer title.
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1015,7 +1015,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 Radio26005_PlaylistManager.class);
         i.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME",
                 "Radio26005_playlist.json");
-        Radio26005_PlaylistManager.setPlaylist(playlist);
+        Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1034,7 +1034,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1081,7 +1081,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1267,9 +1267,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Two separate IdGenerator ids keep the play and load PendingIntents
+                        // Two separate RequestCodeGenerator ids keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodeGenerator.nextId();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null,
@@ -1280,7 +1280,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio26005_PlaylistManager.getPrefix());
+                                Radio26005_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TITLE", title);
                         }
@@ -1289,9 +1289,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Radio26005_PlaylistManager.createLoadIntent(this,
                                 "Radio26005_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingPlayIntent =
-                                PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // Without a PendingIntent the download would have nothing to run, so the
                         // user is told the service could not start.
                         if(pendingPlayIntent == null) {
@@ -1352,9 +1352,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only if the row is the player's current track in this
                 // playlist. Otherwise the event is still consumed.
                 if(audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1362,9 +1362,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case CONTEXT_MENU_STOP_TRACK:
                 if(audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1375,15 +1375,15 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     boolean trackChanged = false;
                     // Rewinds the current track if it is playing here, and always resets the saved
                     // cache progress to 0 when the cache service is bound.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.rewind();
+                        audioService.setResumeOnLoad(false);
+                        audioService.stopPlayback();
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
                         trackChanged = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
                         trackChanged = true;
                     }
                     if(trackChanged) {
@@ -1400,7 +1400,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE",
@@ -1450,7 +1450,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Records whether a track-info dialog or fetch was open before recreation. If so, the
         // playlist load uses max age 0 so a fresh load does not wait.
@@ -1486,7 +1486,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         // The playlist manager isn't active, so the playlist is either loaded and expanded through
         // the service, or built straight from resources when it can't expand. When the manager is
         // already active, its broadcasts will deliver the playlist.
-        if (!Radio26005_PlaylistManager.isActive(this)) {
+        if (!Radio26005_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio26005_track_types, R.array.Radio26005_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1494,15 +1494,15 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistLoad(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio26005/radio_playlist_217442_137436_26005";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Radio26005_track_files,
+                pe.storageKey = "Radio26005/radio_playlist_217442_137436_26005";
+                Playlist.PlaylistExpander expander = pe.loadResources(this, R.array.Radio26005_track_files,
                         R.array.Radio26005_track_titles,
                         R.array.Radio26005_track_descriptions,
                         R.array.Radio26005_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.type = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -1519,7 +1519,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1607,7 +1607,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1658,7 +1658,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String text = "";
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1842,7 +1842,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     textView.setVisibility(View.GONE);
             }
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
-            // Starts the fetch for pendingItem. Streams use ShoutcastInfoTask unless their URI is
+            // Starts the fetch for pendingItem. Streams use MetadataFetchTask unless their URI is
             // the one stored in lastBadHtml, which shows empty info at once. Assets read their
             // tags from the asset file, other items from their URI. The dialog is removed when the
             // result is shown.
@@ -1851,17 +1851,8 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTaskCompleteListener listener = new MetadataFetchTaskCompleteListener() {
-                            @Override
-                            public void onMetadataFetched(String[] metadata) {
-                            }
-
-                            @Override
-                            public void onShoutcastInfoFetched(ShoutcastInfo metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask.ResultListener listener = new Radio26005ResultListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         currentInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -1870,9 +1861,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetadataFetchTaskCompleteListener listener = new MetadataFetchTaskCompleteListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataFetched(final String[] metadata) {
+                    public void onTrackInfo(final TrackInfo info) {
                         if(handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -1884,17 +1875,15 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
-                                    // Fewer than four entries means no usable tags, so the item's
-                                    // own title and blank fields are kept.
-                                    if(metadata != null && metadata.length > 3) {
-                                        if(metadata[0] != null && metadata[0].length() > 0)
-                                            trackInfoTitle = metadata[0];
-                                        if(metadata[1] != null)
-                                            trackInfoArtist = metadata[1];
-                                        if(metadata[2] != null)
-                                            trackInfoAlbum = metadata[2];
-                                        if(metadata[3] != null)
-                                            trackInfoYear = metadata[3];
+                                    // No info means no usable tags, so the item's own title and
+                                    // blank fields are kept.
+                                    if(info != null) {
+                                        if(info.artist != null)
+                                            trackInfoArtist = info.artist;
+                                        if(info.album != null)
+                                            trackInfoAlbum = info.album;
+                                        if(info.year != null)
+                                            trackInfoYear = info.year;
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -1904,11 +1893,6 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public void onShoutcastInfoFetched(ShoutcastInfo metadata) {
-                        showTrackInfo(item, metadata);
                     }
                 };
                 if(item.isAsset()) {
@@ -1990,8 +1974,8 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, a playlist that was only expanded is expanded again. One that
         // was saved is reloaded if it is under 24 hours old.
         if(playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio26005_PlaylistManager.getStatus(this);
+            AdHelper.resetInterstitialTimer();
+            PlaylistStatus status = Radio26005_PlaylistManager.loadStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2047,7 +2031,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
         // serviceBinding stops a second bind while one is in progress. onStop resets both flags
         // after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -2168,10 +2152,10 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 // it compares against the old list.
                 boolean documentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio26005_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio26005_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded list takes the screen's repeat and order settings. Repeat is always
@@ -2191,7 +2175,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     showsCurrentTime();
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSupported();
@@ -2206,10 +2190,10 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev137436.app217442.Radio26005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean documentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio26005_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio26005_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2324,7 +2308,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 // blanked, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2359,10 +2343,10 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... unused) {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The loop checks for cancellation on every item, so onStop can end it early.
@@ -2370,7 +2354,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            boolean playerTrack = item.isSameTrack(playerItem);
+                            boolean playerTrack = item.isSameAs(playerItem);
                             if(activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
                                 if(ci.downloaded) {
@@ -2378,7 +2362,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if(ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled && activity.isCachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
@@ -2386,7 +2370,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = ci.status;
+                                CacheItem.CacheState state = ci.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2427,7 +2411,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     activity.audioCacheService.setDownloaded(key, false);
                                 } else {
-                                    if(ci.status != CacheItem.CacheState.DOWNLOADED)
+                                    if(ci.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if(cacheEnabled && activity.isCachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);

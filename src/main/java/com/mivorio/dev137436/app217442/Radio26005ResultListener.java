@@ -15,7 +15,7 @@ final class Radio26005ResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onInfoReceived( ShoutcastInfo info )
+    public final void onResult( ShoutcastInfo info )
     {
         radio.showTrackInfo( item, info );
     }
@@ -23,7 +23,7 @@ final class Radio26005ResultListener implements MetadataFetchTask.ResultListener
     @Override
     public final void onError( String badHtml, int error )
     {
-        // Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
+        // Only error codes -3 and -1 keep the stream's URI. Other errors leave lastBadHtml
         // unchanged.
         if( error == -3 || error == -1 )
             radio.lastBadHtml = badHtml;

@@ -19,17 +19,15 @@ final class Radio26005ShowInfoRunnable
     public final void run()
     {
         radio.removeDialog( 3 );
-        radio.clearTrackInfoState();
-        // The dialog is prepared here before the fields are filled, unlike the callback variant,
-        // which prepares it afterwards.
-        radio.prepareTrackInfoDialog();
+        radio.currentInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.notifyTrackInfoChanged();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog( 2 );
     }

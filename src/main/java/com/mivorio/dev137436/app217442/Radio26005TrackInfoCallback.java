@@ -21,7 +21,8 @@ final class Radio26005TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog( 3 );
-        radio.clearTrackInfoState();
+        radio.currentInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if( info != null )
         {
@@ -36,10 +37,8 @@ final class Radio26005TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.notifyTrackInfoChanged();
-        // The flag is set after the change notification, just before the dialog is prepared.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
