@@ -15,9 +15,11 @@ public class MainActivity extends ListActivity {
     /** The pages, each by its title string and its activity. */
     static final int[] PAGE_TITLES = {
             R.string.Custompage519870_activity_title,
+            R.string.Radio26005_activity_title,
     };
     static final Class<?>[] PAGES = {
             Custompage519870.class,
+            Radio26005.class,
     };
 
     @Override
