@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app217442;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,10 @@ public class StartApp {
                 } else if (next.getComponent() == null) {
                     System.out.println("Opened outside the app: " + next.getAction() + " " + next.getData());
                 } else {
+                    // As on a device, a page that binds the player gets the running AudioService.
+                    shadowOf(launcher.getApplication()).setComponentNameAndServiceForBindService(
+                            new ComponentName(launcher, AudioService.class),
+                            Robolectric.setupService(AudioService.class).onBind(null));
                     Activity page = Robolectric.buildActivity(classOf(next), next).setup().get();
                     for (int k = 0; k < 20; k++) {
                         ShadowLooper.idleMainLooper();
