@@ -17,6 +17,7 @@ public class MainActivity extends ListActivity {
             R.string.Custompage519870_activity_title,
             R.string.Radio26002_activity_title,
             R.string.Radio26003_activity_title,
+            R.string.Radio26005_activity_title,
             R.string.Radio26006_activity_title,
             R.string.Radio53479_activity_title,
     };
@@ -24,6 +25,7 @@ public class MainActivity extends ListActivity {
             Custompage519870.class,
             Radio26002.class,
             Radio26003.class,
+            Radio26005.class,
             Radio26006.class,
             Radio53479.class,
     };
