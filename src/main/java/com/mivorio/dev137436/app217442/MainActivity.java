@@ -19,6 +19,7 @@ public class MainActivity extends ListActivity {
             R.string.Radio26003_activity_title,
             R.string.Radio26005_activity_title,
             R.string.Radio26006_activity_title,
+            R.string.Radio26007_activity_title,
             R.string.Radio53479_activity_title,
     };
     static final Class<?>[] PAGES = {
@@ -27,6 +28,7 @@ public class MainActivity extends ListActivity {
             Radio26003.class,
             Radio26005.class,
             Radio26006.class,
+            Radio26007.class,
             Radio53479.class,
     };
 
