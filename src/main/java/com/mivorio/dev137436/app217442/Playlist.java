@@ -265,7 +265,9 @@ public class Playlist {
                         state = LoaderState.DONE;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A cancel disconnects the fetch from another thread, which the JDK may report
+                // as a RuntimeException instead of an IOException.
                 synchronized (this) {
                     if (state != LoaderState.CANCELLED) {
                         state = LoaderState.FAILED;
