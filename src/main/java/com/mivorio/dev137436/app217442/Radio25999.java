@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio25999 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener{
+implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener{
         /**
          * The colour fields start at an unset value until the toolbar swatch or theme supplies
          * real colours.
@@ -143,10 +143,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The service hands out its instance through the binder. Every use of audioService
                 // below relies on this cast succeeding.
-                Radio25999.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Radio25999.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio25999.this.serviceBound = true;
                 Radio25999.this.refreshPlaybackUi();
-                if (Radio25999.this.audioService != null && Radio25999.this.isPlayingThisPlaylist() && Radio25999.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Radio25999.this.audioService != null && Radio25999.this.isPlayingThisPlaylist() && Radio25999.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Radio25999.this.startBlinking();
                 }
                 
@@ -158,12 +158,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (v == null || v.size() == 0) {
                         Radio25999.this.audioService.setPlaylist(Radio25999.this.playlist);
                         Radio25999.this.audioService.playerType = 3;
-                        Radio25999.this.audioService.setPreserveState(false);
+                        Radio25999.this.audioService.setResumeOnLoad(false);
                     }
                     else if (Radio25999.this.playlist.isSamePlaylist(v)) {
                         Radio25999.this.playlist = v;
                         Radio25999.this.audioService.playerType = 3;
-                        Radio25999.this.audioService.setPreserveState(false);
+                        Radio25999.this.audioService.setResumeOnLoad(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Radio25999.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(v);
@@ -193,7 +193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 final ServiceBinder serviceBinder = (ServiceBinder)binder;
-                Radio25999.this.cacheService = (AudioCacheService)serviceBinder.service.get();
+                Radio25999.this.cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
                 Radio25999.this.cacheBound = true;
                 Radio25999.this.cacheService.selectFile("audio_cache.dat");
                 Radio25999.this.cacheService.loadAndMerge("Radio25999_cache.dat");
@@ -228,7 +228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             public final void run() {
                 if (Radio25999.this.audioService != null) {
                     if (Radio25999.this.seekBar != null) {
-                        final int c = Radio25999.this.audioService.getPosition();
+                        final int c = Radio25999.this.audioService.getCurrentPosition();
                         // A position of -1 means no position is known, and the label falls back to
                         // "0:00".
                         if (c != -1) {
@@ -244,7 +244,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                     else {
-                        final int c2 = Radio25999.this.audioService.getPosition();
+                        final int c2 = Radio25999.this.audioService.getCurrentPosition();
                         if (c2 != -1) {
                             Radio25999.this.setTimeText(TimeFormatter.format(c2));
                         }
@@ -389,10 +389,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     /**
      * This may be called from a background task callback, so the dialog work is posted to the
-     * handler. Artist, album and year are always cleared here, which hides those rows in
-     * onPrepareDialog.
+     * handler. Artist, album and year come from the file's tags; without tags they are cleared,
+     * which hides those rows in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -405,19 +405,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // stands for "no metadata".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDetails().length() > 0) {
-                            Radio25999.this.trackTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDetails();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Radio25999.this.trackTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Radio25999.this.trackTitle = item.title;
                         }
-                        if (shoutcastInfo.status != 0) {
+                        if (shoutcastInfo.streamStatus != 0) {
                             shoutcast = Radio25999.this.getString(R.string.metadata_status_online);
                         }
                         else {
                             shoutcast = Radio25999.this.getString(R.string.metadata_status_offline);
                         }
-                        shoutcast = shoutcast + lineSeparator + Radio25999.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.currentListenersMax) + lineSeparator + Radio25999.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Radio25999.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Radio25999.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        shoutcast = shoutcast + lineSeparator + Radio25999.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Radio25999.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Radio25999.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Radio25999.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
                         Radio25999.this.trackTitle = item.title;
@@ -425,7 +425,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Radio25999.this.trackShoutcast = shoutcast;
                     final String s = "";
-                    Radio25999.this.trackYear = (Radio25999.this.trackAlbum = (Radio25999.this.trackArtist = s));
+                    Radio25999.this.trackArtist = tags != null ? tags.artist : s;
+                    Radio25999.this.trackAlbum = tags != null ? tags.album : s;
+                    Radio25999.this.trackYear = tags != null ? tags.year : s;
                     Radio25999.this.trackDescription = item.description;
                     Radio25999.this.trackScrollY = 0;
                     Radio25999.this.showingTrackInfo = true;
@@ -580,7 +582,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -598,7 +600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The player state is copied so the new list's rows show the same play/pause state
                 // the service is in.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -635,9 +637,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColor(int iconColor) {
         if (iconColor == -1) {
-            final int e = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (e != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, e));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, e));
                 this.iconColor = iconColor;
             }
         }
@@ -645,9 +647,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.iconColor = iconColor;
         }
         this.tintColor = this.iconColor;
-        final int e2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, e2), this.iconColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, e2), this.iconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -682,13 +684,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else if (this.playlist != null) {
             AudioItem b;
             if (this.playlist.isValidIndex(n)) {
-                b = this.playlist.get(n);
+                b = this.playlist.getItem(n);
             }
             else {
                 b = null;
             }
             if (b != null) {
-                if (b.type.isStream()) {
+                if (b.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     return;
                 }
@@ -741,8 +743,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPreserveState(false);
-            final Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            this.audioService.setResumeOnLoad(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.trackTitleView = null;
@@ -797,8 +799,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
-        Radio25999_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio25999_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", R.array.Radio25999_track_files);
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio25999_track_titles);
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio25999_track_descriptions);
@@ -971,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
+                final int c = this.audioService.getCurrentPosition();
                 String a;
                 if (c != -1) {
                     a = TimeFormatter.format(c);
@@ -994,7 +996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev137436.app217442.Radio25999.PlaylistManager.action.SAVE", null, this, Radio25999_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", "Radio25999_playlist.json");
-        Radio25999_PlaylistManager.setPlaylist(this.playlist);
+        Radio25999_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -1017,7 +1019,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.get(n);
+            final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1061,7 +1063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     protected boolean isParentReachable() {
-        return Radio25999.parentChecker.isReachable(this, "material");
+        return Radio25999.parentChecker.isParentReachable(this, "material");
     }
     
     protected boolean isToolbarEnabled() {
@@ -1100,7 +1102,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        final Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int int1;
                         if (this.playlist != null) {
                             int1 = this.playlist.getCurrentIndex();
@@ -1119,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        final Intent intent2 = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                        final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                         return;
                     }
@@ -1127,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        final Intent intent3 = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                        final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent3);
                         return;
                     }
@@ -1135,7 +1137,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case R.id.prev: {
                     if (this.isPlayingThisPlaylist()) {
-                        final Intent intent4 = new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass());
+                        final Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent4);
                         return;
                     }
@@ -1154,7 +1156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        final Intent intent5 = new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass());
+                        final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent5);
                         return;
                     }
@@ -1255,12 +1257,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.canShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.get(itemId);
+                        final AudioItem b = this.playlist.getItem(itemId);
                         if (b != null) {
                             String s = this.describeNowPlaying(b);
                             // An empty share text falls back to "listening to" plus the app name.
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getName(this, this.brandColor));
+                                s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1281,9 +1283,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b8 = this.playlist.get(itemId);
+                    final AudioItem b8 = this.playlist.getItem(itemId);
                     if (b8 != null) {
-                        b8.type.isStream();
+                        b8.type.isLiveStream();
                         this.pendingItem = b8;
                         this.showDialog(3);
                     }
@@ -1292,32 +1294,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b1 = this.playlist.get(itemId);
-                    if (b1 != null && b1.isDownloadable() && !b1.type.isStream()) {
-                        final int requestCode = RequestCodes.next();
+                    final AudioItem b1 = this.playlist.getItem(itemId);
+                    if (b1 != null && b1.isDownloadable() && !b1.type.isLiveStream()) {
+                        final int requestCode = RequestCodeGenerator.nextId();
                         final Playlist playlist = this.playlist;
                         final String title = b1.title;
                         final Intent playIntent = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX", Radio25999_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX", Radio25999_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio25999_PlaylistManager.loadIntent(this, "Radio25999_playlist.json");
+                        final Intent loadIntent = Radio25999_PlaylistManager.createLoadIntent(this, "Radio25999_playlist.json");
                         // The play intent carries a pending intent that reloads the playlist file,
                         // so the service can rebuild the list if it starts without one.
-                        playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAndPlay(b1.uri, false, true, service);
+                            this.cacheService.startDownload(b1.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1335,8 +1337,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.get(itemId);
-                    if (b2 != null && b2.isDownloadable() && !b2.type.isStream()) {
+                    final AudioItem b2 = this.playlist.getItem(itemId);
+                    if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(b2.uri);
                             return true;
@@ -1352,7 +1354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b3 = this.playlist.get(itemId);
+                    final AudioItem b3 = this.playlist.getItem(itemId);
                     if (b3 != null) {
                         this.cacheService.cancelDownload(b3.uri);
                         return true;
@@ -1368,20 +1370,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreserveState(false);
-                    final Intent intent4 = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                    this.audioService.setResumeOnLoad(false);
+                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPreserveState(false);
-                    final Intent intent5 = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                    this.audioService.setResumeOnLoad(false);
+                    final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent5);
                     return true;
                 }
@@ -1390,17 +1392,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveState(false);
-                        this.audioService.releaseTrack();
+                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1415,10 +1417,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.get(itemId);
+                    final AudioItem b4 = this.playlist.getItem(itemId);
                     if (b4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(b4.uri);
+                            this.cacheService.deleteCachedFile(b4.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1475,7 +1477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandColor == -1) {
-            this.brandColor = AppInfo.getNameResId(this);
+            this.brandColor = AppInfo.getAppNameResId(this);
         }
         boolean b = false;
         if (bundle != null) {
@@ -1509,7 +1511,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // With no playlist held by the manager, an expandable list is loaded from the saved file.
         // A maximum age of 0 is used when a track-info dialog is being restored, and one day
         // otherwise. A plain list is built from resources immediately.
-        if (!Radio25999_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio25999_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio25999_track_types, R.array.Radio25999_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1522,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playbackOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updateList();
             }
@@ -1532,12 +1534,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio25999_track_types, R.array.Radio25999_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Radio25999_PlaylistManager.isBusy(this)) {
+            if (Radio25999_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1622,7 +1624,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
     
     /**
@@ -1697,11 +1699,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeNowPlaying(this.playlist.getCurrent());
+                    s = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String string2 = s;
                 if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, AppInfo.getName(this, this.brandColor));
+                    string2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1722,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1900,19 +1902,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else if (n == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        final MetadataFetchTask.ResultListener trackInfoCallback = new MetadataFetchTask.ResultListener() {
                             // Both the fetch task and the pending item are held so that cancelling
                             // the progress dialog can stop the task and rotation can re-run it.
                             @Override
-                            public final void trackInfo(final ShoutcastInfo shoutcastInfo) {
+                            public final void onResult(final ShoutcastInfo shoutcastInfo) {
                                 // Remember streams whose status page gave no usable metadata.
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                     Radio25999.this.lastHtml = pendingItem.uri;
                                 }
-                                Radio25999.this.showTrackInfo(pendingItem, shoutcastInfo);
+                                Radio25999.this.showTrackInfo(pendingItem, shoutcastInfo, null);
                             }
                         };
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoCallback);
@@ -1922,14 +1924,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // This stream URI already returned nothing usable, so the dialog is shown
                     // straight away with empty metadata instead of fetching again.
-                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty(), null);
                     return;
                 }
                 this.pendingItem = pendingItem;
                 final TrackInfoCallback trackInfoCallback2 = new TrackInfoCallback() {
                     @Override
-                    public final void trackInfo(final ShoutcastInfo trackInfo) {
-                        Radio25999.this.showTrackInfo(pendingItem, trackInfo);
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        Radio25999.this.showTrackInfo(pendingItem, null, trackInfo);
                     }
                 };
                 // For a bundled asset the file path is the playlist folder plus the URI. With no
@@ -2022,8 +2024,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus a = Radio25999_PlaylistManager.getStatus(this);
+            AdHelper.resetInterstitialTimer();
+            final PlaylistStatus a = Radio25999_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
                 return;
@@ -2134,7 +2136,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio25999_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio25999_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2262,7 +2264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (string == null || string.length() == 0) {
                     string = Radio25999.this.getString(R.string.no_track);
                 }
-                else if (Radio25999.this.audioService != null && Radio25999.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio25999.this.statusText != null && !Radio25999.this.statusText.equals(Radio25999.this.getString(R.string.no_track))) {
+                else if (Radio25999.this.audioService != null && Radio25999.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio25999.this.statusText != null && !Radio25999.this.statusText.equals(Radio25999.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Radio25999.this.setTrackTitle(string);
@@ -2300,10 +2302,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         current = AudioItem.empty();
                     }
                     for (int i = 0, size = this.radio.playlist.size(); i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.radio.playlist.get(i);
+                        final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(current);
+                            final boolean isCurrent = item.isSameAs(current);
                             if (this.radio.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.radio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2325,7 +2327,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.cacheService.download(item.uri);
                                     }
                                 }
@@ -2358,7 +2360,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     for (int size = this.radio.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.radio.playlist.get(j);
+                        final AudioItem item = this.radio.playlist.getItem(j);
                         if (item != null) {
                             final String uri2 = item.uri;
                             if (this.radio.cacheService.hasItem(uri2)) {
@@ -2417,7 +2419,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final boolean b = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio25999.this.getPlaylistMode();
-                final Playlist b2 = Radio25999_PlaylistManager.getPlaylist();
+                final Playlist b2 = Radio25999_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Radio25999.this.playlist = b2;
                     Radio25999.this.playlist.repeatMode = off;
@@ -2432,7 +2434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio25999.this.audioService.playerType = 3;
                     }
                     Radio25999.this.refreshPlaybackUi();
-                    if (Radio25999.this.audioService != null && Radio25999.this.isPlayingThisPlaylist() && Radio25999.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio25999.this.audioService != null && Radio25999.this.isPlayingThisPlaylist() && Radio25999.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio25999.this.startBlinking();
                     }
                 }
@@ -2444,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final boolean b4 = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode2 = Radio25999.this.getPlaylistMode();
-                final Playlist b5 = Radio25999_PlaylistManager.getPlaylist();
+                final Playlist b5 = Radio25999_PlaylistManager.getCurrentPlaylist();
                 if (b5 != null) {
                     Radio25999.this.playlist = b5;
                     Radio25999.this.playlist.repeatMode = off2;
