@@ -1508,7 +1508,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             intent.getBooleanExtra("fromNotification", false);
         }
         this.reloadPending = false;
-        // With no playlist held by the manager, an expandable list is loaded from the saved file.
+        // Unless the manager is loading or expanding, an expandable list is loaded from the saved file.
         // A maximum age of 0 is used when a track-info dialog is being restored, and one day
         // otherwise. A plain list is built from resources immediately.
         if (!Radio25999_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2131,8 +2131,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
     
     /**
-     * An expandable list that has not been saved is written out before unbinding, and the cached
-     * views are dropped so they are looked up again after restart.
+     * An expandable list is written out before unbinding unless the manager is saving or
+     * expanding, and the cached views are dropped so they are looked up again after restart.
      */
     protected void onStop() {
         super.onStop();
