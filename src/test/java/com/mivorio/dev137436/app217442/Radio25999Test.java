@@ -1,10 +1,15 @@
 package com.mivorio.dev137436.app217442;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,10 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -37,7 +48,7 @@ public class Radio25999Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer station;
-    private ServiceHost host;
+    private ServiceController<AudioService> audio;
 
     @Before
     public void setUp() throws Exception {
@@ -70,22 +81,44 @@ public class Radio25999Test {
                 "http://127.0.0.1:8765/track.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        host = new ServiceHost(app);
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
     }
 
     @After
     public void tearDown() {
+        audio.destroy();
         station.stop(0);
     }
 
-    private Radio25999 openFromLauncher() throws Exception {
+    /**
+     * Runs what the page started, as a device would: its playlist manager, and the player's actions
+     * in the bound service.
+     */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        PlaylistManagerTest.idleAll();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (service == AudioService.class) {
+                audio.withIntent(started).startCommand(0, 1);
+            } else {
+                Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
+            }
+            PlaylistManagerTest.idleAll();
+        }
+    }
+
+    private ActivityController<Radio25999> openFromLauncher() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         assertEquals("Radio 25999", list.getItemAtPosition(1));
         shadowOf(list).performItemClick(1);
         Intent opened = shadowOf(app).getNextStartedActivity();
-        Radio25999 page = Robolectric.buildActivity(Radio25999.class, opened).setup().get();
-        host.runStartedServices();
+        ActivityController<Radio25999> page = Robolectric.buildActivity(Radio25999.class, opened).setup();
+        runStartedServices();
         return page;
     }
 
@@ -105,22 +138,102 @@ public class Radio25999Test {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** Long-presses the row and chooses "Track info", then waits for the station's answer. */
+    private static void showTrackInfo(Radio25999 page, int row) throws Exception {
+        rows(page).getChildAt(row).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, shadowOf(menu).getAdapter().getCount());
+        assertEquals("Track info", shadowOf(menu).getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        for (int i = 0; i < 100 && page.infoTask != null; i++) {
+            Thread.sleep(100);
+            PlaylistManagerTest.idleAll();
+        }
+        PlaylistManagerTest.idleAll();
+    }
+
     @Test
     public void theListShowsTheExpandedStationsAndATappedOnePlaysThroughTheService() throws Exception {
-        Radio25999 page = openFromLauncher();
+        Radio25999 page = openFromLauncher().get();
         assertEquals(Arrays.asList("Mivorio Tone FM", "Mivorio Tone FM", "Tone of the Day"), titles(page));
 
         rows(page).getChildAt(1).performClick();
-        host.runStartedServices();
-        AudioService service = host.audio.get();
+        runStartedServices();
+        AudioService service = audio.get();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("http://127.0.0.1:8765/stream.wav?relay=2", service.getCurrentItem().uri);
         assertEquals("Mivorio Tone FM", text(page, R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
 
         page.findViewById(R.id.pause).performClick();
-        host.runStartedServices();
+        runStartedServices();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theRepeatMenuItemsAndTheIndicatorSetTheServicesRepeatMode() throws Exception {
+        Radio25999 page = openFromLauncher().get();
+        Playlist playing = audio.get().getPlaylist();
+        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", 0);
+        int[] items = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = {
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(page).clickMenuItem(items[i]));
+            assertEquals(modes[i], playing.repeatMode);
+            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
+        }
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoTheListPositionAndTheStatusText() throws Exception {
+        ActivityController<Radio25999> controller = openFromLauncher();
+        Radio25999 page = controller.get();
+        ShadowMediaPlayer.addException(
+                DataSource.toDataSource("http://127.0.0.1:8765/track.wav"), new IOException("gone"));
+        rows(page).getChildAt(2).performClick();
+        runStartedServices();
+        assertEquals("Unable to play Tone of the Day", text(page, R.id.track_title));
+        showTrackInfo(page, 0);
+        String info = dialogText();
+        assertTrue(info, info.contains("The station is online"));
+        page.layoutManager.scrollToPosition(1);
+        PlaylistManagerTest.idleAll();
+        assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
+
+        controller.recreate();
+        page = controller.get();
+        runStartedServices();
+        assertEquals(3, titles(page).size());
+        assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
+        assertEquals("Unable to play Tone of the Day", text(page, R.id.track_title));
+        // The framework shows the saved dialog again through onCreateDialog and onPrepareDialog;
+        // Robolectric's showDialog keeps its own dialogs, so the test asks for it as the framework would.
+        page.showDialog(2);
+        assertEquals(info, dialogText());
+    }
+
+    private static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 }
