@@ -15,11 +15,13 @@ public class MainActivity extends ListActivity {
     /** The pages, each by its title string and its activity. */
     static final int[] PAGE_TITLES = {
             R.string.Custompage519870_activity_title,
+            R.string.Radio26000_activity_title,
             R.string.Radio26003_activity_title,
             R.string.Radio53479_activity_title,
     };
     static final Class<?>[] PAGES = {
             Custompage519870.class,
+            Radio26000.class,
             Radio26003.class,
             Radio53479.class,
     };

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio26000
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	private static boolean verbose=true;
 	private static MivorioActivity.ActivityHelper parentChecker=new MivorioActivity.ActivityHelper();
@@ -185,7 +185,7 @@ public class Radio26000
                     title = textToAppend;
                 }
                 // For streams the URI is added after a space, so the shared text can be opened.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -289,7 +289,7 @@ public class Radio26000
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar and the time are reset in that
                     // case.
                     if (position != -1) {
@@ -307,7 +307,7 @@ public class Radio26000
                     }
                 }
                 else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -322,7 +322,7 @@ public class Radio26000
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -344,10 +344,10 @@ public class Radio26000
                         // example, "Song" and "Radio X" give "Song", an empty line, then "Radio
                         // X".
                         final String eol = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getStreamName().length() > 0?
-                            item.title + eol + eol + shoutcastInfo.getStreamName() :
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0?
+                            item.title + eol + eol + shoutcastInfo.getSongTitle() :
                             item.title;
-                        trackInfoShoutcast = getString(shoutcastInfo.status != 0?
+                        trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
                                 shoutcastInfo.uniqueListeners) + eol +
@@ -368,6 +368,21 @@ public class Radio26000
                 }
             });
         }
+    }
+
+    // The finished lookup is dropped, so a rotation does not start it again.
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 is built afresh for the new entry.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -513,26 +528,26 @@ public class Radio26000
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-            	Playlist.ensureLoaded();
+            	Playlist.prepare();
             	// The service keeps its own selection only when its playlist differs from this
             	// screen's and is still the same playlist as the new one. A different playlist
             	// leaves the service untouched and returns early.
-            	if (!currentPlaylist.isEquivalent((Object) playlist)) {
+            	if (!currentPlaylist.matches((Object) playlist)) {
             		if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             			return;
             		}
-            		int trackIndex = currentPlaylist.currentIndex();
+            		int trackIndex = currentPlaylist.getCurrentIndex();
 	                // The stored index is trusted only when it still points at the item the
 	                // service is playing. Otherwise the item is looked up again in the new
 	                // playlist, first as an item and then by its URI.
-	                if (trackIndex == -1 || !AudioItem.isSameItem(currentPlaylist.itemAt(trackIndex), 
+	                if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), 
 	                		audioService.getCurrentItem())) {
 	                    AudioItem currentItem = audioService.getCurrentItem();
 	                    if (currentItem != null) {
 	                        trackIndex = newPlaylist.indexOf(currentItem);
 	                        if (trackIndex == -1) {
 	                            // Fall back to matching by URI.
-	                            trackIndex = newPlaylist.indexOf(currentItem.uri);
+	                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 	                        }
 	                    }
 	                    else {
@@ -555,7 +570,7 @@ public class Radio26000
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -582,7 +597,7 @@ public class Radio26000
         if (textColor1 == -1) {
             int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -591,7 +606,7 @@ public class Radio26000
         tintColor = textColor;
         int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -629,11 +644,11 @@ public class Radio26000
         // shown.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex)? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // A live stream has no file to use as a ringtone, so it is refused before any
                     // service call.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio26000.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -643,7 +658,7 @@ public class Radio26000
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -755,11 +770,11 @@ public class Radio26000
         Intent intent = new Intent("com.mivorio.dev137436.app217442.Radio26000.PlaylistManager.action.EXPAND", null,
         		getApplicationContext(), Radio26000_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio26000/radio_playlist_217442_137436_26000";
+        builder.storageKey = "Radio26000/radio_playlist_217442_137436_26000";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio26000_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID",
         		R.array.Radio26000_track_files);
@@ -804,13 +819,13 @@ public class Radio26000
 
         // Start the requested track, unless the service is already busy with this playlist.
         if (playlist != null && audioService != null) {
-            // An explicit track from the intent is started only if the service is preparing, or is
+            // An explicit track from the intent is started only if the service is stopped, or is
             // paused on a different playlist. It is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. This reads as "preparing, or (paused and not the same
+                // && binds tighter than ||. This reads as "stopped, or (paused and not the same
                 // playlist)".
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -822,7 +837,7 @@ public class Radio26000
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -865,7 +880,7 @@ public class Radio26000
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -911,9 +926,9 @@ public class Radio26000
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu listContextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu listContextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 listContextMenu.setHeaderTitle(item.title);
                 listContextMenu.add(6, position, 0,
@@ -966,7 +981,7 @@ public class Radio26000
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
 	@Override
@@ -1008,7 +1023,7 @@ public class Radio26000
                 audioService.playerType = 3;
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent1.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX",
-                        (playlist != null? playlist.currentIndex() : 0));
+                        (playlist != null? playlist.getCurrentIndex() : 0));
                 intent1.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
                 startService(intent1);
 
@@ -1030,7 +1045,7 @@ public class Radio26000
             return;
         case R.id.prev:
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1050,7 +1065,7 @@ public class Radio26000
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1104,9 +1119,9 @@ public class Radio26000
         switch (group) {
         case 6: // track info
             if (playlist != null) {
-                AudioItem playableItem = playlist.itemAt(position);
+                AudioItem playableItem = playlist.getItem(position);
                 if (playableItem != null) {
-                    playableItem.type.isLive();
+                    playableItem.type.isLiveStream();
                     gettingTrackInfoItem = playableItem;
                     showDialog(3);
                 }
@@ -1114,9 +1129,9 @@ public class Radio26000
             return true;
         case 12: // download
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null && item1.isDownloadable()) {
-                    if (!item1.type.isLive()) {
+                    if (!item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri);
                         }
@@ -1134,7 +1149,7 @@ public class Radio26000
             return true;
         case 13: // cancel download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     audioCacheService.cancelDownload(item1.uri);
                 }
@@ -1142,13 +1157,13 @@ public class Radio26000
             return true;
         case 11: // download and play
             if (playlist != null) {
-                final AudioItem playableItem = playlist.itemAt(position);
+                final AudioItem playableItem = playlist.getItem(position);
                 if (playableItem != null && playableItem.isDownloadable()) {
-                    if (!playableItem.type.isLive()) {
+                    if (!playableItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Intents
                         // that differ only in extras would otherwise be merged into one
                         // PendingIntent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.nextId();
                         Playlist tempPlaylist = playlist;
                         String title = playableItem.title;
                         Intent intent1 = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null,
@@ -1170,9 +1185,9 @@ public class Radio26000
                         // The load intent lets the audio service rebuild the playlist from its
                         // file first.
                         intent1.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", 
-                                PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.nextId(), intent2, PendingIntent.FLAG_IMMUTABLE));
                         
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent1, PendingIntent.FLAG_IMMUTABLE);
                         // getService can return null. In that case no download is started.
                         if (playIntent == null) {
                             Toast.makeText(Radio26000.this, R.string.error_unable_to_start_audio_service,
@@ -1204,7 +1219,7 @@ public class Radio26000
         case 16: // pause
             if (audioService != null && playlist != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (isSamePlaylist && playlist.canPlayAt(position)) {
+                if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setResumeOnLoad(false);
                     Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1216,7 +1231,7 @@ public class Radio26000
         case 17: // stop
             if (audioService != null && playlist != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (isSamePlaylist && playlist.canPlayAt(position)) {
+                if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setResumeOnLoad(false);
                     Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1237,19 +1252,19 @@ public class Radio26000
                 boolean serviceIsPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The pending track is cleared only when the service is playing this playlist at
                 // that position. In both branches the stored progress is reset to 0.
-                if (serviceIsPlayingThis && playlist.canPlayAt(position)) {
+                if (serviceIsPlayingThis && playlist.isCurrentIndex(position)) {
                     modified = true;
                     audioService.playerType = 3;
                     audioService.setResumeOnLoad(false);
-                    audioService.clearPendingTrack();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                     }
                 }
                 else {
                     if (audioCacheService != null) {
                         modified = true;
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                     }
                 }
                 if (modified) {
@@ -1263,7 +1278,7 @@ public class Radio26000
         }
         case 19: // delete cached file
             if (playlist != null) {
-                AudioItem playableItem = playlist.itemAt(position);
+                AudioItem playableItem = playlist.getItem(position);
                 if (playableItem != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(playableItem.uri);
@@ -1312,7 +1327,7 @@ public class Radio26000
             if (shareAllowed) {
                 Intent intent1 = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         String text = describeNowPlaying(item1);
                         // describeNowPlaying always wraps its text in the listening_to string, so
@@ -1439,7 +1454,7 @@ public class Radio26000
         // While the manager service is loading or expanding, the result comes later through
         // PlaylistManagerReceiver. This screen does not start a second job.
         if (!Radio26000_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(Radio26000.this, 
+            playlistExpandable = Playlist.isExpandable(Radio26000.this, 
             		R.array.Radio26000_track_types, R.array.Radio26000_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1448,17 +1463,17 @@ public class Radio26000
             }
             else {
                 Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-                builder1.key = "Radio26000/radio_playlist_217442_137436_26000";
+                builder1.storageKey = "Radio26000/radio_playlist_217442_137436_26000";
                 // A non-expandable playlist is built directly from the four resource arrays. Those
                 // arrays must be index-aligned: entry i of each describes the same track.
-                builder1 = builder1.withTracks(this, R.array.Radio26000_track_files,
+                builder1 = builder1.loadResources(this, R.array.Radio26000_track_files,
                         R.array.Radio26000_track_titles,
                         R.array.Radio26000_track_descriptions,
                         R.array.Radio26000_track_types);
                 builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.playbackOrder = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerClass = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshPlaylistView();
             }
@@ -1467,7 +1482,7 @@ public class Radio26000
             // On a fresh start during a running job, the refresh flags are derived again. After
             // recreation they come from the saved state instead.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.needsExpansion(Radio26000.this, 
+                needRefreshAction = Playlist.isExpandable(Radio26000.this, 
                 		R.array.Radio26000_track_types, R.array.Radio26000_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -1479,7 +1494,7 @@ public class Radio26000
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout1 = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout1);
+        AdHelper.loadAd(this, layout1, AdConfig.Placement.CONTENT);
         
         Display defaultDisplay = ((WindowManager) getSystemService(
         	Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1577,7 +1592,7 @@ public class Radio26000
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1650,15 +1665,15 @@ public class Radio26000
                     shareText += getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     shareText += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                shareText = describeNowPlaying(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                shareText = describeNowPlaying(playlist.getCurrentItem());
             }
 
             // Without a track, share the app name.
@@ -1868,12 +1883,12 @@ public class Radio26000
             // onCreateDialog builds the dialog only once.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URI that already returned HTML instead of metadata is not fetched
                     // again. The dialog then shows only the title.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new Radio26000Callback1(this, item);
+                        MetadataFetchTask.ResultListener callback = new Radio26000$15(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -1884,13 +1899,13 @@ public class Radio26000
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Radio26000Callback2(this, item);
+                    TrackInfoCallback callback = new Radio26000$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                        	String folder = playlist.audioFolder;
+                        	String folder = playlist.folder;
                             // An asset path is relative to the playlist's audio folder. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1903,7 +1918,7 @@ public class Radio26000
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio26000Callback3(this, item));
+                                handler.post(new Radio26000$17(this, item));
                             }
                         }
                     }
@@ -1918,7 +1933,7 @@ public class Radio26000
                 // With no item selected, only a toast is shown. It is posted so that it runs after
                 // dialog preparation.
                 if (handler != null) {
-                    handler.post(new Radio26000Callback4(this));
+                    handler.post(new Radio26000$18(this));
                 }
             }
             break;
@@ -1965,7 +1980,7 @@ public class Radio26000
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetInterstitialTimer();
             PlaylistStatus status = 
             	Radio26000_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2114,7 +2129,7 @@ public class Radio26000
                     setTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2128,7 +2143,7 @@ public class Radio26000
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -2140,14 +2155,14 @@ public class Radio26000
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                     break;
                 default:
@@ -2205,7 +2220,7 @@ public class Radio26000
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // This starts the once-a-second progress loop. It must not run when
                 // timeCurrentView was never found, because the loop posts on it.
@@ -2344,7 +2359,7 @@ public class Radio26000
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2405,7 +2420,7 @@ public class Radio26000
         }
     }    
     
-    private class Radio26000Callback1 implements TrackInfoCallback {
+    private class Radio26000Callback1 implements MetadataFetchTask.ResultListener {
         
         private AudioItem item;
         Radio26000 activity;
@@ -2416,12 +2431,12 @@ public class Radio26000
         }
         
         @Override
-        public void onMetadataReceived(ShoutcastInfo metadataOrNull) {
+        public void onResult(ShoutcastInfo metadataOrNull) {
             activity.showTrackInfo(item, metadataOrNull);
         }
 
         @Override
-        public void onHtmlRetrieved(String html) {
+        public void onError(String html, int code) {
             // The HTML that came back for this URI is recorded, so isNewHtml skips the fetch next
             // time.
             activity.lastBadHtml = html;
@@ -2439,8 +2454,8 @@ public class Radio26000
         }
         
         @Override
-        public void onMetadataReceived(ShoutcastInfo metadataOrNull) {
-            activity.showTrackInfo(item, metadataOrNull);
+        public void onTrackInfo(TrackInfo metadataOrNull) {
+            activity.showTrackInfo(item, null);
         }
         
     }
@@ -2487,7 +2502,7 @@ public class Radio26000
             if (audioService != null && isPlayingThisPlaylist() && 
             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2559,8 +2574,8 @@ public class Radio26000
             boolean changed = false;
             
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepIt = CachePrefs.keepCached();
-                boolean subscribed = CachePrefs.autoDownload();
+                boolean keepIt = CachePrefs.isCachingEnabled();
+                boolean subscribed = CachePrefs.isAutoDownloadEnabled();
                 
                 if (owner.audioService != null) {
                     
@@ -2571,7 +2586,7 @@ public class Radio26000
                         owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size(); 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item1 = owner.playlist.itemAt(i);
+                        AudioItem item1 = owner.playlist.getItem(i);
                         if (item1 != null) {
                             String url = item1.uri;
                             boolean isCurrentItem = item1.isSameAs(currentItem);
@@ -2579,7 +2594,7 @@ public class Radio26000
                             // untouched.
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem item = owner.audioCacheService.getItem(url);
-                                if (item.subscribed) {
+                                if (item.downloaded) {
                                     boolean exists = owner.audioCacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
@@ -2617,7 +2632,7 @@ public class Radio26000
                                 // Start queued downloads
                                 if (subscribed && status1 == CacheItem.CacheState.QUEUED) {
                                     if (item1.isDownloadable()){
-                                        if (!item1.type.isLive()) {
+                                        if (!item1.type.isLiveStream()) {
                                             owner.audioCacheService.download(item1.uri);
                                         }
                                     }
@@ -2662,7 +2677,7 @@ public class Radio26000
                     // reconciled. Play states are left as they are.
                     int size = owner.playlist.size(); 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item1 = owner.playlist.itemAt(i);
+                        AudioItem item1 = owner.playlist.getItem(i);
                         if (item1 != null) {
                             String url = item1.uri;
                             if (owner.audioCacheService.hasItem(url)) {
@@ -2673,7 +2688,7 @@ public class Radio26000
                                     new File(
                                 		owner.audioCacheService.getFilePath(item.fileName)
                                     ).exists();
-                                if (item.subscribed) {
+                                if (item.downloaded) {
                                     if (!keepIt || !exists) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
