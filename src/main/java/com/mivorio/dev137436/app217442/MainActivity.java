@@ -16,6 +16,7 @@ public class MainActivity extends ListActivity {
     static final int[] PAGE_TITLES = {
             R.string.Custompage519870_activity_title,
             R.string.Radio25999_activity_title,
+            R.string.Radio26000_activity_title,
             R.string.Radio26002_activity_title,
             R.string.Radio26003_activity_title,
             R.string.Radio26005_activity_title,
@@ -26,6 +27,7 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] PAGES = {
             Custompage519870.class,
             Radio25999.class,
+            Radio26000.class,
             Radio26002.class,
             Radio26003.class,
             Radio26005.class,
