@@ -15,6 +15,7 @@ public class MainActivity extends ListActivity {
     /** The pages, each by its title string and its activity. */
     static final int[] PAGE_TITLES = {
             R.string.Custompage519870_activity_title,
+            R.string.Radio26001_activity_title,
             R.string.Radio26002_activity_title,
             R.string.Radio26003_activity_title,
             R.string.Radio26005_activity_title,
@@ -23,6 +24,7 @@ public class MainActivity extends ListActivity {
     };
     static final Class<?>[] PAGES = {
             Custompage519870.class,
+            Radio26001.class,
             Radio26002.class,
             Radio26003.class,
             Radio26005.class,

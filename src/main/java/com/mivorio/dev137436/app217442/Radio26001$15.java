@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app217442;
  * Forwards metadata results to the owning screen and keeps the raw text of selected log events on
  * it.
  */
-final class Radio26001$15 implements MetadataTask.ResultListener {
+final class Radio26001$15 implements MetadataFetchTask.ResultListener {
     final Radio26001 radio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio26001$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DataResult result) {
-        Radio26001.access$3100(this.radio, this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLog(String rawData, int logId) {
+    public final void onError(String rawData, int logId) {
         switch (logId) {
             // Log ids -3 and -1 both store the raw data; every other id is ignored.
             case -3:

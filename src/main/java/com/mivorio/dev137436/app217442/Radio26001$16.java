@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26001$16 implements InfoCallback {
+final class Radio26001$16 implements TrackInfoCallback {
     final Radio26001 radio;
     final AudioItem item;
 
@@ -10,9 +10,10 @@ final class Radio26001$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this.radio.removeDialog(3);
-        Radio26001.access$5200(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.radio.trackInfoArtist = result.artist;
@@ -26,9 +27,8 @@ final class Radio26001$16 implements InfoCallback {
         // The shoutcast field is always cleared here, whatever the result holds.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio26001.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio26001.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio26001 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio26001 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
    static final int DIALOG_TRACK_INFO = 2;
    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -116,14 +116,14 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
          // The binder holds the service through a reference. get() can return null, so every later
          // use of audioService checks it for null.
-         Radio26001.this.audioService = (AudioService)((ServiceBinder)serviceBinder).reference.get();
+         Radio26001.this.audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
          Radio26001.this.serviceBound = true;
          // The UI is synced before the playlist is handed over, so the controls show the state the
          // service already has.
          Radio26001.this.syncPlaybackUi();
          // A session that is paused on this playlist resumes the blinking time display as soon as
          // the activity reconnects.
-         if (Radio26001.this.audioService != null && Radio26001.this.isCurrentPlaylistPlaying() && Radio26001.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (Radio26001.this.audioService != null && Radio26001.this.isCurrentPlaylistPlaying() && Radio26001.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Radio26001.this.startBlinking();
          }
 
@@ -134,10 +134,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          if (Radio26001.this.playlist != null && Radio26001.this.audioService != null) {
             Playlist p = Radio26001.this.audioService.getPlaylist();
             if (p != null && p.size() != 0) {
-               if (Radio26001.this.playlist.isSameAs(p)) {
+               if (Radio26001.this.playlist.isSamePlaylist(p)) {
                   Radio26001.this.playlist = p;
                   Radio26001.this.audioService.playerType = 3;
-                  Radio26001.this.audioService.setAutoPlay(false);
+                  Radio26001.this.audioService.setResumeOnLoad(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Radio26001.this.playlistView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(p);
@@ -146,7 +146,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             } else {
                Radio26001.this.audioService.setPlaylist(Radio26001.this.playlist);
                Radio26001.this.audioService.playerType = 3;
-               Radio26001.this.audioService.setAutoPlay(false);
+               Radio26001.this.audioService.setResumeOnLoad(false);
             }
 
             // A track requested through the launch intent takes priority over the plain auto
@@ -176,9 +176,9 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
          // The cache state is loaded from the shared file first. The per-activity cache file is
          // then merged on top of it.
-         Radio26001.this.audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+         Radio26001.this.audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
          Radio26001.this.cacheBound = true;
-         Radio26001.this.audioCacheService.loadFile("audio_cache.dat");
+         Radio26001.this.audioCacheService.selectFile("audio_cache.dat");
          Radio26001.this.audioCacheService.loadAndMerge("Radio26001_cache.dat");
       }
 
@@ -216,7 +216,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          if (Radio26001.this.audioService != null) {
             int position;
             if (Radio26001.this.progressBar != null) {
-               position = Radio26001.this.audioService.getPosition();
+               position = Radio26001.this.audioService.getCurrentPosition();
                // A position of -1 means no position is available. The time shows "0:00", but the
                // seek bar still receives the -1.
                if (position != -1) {
@@ -235,7 +235,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
             // When there is no seek bar, only the time text is updated. The rescheduling then goes
             // through timeView, which is assumed to be non-null at that point.
-            position = Radio26001.this.audioService.getPosition();
+            position = Radio26001.this.audioService.getCurrentPosition();
             if (position != -1) {
                Radio26001.this.setTimeText(TimeFormatter.format(position));
             } else {
@@ -292,11 +292,11 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
             // The space is added only when there is text before the URL. For a streamable track
             // this keeps the URL separated from the title.
-            title = track.isStreamable() ? (ct.length() > 0 ? ct + " " : ct) + track.url : ct;
+            title = track.isRemote() ? (ct.length() > 0 ? ct + " " : ct) + track.uri : ct;
          } else {
-            String url = track.url;
+            String url = track.uri;
             if (url != null && url.length() > 0) {
-               title = track.url;
+               title = track.uri;
             }
          }
       }
@@ -382,7 +382,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
     * This can be called from a background task. The fields are cleared immediately, but all dialog
     * work is posted to the main thread through the handler.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       this.infoTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -395,7 +395,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                Radio26001.this.showingTrackInfo = true;
                Radio26001.this.showDialog(DIALOG_TRACK_INFO);
                // The return value is ignored here.
-               Radio26001.this.isNewHtml(item.url);
+               Radio26001.this.isNewHtml(item.uri);
             }
          });
       }
@@ -408,7 +408,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
     */
    private void setShuffleMode(Playlist.PlaybackOrder order, String msg) {
       if (this.playlist != null) {
-         this.playlist.order = order;
+         this.playlist.playbackOrder = order;
       }
 
       Playlist servicePlaylist;
@@ -419,7 +419,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       }
 
       if (servicePlaylist != null) {
-         servicePlaylist.order = order;
+         servicePlaylist.playbackOrder = order;
       }
 
       SharedPreferences prefs = this.getPrefs();
@@ -471,14 +471,14 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
     */
    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
       String message;
-      // ShoutcastInfo.none() is compared by identity. Only a real info object produces the
+      // ShoutcastInfo.empty() is compared by identity. Only a real info object produces the
       // listener and bitrate lines.
-      if (info != null && info != ShoutcastInfo.none()) {
+      if (info != null && info != ShoutcastInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // When the stream reports a current song, it goes after the item title, separated by a
          // blank line.
-         if (info.getSong().length() > 0) {
-            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSong();
+         if (info.getSongTitle().length() > 0) {
+            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
          } else {
             this.trackInfoTitle = item.title;
          }
@@ -618,13 +618,13 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       if (this.audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = this.audioService.getPlaylist();
          if (currentPlaylist != null) {
-            // ensureLoaded is called before the comparisons below.
-            Playlist.ensureLoaded();
+            // prepare is called before the comparisons below.
+            Playlist.prepare();
             // If the service is not playing this activity's playlist but plays an equal one, the
             // service's current track is carried into the new playlist. If the playlists differ,
             // nothing is handed over.
             if (!currentPlaylist.matches((Object)this.playlist)) {
-               if (!currentPlaylist.isSameAs(newPlaylist)) {
+               if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -632,12 +632,12 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                // reports. Otherwise the item is looked up in the new playlist, first by identity
                // and then by URL.
                int index = currentPlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -646,13 +646,13 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
                // An index of -1, or one outside the new playlist, leaves the new playlist's
                // current index unchanged.
-               if (newPlaylist.hasItem(index)) {
+               if (newPlaylist.isValidIndex(index)) {
                   newPlaylist.setCurrentIndex(index);
                }
             }
 
             // The playback state is copied even when the current index could not be matched.
-            newPlaylist.playbackState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -682,7 +682,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       if (theme == -1) {
          int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            theme = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+            theme = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             this.themeColor = theme;
          }
       } else {
@@ -694,7 +694,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       this.accentTextColor = this.themeColor;
       int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.accentTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.themeColor);
+         this.accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.themeColor);
       }
 
       ImageView imageButton = (ImageView)this.findViewById(R.id.play);
@@ -732,14 +732,14 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       if ("mounted".equals(Environment.getExternalStorageState())) {
          if (this.playlist != null) {
             AudioItem track = null;
-            if (this.playlist.hasItem(index)) {
-               track = this.playlist.itemAt(index);
+            if (this.playlist.isValidIndex(index)) {
+               track = this.playlist.getItem(index);
             }
 
             if (track != null) {
                String displayName;
                // A live stream has no finite file, so it cannot become a ringtone.
-               if (track.stream.isLive()) {
+               if (track.type.isLiveStream()) {
                   displayName = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
                   Toast.makeText(this, displayName, Toast.LENGTH_LONG).show();
                } else if (this.isPhoneDevice() || type != 1) {
@@ -795,7 +795,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       if (track != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setAutoPlay(false);
+         this.audioService.setResumeOnLoad(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -859,11 +859,11 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    private void startPlaylistExpand() {
       Intent intent = new Intent("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio26001_PlaylistManager.class);
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.id = "Radio26001/radio_playlist_217442_137436_26001";
+      pe.storageKey = "Radio26001/radio_playlist_217442_137436_26001";
       pe.source = Playlist.PlaylistSource.AUTOMATIC;
-      pe.order = this.getPlaylistMode();
+      pe.playbackOrder = this.getPlaylistMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
-      pe.ownerName = this.getClass().getName();
+      pe.ownerClassName = this.getClass().getName();
       // The expander's playlist is registered as current before the intent is sent, so the service
       // expands that instance.
       Radio26001_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -881,7 +881,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
    /**
     * Attaches the playlist to the list and restores the saved scroll position. It then performs
-    * any pending auto start, but only while the service is active or paused on a different
+    * any pending auto start, but only while the service is stopped or paused on a different
     * playlist.
     */
    private void refreshPlaylistAdapter() {
@@ -911,10 +911,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       if (this.playlist != null && this.audioService != null) {
          boolean isSame;
          if (this.autoPlayTrack >= 0) {
-            isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-            // The && binds tighter than ||. An active service always starts the track, while a
+            isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // The && binds tighter than ||. A stopped service always starts the track, while a
             // paused service starts it only when it holds another playlist.
-            if (this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -926,8 +926,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                return;
             }
 
-            isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+            isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                this.playTrack(0);
             }
          }
@@ -944,11 +944,11 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
       if (order == null) {
          if (this.playlist != null) {
-            return this.playlist.order;
+            return this.playlist.playbackOrder;
          }
 
          if (this.audioService != null) {
-            return this.audioService.getOrder();
+            return this.audioService.getPlaybackOrder();
          }
 
          order = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -974,7 +974,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putString("playerState", this.playlist.playerState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -989,7 +989,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
     * controls and broadcasts are ignored otherwise.
     */
    private boolean isCurrentPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -1067,10 +1067,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
          if (this.audioService.hasTrack()) {
             if (this.titleView == null) {
-               this.setTitleText(this.audioService.getTitle());
+               this.setTitleText(this.audioService.getNowPlayingText());
             }
 
-            int progress = this.audioService.getPosition();
+            int progress = this.audioService.getCurrentPosition();
             this.setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
             // This starts the per-second progress loop. Calling it more than once can queue more
             // than one loop.
@@ -1119,8 +1119,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       // The menu group ids are the action codes handled in onContextItemSelected: 1 ringtone, 2
       // notification, 3 alarm, 4 share, 6 track info. The item id carries the track index.
-      if (this.playlist != null && this.playlist.hasItem(index)) {
-         AudioItem track = this.playlist.itemAt(index);
+      if (this.playlist != null && this.playlist.isValidIndex(index)) {
+         AudioItem track = this.playlist.getItem(index);
          if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1173,7 +1173,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return Radio26001.activityHelper.checkParent(this, "material");
+      return Radio26001.activityHelper.isParentReachable(this, "material");
    }
 
    @Override
@@ -1242,7 +1242,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          // Prev and Next go through the service only when it plays this playlist. Otherwise they
          // just move the local selection and redraw the list.
          if (this.isCurrentPlaylistPlaying()) {
-            Intent intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          } else if (this.playlist != null) {
             this.playlist.previous();
@@ -1258,7 +1258,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          } else if (this.playlist != null) {
-            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.playlistView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1346,12 +1346,12 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          if (this.shareAllowed) {
             String shareText;
             if (this.playlist != null) {
-               aci = this.playlist.itemAt(track);
+               aci = this.playlist.getItem(track);
                if (aci != null) {
                   shareText = this.buildNowPlayingText(aci);
                   // An empty share text falls back to the app's generic share title.
                   if (shareText.length() == 0) {
-                     shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getShareTitle(this, this.accentColor)});
+                     shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                   }
 
                   intent = new Intent("android.intent.action.SEND");
@@ -1374,11 +1374,11 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 6:
          if (this.playlist != null) {
-            aci = this.playlist.itemAt(track);
+            aci = this.playlist.getItem(track);
             if (aci != null) {
                // The return value is ignored. The actual work happens in onPrepareDialog, which
                // reads pendingItem.
-               aci.stream.isLive();
+               aci.type.isLiveStream();
                this.pendingItem = aci;
                this.showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1386,11 +1386,11 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 11:
          if (this.playlist != null) {
-            aci = this.playlist.itemAt(track);
+            aci = this.playlist.getItem(track);
             // Caching with autoplay applies only to cacheable, non-live items.
-            if (aci != null && aci.isCacheable() && !aci.stream.isLive()) {
+            if (aci != null && aci.isDownloadable() && !aci.type.isLiveStream()) {
                // Separate request codes keep the two PendingIntents from replacing each other.
-               int requestId = IdGenerator.next();
+               int requestId = RequestCodeGenerator.nextId();
                Playlist currentPlaylist = this.playlist;
                String selectedTitle = aci.title;
                Intent autoPlayIntent = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1408,8 +1408,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                // The load intent lets the service reload this playlist before playing the track
                // once the download finishes.
                Intent loadIntent = Radio26001_PlaylistManager.newLoadIntent(this, "Radio26001_playlist.json");
-               autoPlayIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-               PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
+               autoPlayIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+               PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                // If no PendingIntent could be made, the download is not started, because it would
                // have no way to start playback.
                if (autoPlayPendingIntent == null) {
@@ -1420,10 +1420,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                // A bound cache service is called directly. Otherwise the download is requested
                // through an intent to the service.
                if (this.audioCacheService != null) {
-                  this.audioCacheService.startDownload(aci.url, false, true, autoPlayPendingIntent);
+                  this.audioCacheService.startDownload(aci.uri, false, true, autoPlayPendingIntent);
                } else {
                   Intent cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", aci.url);
+                  cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", aci.uri);
                   cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                   this.startService(cacheIntent);
@@ -1436,13 +1436,13 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 12:
          if (this.playlist != null) {
-            aci = this.playlist.itemAt(track);
-            if (aci != null && aci.isCacheable() && !aci.stream.isLive()) {
+            aci = this.playlist.getItem(track);
+            if (aci != null && aci.isDownloadable() && !aci.type.isLiveStream()) {
                if (this.audioCacheService != null) {
-                  this.audioCacheService.download(aci.url);
+                  this.audioCacheService.download(aci.uri);
                } else {
                   intent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", aci.url);
+                  intent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", aci.uri);
                   intent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
                   this.startService(intent);
                }
@@ -1453,9 +1453,9 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 13:
          if (this.playlist != null && this.audioCacheService != null) {
-            aci = this.playlist.itemAt(track);
+            aci = this.playlist.getItem(track);
             if (aci != null) {
-               this.audioCacheService.cancelDownload(aci.url);
+               this.audioCacheService.cancelDownload(aci.uri);
                return true;
             }
          }
@@ -1470,10 +1470,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          if (this.audioService != null && this.playlist != null) {
             // Pause, stop and reset act only when the service plays this playlist and the track is
             // available.
-            sp = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(track);
+            sp = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
             if (sp) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoPlay(false);
+               this.audioService.setResumeOnLoad(false);
                intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
                return true;
@@ -1482,10 +1482,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 17:
          if (this.audioService != null && this.playlist != null) {
-            sp = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(track);
+            sp = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
             if (sp) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoPlay(false);
+               this.audioService.setResumeOnLoad(false);
                intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
                return true;
@@ -1494,21 +1494,21 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 18:
          if (this.audioService != null && this.playlist != null) {
-            sp = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(track);
+            sp = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
             boolean causesRefresh = false;
             if (sp) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoPlay(false);
+               this.audioService.setResumeOnLoad(false);
                // Playback stops before the cache progress is reset, so the player does not keep
                // writing progress for that URL.
                this.audioService.stopPlayback();
                if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.urlAt(track), 0);
+                  this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
                }
 
                causesRefresh = true;
             } else if (this.audioCacheService != null) {
-               this.audioCacheService.setProgress(this.playlist.urlAt(track), 0);
+               this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
                causesRefresh = true;
             }
 
@@ -1523,15 +1523,15 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          break;
       case 19:
          if (this.playlist != null) {
-            aci = this.playlist.itemAt(track);
+            aci = this.playlist.getItem(track);
             if (aci != null) {
                if (this.audioCacheService != null) {
-                  this.audioCacheService.deleteCachedFile(aci.url);
+                  this.audioCacheService.deleteCachedFile(aci.uri);
                   return true;
                }
 
                intent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-               intent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", aci.url);
+               intent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", aci.uri);
                this.startService(intent);
                return true;
             }
@@ -1594,7 +1594,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.playlistView.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1) {
-         this.accentColor = AppInfo.getAccentColor(this);
+         this.accentColor = AppInfo.getAppNameResId(this);
       }
 
       boolean gettingTrackInfo;
@@ -1639,7 +1639,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       // If the manager is already loading or expanding, its broadcast will deliver the playlist,
       // so no second request is made.
       if (!Radio26001_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio26001_track_types, R.array.Radio26001_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio26001_track_types, R.array.Radio26001_track_files);
          if (this.playlistExpandable) {
             this.refreshNeeded = true;
             long maxAgeMs;
@@ -1656,18 +1656,18 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             // A playlist that does not match the resources is built directly from the resource
             // arrays and shown without going through the service.
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.id = "Radio26001/radio_playlist_217442_137436_26001";
-            pe = pe.withResources(this, R.array.Radio26001_track_files, R.array.Radio26001_track_titles, R.array.Radio26001_track_descriptions, R.array.Radio26001_track_types);
+            pe.storageKey = "Radio26001/radio_playlist_217442_137436_26001";
+            pe = pe.loadResources(this, R.array.Radio26001_track_files, R.array.Radio26001_track_titles, R.array.Radio26001_track_descriptions, R.array.Radio26001_track_types);
             pe.source = Playlist.PlaylistSource.AUTOMATIC;
-            pe.order = this.getPlaylistMode();
+            pe.playbackOrder = this.getPlaylistMode();
             pe.repeatMode = Playlist.RepeatMode.OFF;
-            pe.ownerName = this.getClass().getName();
+            pe.ownerClassName = this.getClass().getName();
             this.playlist = pe.build();
             this.refreshPlaylistAdapter();
          }
       } else {
          if (state == null) {
-            this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio26001_track_types, R.array.Radio26001_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio26001_track_types, R.array.Radio26001_track_files);
             this.refreshNeeded = this.playlistExpandable;
          }
 
@@ -1679,7 +1679,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       // Volume keys control stream 3, the music stream.
       this.setVolumeControlStream(3);
       LinearLayout banner = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.loadBanner(this, banner);
+      AdHelper.loadAd(this, banner, AdConfig.Placement.CONTENT);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -1772,7 +1772,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout banner = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.loadBanner(this, banner);
+      AdHelper.loadAd(this, banner, AdConfig.Placement.CONTENT);
    }
 
    @Override
@@ -1829,26 +1829,26 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       case R.id.share:
          String shareText = "";
          if (this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.getTitle();
+            String title = this.audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a title.
             if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, new Object[]{title});
             }
 
             AudioItem aci = this.audioService.getCurrentItem();
-            if (aci != null && aci.isStreamable()) {
+            if (aci != null && aci.isRemote()) {
                if (shareText.length() > 0) {
                   shareText = shareText + " ";
                }
 
-               shareText = shareText + aci.url;
+               shareText = shareText + aci.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            shareText = this.buildNowPlayingText(this.playlist.currentItem());
+            shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
          }
 
          if (shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getShareTitle(this, this.accentColor)});
+            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -1907,27 +1907,27 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             // descriptor, and other files by URL.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-               if (item.stream.isLive()) {
-                  if (this.isNewHtml(item.url)) {
+               if (item.type.isLiveStream()) {
+                  if (this.isNewHtml(item.uri)) {
                      this.pendingItem = item;
-                     TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                     MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public final void onTrackInfoReceived(AudioItem requestItem, ShoutcastInfo info) {
+                        public final void onResult(ShoutcastInfo info) {
                            // The result is used only if it belongs to the item still pending. A
                            // cancelled or replaced request is ignored.
-                           if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(requestItem)) {
-                              Radio26001.this.showTrackInfo(requestItem, info);
+                           if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(item)) {
+                              Radio26001.this.showTrackInfo(item, info);
                            }
                         }
 
                         @Override
-                        public final void onError(AudioItem requestItem) {
-                           if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(requestItem)) {
+                        public final void onError(String uri, int code) {
+                           if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(item)) {
                               Radio26001.this.infoTask = null;
                               Radio26001.this.pendingItem = null;
                               // The failing URL is remembered so isNewHtml skips it on the next
                               // request.
-                              Radio26001.this.lastBadHtml = requestItem.url;
+                              Radio26001.this.lastBadHtml = item.uri;
                               if (Radio26001.this.handler != null) {
                                  Radio26001.this.handler.post(new Runnable() {
                                     @Override
@@ -1942,25 +1942,26 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                      };
                      MetadataFetchTask task = new MetadataFetchTask(streamListener);
                      this.infoTask = task;
-                     task.execute(new String[]{item.url});
+                     task.execute(new String[]{item.uri});
                      return;
                   }
 
-                  this.showTrackInfo(item, ShoutcastInfo.none());
+                  this.showTrackInfo(item, ShoutcastInfo.empty());
                   return;
                }
 
                this.pendingItem = item;
-               TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+               TrackInfoCallback fileListener = new TrackInfoCallback() {
                   @Override
-                  public final void onTrackInfoReceived(AudioItem requestItem, ShoutcastInfo info) {
-                     if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(requestItem)) {
-                        Radio26001.this.showTrackInfo(requestItem, info);
+                  public final void onTrackInfo(TrackInfo info) {
+                     if (info == null) {
+                        this.onError(item);
+                     } else if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(item)) {
+                        Radio26001.this.showTrackInfo(item, ShoutcastInfo.empty());
                      }
                   }
 
-                  @Override
-                  public final void onError(AudioItem requestItem) {
+                  private void onError(AudioItem requestItem) {
                      if (Radio26001.this.pendingItem != null && Radio26001.this.pendingItem.isSameAs(requestItem)) {
                         Radio26001.this.infoTask = null;
                         Radio26001.this.pendingItem = null;
@@ -1981,7 +1982,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                   this.infoTask = task2;
 
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      // Asset paths are relative to the playlist folder when one is set.
                      String prefix = this.playlist.folder;
                      if (prefix != null && !"".equals(prefix)) {
@@ -2009,7 +2010,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
                MetadataTask task3 = new MetadataTask(fileListener);
                this.infoTask = task3;
-               task3.execute(new String[]{item.url});
+               task3.execute(new String[]{item.uri});
                return;
             }
 
@@ -2247,7 +2248,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       // last status. EXPANDED triggers a new expand, and SAVED triggers a load of a copy up to 24
       // h old.
       if (this.playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.resetInterstitialTimer();
          PlaylistStatus status = Radio26001_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
@@ -2447,7 +2448,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          // the old playlist.
          if ("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (Radio26001.this.audioService != null
-                  && (Radio26001.this.audioService.getPlaylist() == null || Radio26001.this.audioService.getPlaylist().isSameAs(Radio26001.this.playlist))) {
+                  && (Radio26001.this.audioService.getPlaylist() == null || Radio26001.this.audioService.getPlaylist().isSamePlaylist(Radio26001.this.playlist))) {
                updateService = true;
             }
 
@@ -2458,7 +2459,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                // The loaded playlist always starts with repeat OFF and the current order mode.
                Radio26001.this.playlist = loadedPlaylist;
                Radio26001.this.playlist.repeatMode = repeat;
-               Radio26001.this.playlist.order = order;
+               Radio26001.this.playlist.playbackOrder = order;
                Radio26001.this.syncServicePlaylist(Radio26001.this.playlist);
                Radio26001.this.refreshPlaylistAdapter();
                // The loaded playlist is saved again right away through the playlist manager.
@@ -2470,7 +2471,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
                Radio26001.this.syncPlaybackUi();
                if (Radio26001.this.audioService != null && Radio26001.this.isCurrentPlaylistPlaying()
-                     && Radio26001.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && Radio26001.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Radio26001.this.startBlinking();
                }
             }
@@ -2485,7 +2486,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
          if ("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (Radio26001.this.audioService != null
-                  && (Radio26001.this.audioService.getPlaylist() == null || Radio26001.this.audioService.getPlaylist().isSameAs(Radio26001.this.playlist))) {
+                  && (Radio26001.this.audioService.getPlaylist() == null || Radio26001.this.audioService.getPlaylist().isSamePlaylist(Radio26001.this.playlist))) {
                updateService = true;
             }
 
@@ -2495,7 +2496,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             if (expandedPlaylist != null) {
                Radio26001.this.playlist = expandedPlaylist;
                Radio26001.this.playlist.repeatMode = repeat;
-               Radio26001.this.playlist.order = order;
+               Radio26001.this.playlist.playbackOrder = order;
                Radio26001.this.syncServicePlaylist(Radio26001.this.playlist);
                Radio26001.this.refreshPlaylistAdapter();
                if (updateService) {
@@ -2551,7 +2552,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
                if (Radio26001.this.audioService != null) {
-                  Radio26001.this.setTitleText(Radio26001.this.audioService.getTitle());
+                  Radio26001.this.setTitleText(Radio26001.this.audioService.getNowPlayingText());
                }
 
                Radio26001.this.updatePlayPauseButtons(true);
@@ -2610,7 +2611,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             if (npText != null && npText.length() != 0) {
                // A stopped player drops late now-playing text. An empty or missing text shows
                // no_track.
-               if (Radio26001.this.audioService != null && Radio26001.this.audioService.getState() == AudioService.PlaybackState.Stopped
+               if (Radio26001.this.audioService != null && Radio26001.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                      && Radio26001.this.statusText != null
                      && !Radio26001.this.statusText.equals(Radio26001.this.getString(R.string.no_track))) {
                   npText = "";
@@ -2639,27 +2640,27 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       protected final Boolean doInBackground(Void... params) {
          boolean changedStatus = false;
          if (Radio26001.this.playlist != null && Radio26001.this.audioCacheService != null) {
-            boolean ce = CachePrefs.isCacheEnabled();
-            boolean qe = CachePrefs.isQueueEnabled();
+            boolean ce = CachePrefs.isCachingEnabled();
+            boolean qe = CachePrefs.isAutoDownloadEnabled();
             if (Radio26001.this.audioService != null) {
-               boolean sp = Radio26001.this.playlist.isSameAs(Radio26001.this.audioService.getPlaylist());
+               boolean sp = Radio26001.this.playlist.isSamePlaylist(Radio26001.this.audioService.getPlaylist());
                AudioItem curItem = sp ? Radio26001.this.audioService.getCurrentItem() : AudioItem.empty();
                int c = Radio26001.this.playlist.size();
 
                for (int i = 0; i < c && !this.isCancelled(); ++i) {
-                  AudioItem aci = Radio26001.this.playlist.itemAt(i);
+                  AudioItem aci = Radio26001.this.playlist.getItem(i);
                   if (aci != null) {
-                     String cacheItemKey = aci.url;
+                     String cacheItemKey = aci.uri;
                      boolean thisIsCurrent = aci.isSameAs(curItem);
                      if (Radio26001.this.audioCacheService.hasItem(cacheItemKey)) {
                         CacheItem ci = Radio26001.this.audioCacheService.getItem(cacheItemKey);
-                        if (ci.pinned) {
-                           if (!(ce && Radio26001.this.isCachedFileAvailable(ci.filename))) {
+                        if (ci.downloaded) {
+                           if (!(ce && Radio26001.this.isCachedFileAvailable(ci.fileName))) {
                               Radio26001.this.audioCacheService.setDownloaded(cacheItemKey, false);
                               changedStatus = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (ce && Radio26001.this.isCachedFileAvailable(ci.filename)) {
+                           if (ce && Radio26001.this.isCachedFileAvailable(ci.fileName)) {
                               Radio26001.this.audioCacheService.setDownloaded(cacheItemKey, true);
                            } else {
                               Radio26001.this.audioCacheService.setItemStatus(cacheItemKey, CacheItem.CacheState.NONE);
@@ -2670,8 +2671,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
                         CacheItem.CacheState s = ci.state;
                         if (qe && s == CacheItem.CacheState.QUEUED) {
-                           if (aci.isCacheable() && !aci.stream.isLive()) {
-                              Radio26001.this.audioCacheService.download(aci.url);
+                           if (aci.isDownloadable() && !aci.type.isLiveStream()) {
+                              Radio26001.this.audioCacheService.download(aci.uri);
                            }
                         } else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) && (!sp || !thisIsCurrent)) {
                            Radio26001.this.audioCacheService.setItemStatus(cacheItemKey, CacheItem.CacheState.STOPPED);
@@ -2706,13 +2707,13 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                int c = Radio26001.this.playlist.size();
 
                for (int i = 0; i < c && !this.isCancelled(); ++i) {
-                  AudioItem aci = Radio26001.this.playlist.itemAt(i);
+                  AudioItem aci = Radio26001.this.playlist.getItem(i);
                   if (aci != null) {
-                     String cacheItemKey = aci.url;
+                     String cacheItemKey = aci.uri;
                      if (Radio26001.this.audioCacheService.hasItem(cacheItemKey)) {
                         CacheItem ci = Radio26001.this.audioCacheService.getItem(cacheItemKey);
-                        if (ci.pinned) {
-                           if (ce && Radio26001.this.isCachedFileAvailable(ci.filename)) {
+                        if (ci.downloaded) {
+                           if (ce && Radio26001.this.isCachedFileAvailable(ci.fileName)) {
                               continue;
                            }
 
@@ -2722,7 +2723,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                               continue;
                            }
 
-                           if (ce && Radio26001.this.isCachedFileAvailable(ci.filename)) {
+                           if (ce && Radio26001.this.isCachedFileAvailable(ci.fileName)) {
                               Radio26001.this.audioCacheService.setDownloaded(cacheItemKey, true);
                            } else {
                               Radio26001.this.audioCacheService.setItemStatus(cacheItemKey, CacheItem.CacheState.NONE);
