@@ -14,13 +14,13 @@ final class ShowTrackInfoListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
 		Radio26004.callShowShoutcastInfo(radio, item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onMetadataError(String s1, int i)
+	public final void onError(String s1, int i)
 	{
 		// Only error codes -3 and -1 keep the text they came with, as lastBadHtml. Every other
 		// code is ignored.

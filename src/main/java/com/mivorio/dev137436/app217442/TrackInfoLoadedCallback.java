@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 and the progress dialog are closed before the info dialog opens, so they never
 		// stack.
