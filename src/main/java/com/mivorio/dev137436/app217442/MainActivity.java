@@ -16,11 +16,13 @@ public class MainActivity extends ListActivity {
     static final int[] PAGE_TITLES = {
             R.string.Custompage519870_activity_title,
             R.string.Radio26003_activity_title,
+            R.string.Radio26004_activity_title,
             R.string.Radio53479_activity_title,
     };
     static final Class<?>[] PAGES = {
             Custompage519870.class,
             Radio26003.class,
+            Radio26004.class,
             Radio53479.class,
     };
 
