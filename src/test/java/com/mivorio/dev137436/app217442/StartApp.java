@@ -99,6 +99,14 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof ListView) {
+            // Every entry, not only the rows that fit on the screen.
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                System.out.println(indent + list.getItemAtPosition(i));
+            }
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
