@@ -97,6 +97,8 @@ public class Radio53479Test {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+            // What the service's thread posted to the main thread (its broadcasts) runs now.
+            ShadowLooper.idleMainLooper();
         }
     }
 

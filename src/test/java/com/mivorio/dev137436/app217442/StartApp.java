@@ -78,6 +78,7 @@ public class StartApp {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+            ShadowLooper.idleMainLooper();
         }
     }
 
