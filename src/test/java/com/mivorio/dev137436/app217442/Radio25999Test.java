@@ -35,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,17 +51,7 @@ public class Radio25999Test {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the port for a while: wait for it.
-        for (int tries = 0; station == null; tries++) {
-            try {
-                station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         station.createContext("/", exchange -> {
             File file = new File("stubs/station", exchange.getRequestURI().getPath());
             if (file.isFile()) {

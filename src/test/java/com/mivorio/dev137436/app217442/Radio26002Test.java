@@ -55,17 +55,7 @@ public class Radio26002Test {
 
     @Before
     public void setUp() throws Exception {
-        // Another test run on this machine may hold the port for a while.
-        for (int tries = 0; station == null; tries++) {
-            try {
-                station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (java.net.BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         station.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             File file = new File("stubs/station", path);
