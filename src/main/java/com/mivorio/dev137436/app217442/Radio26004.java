@@ -577,12 +577,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
             // dialog 3 and show dialog 2.
             final AudioItem item = gettingTrackInfoItem;
             if(item == null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if(item.type.isLiveStream()) {
                 if(isNewHtml(item.uri)) {
                     MetadataFetchTask task = new MetadataFetchTask(new ShowTrackInfoListener(this, item));

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +172,10 @@ public class Radio26004Test {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != file && restored.isShowing());
         assertEquals("Tone Maker", text(restored.getWindow().getDecorView(), R.id.artist_text));
+
+        // Dialog 3 with no item to look up (a recreation after the lookup ended) closes with a toast.
+        controller.get().showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
