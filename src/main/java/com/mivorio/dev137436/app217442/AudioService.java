@@ -72,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private BroadcastReceiver managerReceiver;
+    /** A PAUSE came while the track was preparing: once prepared, it stays paused. */
+    private boolean pauseWhenPrepared;
 
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -160,6 +162,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stopPlayback();
@@ -271,7 +275,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp == player) {
+        if (mp == player && pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+        } else if (mp == player) {
             player.start();
             setState(PlaybackState.Playing);
         }
@@ -313,6 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        pauseWhenPrepared = false;
         if (player != null) {
             player.release();
             player = null;

@@ -139,6 +139,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesLeavesItPausedOncePrepared() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/track.wav"), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        service.setPlaylist(pagePlaylist());
+        send(service.getPlayAction(), 2);
+        send(service.getPauseAction(), -1);
+        heard();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("STATE_CHANGED Paused"), heard());
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), 2);
+        assertEquals(Arrays.asList("STATE_CHANGED Playing"), heard());
+    }
+
+    @Test
     public void nextAndPreviousFollowTheRepeatModeAndAnEndedTrackMovesOn() {
         // Every track lasts 1 s here, the asset's file descriptor included.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
