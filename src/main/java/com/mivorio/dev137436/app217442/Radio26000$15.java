@@ -21,7 +21,7 @@ final class Radio26000$15 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String rawData, int logId) {
         switch (logId) {
-            // Log ids -3 and -1 both store the raw data; every other id is ignored.
+            // Log ids -3 and -1 both store the stream's URI; every other id is ignored.
             case -3:
             case -1:
                 this.radio.lastBadHtml = rawData;

@@ -1109,7 +1109,7 @@ public class Radio26000
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateTrackMenu. -1 marks an item that
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 marks an item that
         // belongs to the superclass.
         int position = item.getItemId();
         if (position == -1) {

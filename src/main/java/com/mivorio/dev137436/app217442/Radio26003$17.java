@@ -18,8 +18,6 @@ final class Radio26003$17 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.infoTask = null;
         this.this$0.pendingItem = null;
-        // Here the dialog is prepared before the fields are set, while the TrackInfoCallback
-        // version prepares it after refreshing the views.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

@@ -325,7 +325,7 @@ public class Radio26003 extends MivorioActivity implements
     }
 
     /**
-     * Builds the share text, e.g. title "Song", artist "A", comment "C" gives "Song (A, C)", with
+     * Builds the share text, e.g. title "Song", artist "A", year "C" gives "Song (A, C)", with
      * the link appended when the item has one. Without a title it falls back to the bare URI. The
      * result is always wrapped in the listening_to string, so it is never empty even when msg is.
      */
@@ -336,7 +336,7 @@ public class Radio26003 extends MivorioActivity implements
             if (trackTitle != null && trackTitle.length() > 0) {
                 // title
                 msg = trackTitle;
-                // add artist, album and comment, if any
+                // add artist, album and year, if any
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String comment = audioItem.year;

@@ -21,7 +21,7 @@ final class Radio26006$15 implements MetadataFetchTask.ResultListener {
         code = errorCode;
 
         switch (code) {
-            // Only codes -3 and -1 keep the returned HTML on the activity; other failures are
+            // Only codes -3 and -1 keep the stream's URI on the activity; other failures are
             // ignored.
             case -3:
             case -1:

@@ -20,7 +20,7 @@ final class Radio26007$15 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String html, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the returned HTML. All other error codes are ignored.
+            // Only codes -3 and -1 keep the stream's URI. All other error codes are ignored.
             case -3:
             case -1:
                 radio.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Radio53479$15 implements MetadataFetchTask.ResultListener {
 	}
 	@Override
 	public final void onError(String html, int errorReason) {
-		// Only error reasons -3 and -1 keep the returned HTML; other reasons leave lastBadHtml
+		// Only error reasons -3 and -1 keep the stream's URI; other reasons leave lastBadHtml
 		// unchanged.
 		if ((errorReason == -3) || (errorReason == -1))
 			activity.lastBadHtml = html;

@@ -13,7 +13,6 @@ final class Radio53479$17 implements Runnable {
 		activity.removeDialog(3);	// getting track info dialog
 		activity.pendingTask = null;
 		activity.pendingTrack = null;
-		// Here the dialog is prepared before the fields are filled, unlike in Radio53479$16.
 		activity.trackInfoScrollY = 0;
 
 		activity.trackInfoTitle = item.title;

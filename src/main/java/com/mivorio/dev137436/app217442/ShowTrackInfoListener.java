@@ -22,8 +22,8 @@ final class ShowTrackInfoListener
 	@Override
 	public final void onError(String s1, int i)
 	{
-		// Only error codes -3 and -1 keep the text they came with, as lastBadHtml. Every other
-		// code is ignored.
+		// Only error codes -3 and -1 keep the stream's URI they came with, as lastBadHtml. Every
+		// other code is ignored.
 		switch(i)
 		{
 		
