@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217442;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -10,8 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist as rows of the page's row layout (title and description). A tap on a row goes to
- * the click listener, a long press opens the row's context menu, filled by the menu listener.
+ * Shows a playlist as rows of the page's row layout (title and description); the row of the current
+ * track is marked, in one colour while the player plays it and another otherwise. A tap on a row
+ * goes to the click listener, a long press opens the row's context menu, filled by the menu listener.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -68,6 +70,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         String description = item != null ? item.description : null;
         holder.description.setText(description);
         holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        if (playlist != null && playlist.isCurrentIndex(position)) {
+            holder.itemView.setBackgroundColor(holder.itemView.getContext().getColor(
+                    playlist.playerState == AudioService.PlaybackState.Playing ? R.color.row_current_playing : R.color.row_current));
+        } else {
+            holder.itemView.setBackground(holder.background);
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder
@@ -75,9 +83,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         final TextView title;
         final TextView description;
+        /** The row layout's own background, for a row that is not marked. */
+        final Drawable background;
 
         RowHolder(View row) {
             super(row);
+            background = row.getBackground();
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
             row.setOnClickListener(this);

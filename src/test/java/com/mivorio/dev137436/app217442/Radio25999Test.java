@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -158,6 +160,29 @@ public class Radio25999Test {
         runStartedServices();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The row's mark: its colour resource's value, or 0 when the row is not marked. */
+    private static int mark(Radio25999 page, int row) {
+        Drawable background = rows(page).getChildAt(row).getBackground();
+        return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
+    }
+
+    @Test
+    public void nextMovesTheMarkedRowWhichShowsWhetherItPlays() throws Exception {
+        Radio25999 page = openFromLauncher().get();
+        int playing = app.getColor(R.color.row_current_playing);
+        assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(mark(page, 0), mark(page, 1), mark(page, 2)));
+        page.findViewById(R.id.next).performClick();
+        runStartedServices();
+        page.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("http://127.0.0.1:8765/stream.wav?relay=2", audio.get().getCurrentItem().uri);
+        assertEquals(Arrays.asList(0, playing, 0), Arrays.asList(mark(page, 0), mark(page, 1), mark(page, 2)));
+
+        page.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertEquals(app.getColor(R.color.row_current), mark(page, 1));
     }
 
     @Test
