@@ -182,6 +182,21 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         syncPlaybackUi();
     }
 
+    /** Back on the screen, an expanded list is refreshed again, a saved one reloaded if fresh. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdHelper.resetInterstitialTimer();
+            PlaylistStatus status = Radio26006_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(DAY_MILLIS);
+            }
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -191,6 +206,9 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (playlistExpandable && !Radio26006_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -281,6 +299,13 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent(Radio26006_PlaylistManager.getPrefsName() + "action.SAVE", null, this, Radio26006_PlaylistManager.class);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
+        Radio26006_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
     }
 
     /** Before the menu exists the request is kept and replayed in onCreateOptionsMenu. */

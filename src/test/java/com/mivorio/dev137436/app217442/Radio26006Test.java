@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +161,17 @@ public class Radio26006Test {
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:00", text(page.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void stoppedAfterAStationPlayedItsPlaylistFileHoldsThatStationAsCurrent() throws Exception {
+        Radio26006 page = openFromLauncher();
+        row(page, 1).performClick();
+        runStartedServices();
+        this.page.pause().stop();
+        runStartedServices();
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "Radio26006_playlist.json").toPath()), "UTF-8"));
+        assertEquals("Mivorio Tone FM Direct", saved.getJSONArray("items").getJSONObject(saved.getInt("currentIndex")).getString("title"));
     }
 
     @Test
