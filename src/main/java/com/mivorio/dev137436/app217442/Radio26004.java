@@ -361,6 +361,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
 
     /** A list from the manager keeps the track the service plays, and goes to the service when it plays this list. */
     private void takePlaylist(Playlist newPlaylist) {
+        newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
         if(isPlayingThisPlaylist()) {
             AudioItem current = audioService.getCurrentItem();
             int index = current != null ? newPlaylist.indexOf(current) : -1;
@@ -625,10 +626,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                if(playlist != null && playlist.getCurrentIndex() != -1)
-                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                else
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
                 savePlayerState();
