@@ -287,7 +287,6 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         expander.storageKey = STORAGE_KEY;
         if (playlist != null) {
             expander.playbackOrder = playlist.playbackOrder;
-            expander.repeatMode = playlist.repeatMode;
         }
         Radio26006_PlaylistManager.setCurrentPlaylist(expander.build());
         Intent intent = new Intent(Radio26006_PlaylistManager.getPrefsName() + "action.EXPAND", null, getApplicationContext(), Radio26006_PlaylistManager.class);
@@ -332,12 +331,12 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        // The repeat mode and order set here or on the service's copy carry over.
+        // The order set here or on the service's copy carries over; the repeat mode is off.
         Playlist previous = newPlaylist.isSamePlaylist(servicePlaylist) ? servicePlaylist : playlist;
         if (previous != null) {
-            newPlaylist.repeatMode = previous.repeatMode;
             newPlaylist.playbackOrder = previous.playbackOrder;
         }
+        newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
         if (audioService != null && (servicePlaylist == null || newPlaylist.isSamePlaylist(servicePlaylist))) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
