@@ -297,13 +297,7 @@ public class Playlist {
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
                 }
-                InputStream in = conn.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
+                return readText(conn.getInputStream());
             } finally {
                 connection = null;
                 conn.disconnect();
@@ -348,6 +342,16 @@ public class Playlist {
         public boolean isPending() {
             return state == LoaderState.PENDING;
         }
+    }
+
+    /** The stream's bytes as UTF-8 text. */
+    private static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 
     /**
@@ -396,12 +400,7 @@ public class Playlist {
             changeState(LoaderState.RUNNING);
             InputStream in = context.openFileInput(fileName);
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1 && state != LoaderState.CANCELLED; ) {
-                    out.write(buffer, 0, n);
-                }
-                json = new JSONObject(out.toString("UTF-8"));
+                json = new JSONObject(readText(in));
                 timestamp = json.getLong("timestamp");
                 changeState(LoaderState.DONE);
             } catch (JSONException e) {
