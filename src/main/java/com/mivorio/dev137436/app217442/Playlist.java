@@ -74,16 +74,13 @@ public class Playlist {
     }
 
     /**
-     * True when the page's tracks hold a playlist link (type "playlist", or a .pls or .m3u file):
-     * such a list is expanded and saved by the page's playlist manager instead of being built here.
+     * True when one of the page's tracks is a playlist link (type "playlist"), which only the
+     * expansion fetches: such a list is expanded and saved by the page's playlist manager instead
+     * of being built here. The type alone decides; the files array is not read.
      */
     public static boolean isExpandable(Context context, int trackTypesId, int trackFilesId) {
-        Resources res = context.getResources();
-        String[] types = res.getStringArray(trackTypesId);
-        String[] files = res.getStringArray(trackFilesId);
-        for (int i = 0; i < types.length; i++) {
-            String file = i < files.length ? files[i].toLowerCase(Locale.US) : "";
-            if (parseType(types[i]) == AudioItem.TrackType.PLAYLIST || file.endsWith(".pls") || file.endsWith(".m3u")) {
+        for (String type : context.getResources().getStringArray(trackTypesId)) {
+            if (parseType(type) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
         }
