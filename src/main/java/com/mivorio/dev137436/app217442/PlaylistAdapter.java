@@ -47,10 +47,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The row's item, or null when there is no such row. */
     public AudioItem getItem(int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
