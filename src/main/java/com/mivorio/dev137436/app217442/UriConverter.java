@@ -9,12 +9,12 @@ public class UriConverter {
 
     /** Keeps the link as written: phone, sms and store links (tel:, sms:, market://details?id=...). */
     static final int AS_WRITTEN = 5432;
-    /** Makes a "scheme://rest" link opaque, "scheme:rest", as mail and map apps read it (mailto:, geo:). */
-    static final int OPAQUE = 5418;
-    /** A video link: opaque like OPAQUE, vnd.youtube:VIDEO_ID. */
-    static final int VIDEO = 5383;
 
-    /** The link rewritten as the code asks: AS_WRITTEN, OPAQUE or VIDEO. */
+    /**
+     * The link rewritten as the code asks: AS_WRITTEN keeps it; the other codes, 5418 for mail and
+     * map links (mailto:, geo:) and 5383 for video links (vnd.youtube:VIDEO_ID), make a
+     * "scheme://rest" link opaque, "scheme:rest", as those apps read it.
+     */
     public static Uri convert(Uri uri, int code) {
         String rest = uri.getEncodedSchemeSpecificPart();
         if (code == AS_WRITTEN || !rest.startsWith("//")) {
