@@ -43,6 +43,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent source) {
+        // A CANCEL was dealt with in onStartCommand; it is queued only so that the service still
+        // stops once its work is done.
+        if (ACTION_CANCEL.equals(source.getAction()))
+            return;
         fromUri = source.getStringExtra(EXTRA_FROM_URI);
         timestamp = source.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = source.getStringExtra(EXTRA_TO_PATH);
@@ -101,8 +105,6 @@ public class FileDownloader extends IntentService {
                     sendCancelled(fromUri, intent);
                     stopSelf();
                 }
-                // not queued as work: handled there it would be a download without a destination
-                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
