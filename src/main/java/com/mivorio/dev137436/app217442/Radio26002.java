@@ -96,22 +96,6 @@ public class Radio26002
         }
     });
 
-    // Re-posts itself every second while playing; a pause or stop ends the loop.
-    private final Runnable progressUpdater = new Runnable() {
-        public void run() {
-            if (audioService != null) {
-                int position = audioService.getCurrentPosition();
-                if (seekBar != null) {
-                    seekBar.setProgress(position != -1 ? position : 0);
-                }
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null) {
-                    timeCurrentView.postDelayed(progressUpdater, 1000);
-                }
-            }
-        }
-    };
-
     /**
      * Shows dialog 2 with the stream's status, or the plain title when info is null or
      * ShoutcastInfo.empty(). May be called from a background task, so the work is posted.
@@ -297,10 +281,6 @@ public class Radio26002
                 }
                 int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null) {
-                    timeCurrentView.removeCallbacks(progressUpdater);
-                    timeCurrentView.postDelayed(progressUpdater, 1000);
-                }
             }
             else {
                 setTimeText("0:00");
