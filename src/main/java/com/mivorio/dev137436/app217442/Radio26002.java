@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -367,13 +366,7 @@ public class Radio26002
     private void savePlaybackState() {
         // -1 (no row fully visible) is stored as 0, the top.
         int index = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-        editor.putInt("listIndex", index);
-        if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-        }
-        editor.commit();
+        getPreferences(MODE_PRIVATE).edit().putInt("listIndex", index).commit();
     }
 
     private void showRefreshAction() {
@@ -490,16 +483,6 @@ public class Radio26002
         default:
             break;
         }
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Radio26002_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Radio";
     }
 
     @Override
