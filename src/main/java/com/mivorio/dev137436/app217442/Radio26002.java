@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,22 +94,6 @@ public class Radio26002
             }
         }
     });
-
-    // Re-posts itself every second while playing; a pause or stop ends the loop.
-    private final Runnable progressUpdater = new Runnable() {
-        public void run() {
-            if (audioService != null) {
-                int position = audioService.getCurrentPosition();
-                if (seekBar != null) {
-                    seekBar.setProgress(position != -1 ? position : 0);
-                }
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null) {
-                    timeCurrentView.postDelayed(progressUpdater, 1000);
-                }
-            }
-        }
-    };
 
     /**
      * Shows dialog 2 with the stream's status, or the plain title when info is null or
@@ -297,10 +280,6 @@ public class Radio26002
                 }
                 int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null) {
-                    timeCurrentView.removeCallbacks(progressUpdater);
-                    timeCurrentView.postDelayed(progressUpdater, 1000);
-                }
             }
             else {
                 setTimeText("0:00");
@@ -387,13 +366,7 @@ public class Radio26002
     private void savePlaybackState() {
         // -1 (no row fully visible) is stored as 0, the top.
         int index = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-        editor.putInt("listIndex", index);
-        if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-        }
-        editor.commit();
+        getPreferences(MODE_PRIVATE).edit().putInt("listIndex", index).commit();
     }
 
     private void showRefreshAction() {
@@ -510,16 +483,6 @@ public class Radio26002
         default:
             break;
         }
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Radio26002_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Radio";
     }
 
     @Override
