@@ -285,9 +285,6 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = STORAGE_KEY;
-        if (playlist != null) {
-            expander.playbackOrder = playlist.playbackOrder;
-        }
         Radio26006_PlaylistManager.setCurrentPlaylist(expander.build());
         Intent intent = new Intent(Radio26006_PlaylistManager.getPrefsName() + "action.EXPAND", null, getApplicationContext(), Radio26006_PlaylistManager.class);
         intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio26006_track_files);
