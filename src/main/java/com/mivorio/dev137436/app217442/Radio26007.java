@@ -558,16 +558,6 @@ public class Radio26007 extends MivorioActivity implements
     }
 
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Radio26007_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Radio";
-    }
-
-    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
