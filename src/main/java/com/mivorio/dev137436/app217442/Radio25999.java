@@ -389,10 +389,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     
     /**
      * This may be called from a background task callback, so the dialog work is posted to the
-     * handler. Artist, album and year come from the file's tags; without tags they are cleared,
-     * which hides those rows in onPrepareDialog.
+     * handler. Artist, album and year are always cleared here, which hides those rows in
+     * onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -425,9 +425,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                     Radio25999.this.trackShoutcast = shoutcast;
                     final String s = "";
-                    Radio25999.this.trackArtist = tags != null ? tags.artist : s;
-                    Radio25999.this.trackAlbum = tags != null ? tags.album : s;
-                    Radio25999.this.trackYear = tags != null ? tags.year : s;
+                    Radio25999.this.trackYear = (Radio25999.this.trackAlbum = (Radio25999.this.trackArtist = s));
                     Radio25999.this.trackDescription = item.description;
                     Radio25999.this.trackScrollY = 0;
                     Radio25999.this.showingTrackInfo = true;
@@ -1914,7 +1912,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                     Radio25999.this.lastHtml = pendingItem.uri;
                                 }
-                                Radio25999.this.showTrackInfo(pendingItem, shoutcastInfo, null);
+                                Radio25999.this.showTrackInfo(pendingItem, shoutcastInfo);
                             }
                         };
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoCallback);
@@ -1924,14 +1922,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                     // This stream URI already returned nothing usable, so the dialog is shown
                     // straight away with empty metadata instead of fetching again.
-                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty(), null);
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
                 final TrackInfoCallback trackInfoCallback2 = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(final TrackInfo trackInfo) {
-                        Radio25999.this.showTrackInfo(pendingItem, null, trackInfo);
+                        Radio25999.this.showTrackInfo(pendingItem, null);
                     }
                 };
                 // For a bundled asset the file path is the playlist folder plus the URI. With no
