@@ -1160,7 +1160,7 @@ public class Radio26000
                 final AudioItem playableItem = playlist.getItem(position);
                 if (playableItem != null && playableItem.isDownloadable()) {
                     if (!playableItem.type.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from IdGenerator. Intents
+                        // Each PendingIntent gets a fresh request code from RequestCodeGenerator. Intents
                         // that differ only in extras would otherwise be merged into one
                         // PendingIntent.
                         int requestCode = RequestCodeGenerator.nextId();
