@@ -7,5 +7,5 @@ import com.bumptech.glide.load.DecodeFormat;
 public class GlideBuilder {
 
     /** The decode format for bitmaps. */
-    public DecodeFormat g = DecodeFormat.PREFER_RGB_565;
+    public DecodeFormat g;
 }

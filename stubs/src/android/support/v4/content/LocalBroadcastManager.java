@@ -79,9 +79,6 @@ public final class LocalBroadcastManager {
         List<Registration> matches = new ArrayList<>();
         synchronized (registrations) {
             for (Registration registration : registrations) {
-                if (isMatched(matches, registration.receiver)) {
-                    continue;
-                }
                 int result = registration.filter.match(action, type, intent.getScheme(),
                         intent.getData(), intent.getCategories(), TAG);
                 if (result >= 0) {
@@ -100,14 +97,5 @@ public final class LocalBroadcastManager {
             });
         }
         return !matches.isEmpty();
-    }
-
-    private static boolean isMatched(List<Registration> matches, BroadcastReceiver receiver) {
-        for (Registration match : matches) {
-            if (match.receiver == receiver) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -17,9 +17,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     /** The first row whose top is at or below the scroll offset, or -1 if there is none. */
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView == null) {
-            return NO_POSITION;
-        }
         LinearLayout rows = recyclerView.getRows();
         int scrollY = recyclerView.getScrollY();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -32,9 +29,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     /** Scrolls the row to the top; waits for the next layout if the rows are not laid out yet. */
     public void scrollToPosition(int position) {
-        if (recyclerView == null) {
-            return;
-        }
         if (recyclerView.isLaidOut() && !recyclerView.isLayoutRequested()) {
             scrollNow(position);
         } else {

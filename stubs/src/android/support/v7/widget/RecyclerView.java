@@ -15,7 +15,6 @@ public class RecyclerView extends ScrollView {
     private LinearLayout rows;
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
-    private boolean hasFixedSize;
 
     public RecyclerView(Context context) {
         super(context);
@@ -60,17 +59,11 @@ public class RecyclerView extends ScrollView {
 
     /** Kept for callers; the rows are measured the same either way. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        if (this.layoutManager != null) {
-            this.layoutManager.recyclerView = null;
-        }
         this.layoutManager = layoutManager;
-        if (layoutManager != null) {
-            layoutManager.recyclerView = this;
-        }
+        layoutManager.recyclerView = this;
     }
 
     @Override
@@ -107,10 +100,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Builds the rows of the RecyclerView this adapter is set on again. */
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
@@ -119,7 +108,7 @@ public class RecyclerView extends ScrollView {
         }
 
         final VH createAndBind(ViewGroup parent, int position) {
-            VH holder = onCreateViewHolder(parent, getItemViewType(position));
+            VH holder = onCreateViewHolder(parent, 0);
             holder.position = position;
             onBindViewHolder(holder, position);
             return holder;
@@ -132,17 +121,10 @@ public class RecyclerView extends ScrollView {
         int position = -1;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 
         public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
             return position;
         }
     }
