@@ -217,7 +217,7 @@ public class AudioServiceTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
-        PlaylistManagerTest.run(Radio26005_PlaylistManager.class, started);
+        Device.run(Radio26005_PlaylistManager.class, started);
 
         assertTrue(service.isPlaying());
         assertEquals(PAGE, service.getPlaylist().id);

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,11 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,9 +56,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void startStation() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            File file = new File("stubs/station", exchange.getRequestURI().getPath());
+        station = Device.serveStation(path -> {
             if (linkRequested != null) {
                 linkRequested.countDown();
                 try {
@@ -72,18 +65,8 @@ public class PlaylistManagerTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            if (!file.isFile() || exchange.getRequestURI().getPath().equals(missing)) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
+            return path.equals(missing);
         });
-        station.start();
     }
 
     @After
@@ -92,20 +75,6 @@ public class PlaylistManagerTest {
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-    }
-
-    /** Starts the manager with the intent and waits until it and its broadcasts are done. */
-    static <T extends IntentService> T run(Class<T> manager, Intent intent) {
-        ServiceController<T> controller = Robolectric.buildService(manager, intent).create().startCommand(0, 1);
-        idleAll();
-        return controller.get();
-    }
-
-    static void idleAll() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private void listen(String page) {
@@ -166,7 +135,7 @@ public class PlaylistManagerTest {
         assertTrue(Playlist.isExpandable(app, R.array.Radio53479_track_types, R.array.Radio53479_track_files));
         listen("Radio53479");
         Radio53479_PlaylistManager.setLoadedPlaylist(placeholder("Radio53479"));
-        run(Radio53479_PlaylistManager.class, expandIntent("Radio53479", R.array.Radio53479_track_files,
+        Device.run(Radio53479_PlaylistManager.class, expandIntent("Radio53479", R.array.Radio53479_track_files,
                 R.array.Radio53479_track_titles, R.array.Radio53479_track_descriptions, R.array.Radio53479_track_types));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
@@ -183,7 +152,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadAnswersFreshStaleOrNotFoundAndSaveWritesTheFile() throws Exception {
         listen("Radio26002");
-        run(Radio26002_PlaylistManager.class, loadIntent("Radio26002", 86400000L));
+        Device.run(Radio26002_PlaylistManager.class, loadIntent("Radio26002", 86400000L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), heard());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -194,12 +163,12 @@ public class PlaylistManagerTest {
         Radio26002_PlaylistManager.setCurrentPlaylist(built);
         Intent save = new Intent("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.action.SAVE");
         save.putExtra(X + "FILENAME", "Radio26002_playlist.json");
-        run(Radio26002_PlaylistManager.class, save);
+        Device.run(Radio26002_PlaylistManager.class, save);
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), heard());
         assertEquals(PlaylistStatus.SAVED, Radio26002_PlaylistManager.readStatus(app));
 
         Radio26002_PlaylistManager.setCurrentPlaylist(null);
-        run(Radio26002_PlaylistManager.class, loadIntent("Radio26002", null));
+        Device.run(Radio26002_PlaylistManager.class, loadIntent("Radio26002", null));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard());
         assertEquals(PlaylistStatus.FRESH, Radio26002_PlaylistManager.readStatus(app));
         Playlist loaded = Radio26002_PlaylistManager.getCurrentPlaylist();
@@ -213,9 +182,10 @@ public class PlaylistManagerTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        run(Radio26002_PlaylistManager.class, loadIntent("Radio26002", 86400000L));
+        Device.run(Radio26002_PlaylistManager.class, loadIntent("Radio26002", 86400000L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), heard());
-        run(Radio26002_PlaylistManager.class, Radio26002_PlaylistManager.createLoadIntent(app, "Radio26002_playlist.json"));
+        Device.run(Radio26002_PlaylistManager.class,
+                Radio26002_PlaylistManager.createLoadIntent(app, "Radio26002_playlist.json"));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard());
     }
 
@@ -225,13 +195,13 @@ public class PlaylistManagerTest {
         Radio26001_PlaylistManager.setCurrentPlaylist(null);
         Intent save = new Intent("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.action.SAVE");
         save.putExtra(X + "FILENAME", "Radio26001_playlist.json");
-        run(Radio26001_PlaylistManager.class, save);
+        Device.run(Radio26001_PlaylistManager.class, save);
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), heard());
 
         // A playlist link the station does not have fails the expansion.
         Radio26001_PlaylistManager.setCurrentPlaylist(placeholder("Radio26001"));
         missing = "/station.m3u";
-        run(Radio26001_PlaylistManager.class, expandIntent("Radio26001", R.array.Radio26001_track_files,
+        Device.run(Radio26001_PlaylistManager.class, expandIntent("Radio26001", R.array.Radio26001_track_files,
                 R.array.Radio26001_track_titles, R.array.Radio26001_track_descriptions, R.array.Radio26001_track_types));
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), heard());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio26001_PlaylistManager.readStatus(app));
@@ -240,7 +210,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("Radio26001_playlist.json", 0)) {
             out.write("not json".getBytes());
         }
-        run(Radio26001_PlaylistManager.class, loadIntent("Radio26001", 0L));
+        Device.run(Radio26001_PlaylistManager.class, loadIntent("Radio26001", 0L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), heard());
     }
 
@@ -258,7 +228,7 @@ public class PlaylistManagerTest {
 
         controller.withIntent(new Intent(Radio25999_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
         releaseLink.countDown();
-        idleAll();
+        Device.idleAll();
 
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio25999_PlaylistManager.readStatus(app));

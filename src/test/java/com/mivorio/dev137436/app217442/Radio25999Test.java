@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -34,11 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,53 +47,18 @@ public class Radio25999Test {
 
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            File file = new File("stubs/station", exchange.getRequestURI().getPath());
-            if (file.isFile()) {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-            }
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         for (String url : new String[] {"http://127.0.0.1:8765/stream.wav", "http://127.0.0.1:8765/stream.wav?relay=2",
                 "http://127.0.0.1:8765/track.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
     public void tearDown() {
         audio.destroy();
         station.stop(0);
-    }
-
-    /**
-     * Runs what the page started, as a device would: its playlist manager, and the player's actions
-     * in the bound service.
-     */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        PlaylistManagerTest.idleAll();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(started).startCommand(0, 1);
-            } else {
-                Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
-            }
-            PlaylistManagerTest.idleAll();
-        }
     }
 
     private ActivityController<Radio25999> openFromLauncher() throws Exception {
@@ -109,7 +68,7 @@ public class Radio25999Test {
         shadowOf(list).performItemClick(1);
         Intent opened = shadowOf(app).getNextStartedActivity();
         ActivityController<Radio25999> page = Robolectric.buildActivity(Radio25999.class, opened).setup();
-        runStartedServices();
+        Device.runStartedServices(audio);
         return page;
     }
 
@@ -138,9 +97,9 @@ public class Radio25999Test {
         shadowOf(menu).clickOnItem(0);
         for (int i = 0; i < 100 && page.infoTask != null; i++) {
             Thread.sleep(100);
-            PlaylistManagerTest.idleAll();
+            Device.idleAll();
         }
-        PlaylistManagerTest.idleAll();
+        Device.idleAll();
     }
 
     @Test
@@ -149,7 +108,7 @@ public class Radio25999Test {
         assertEquals(Arrays.asList("Mivorio Tone FM", "Mivorio Tone FM", "Tone of the Day"), titles(page));
 
         rows(page).getChildAt(1).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         AudioService service = audio.get();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("http://127.0.0.1:8765/stream.wav?relay=2", service.getCurrentItem().uri);
@@ -157,7 +116,7 @@ public class Radio25999Test {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
 
         page.findViewById(R.id.pause).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
     }
@@ -174,14 +133,14 @@ public class Radio25999Test {
         int playing = app.getColor(R.color.row_current_playing);
         assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(mark(page, 0), mark(page, 1), mark(page, 2)));
         page.findViewById(R.id.next).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         page.findViewById(R.id.next).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals("http://127.0.0.1:8765/stream.wav?relay=2", audio.get().getCurrentItem().uri);
         assertEquals(Arrays.asList(0, playing, 0), Arrays.asList(mark(page, 0), mark(page, 1), mark(page, 2)));
 
         page.findViewById(R.id.pause).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals(app.getColor(R.color.row_current), mark(page, 1));
     }
 
@@ -210,18 +169,18 @@ public class Radio25999Test {
         ShadowMediaPlayer.addException(
                 DataSource.toDataSource("http://127.0.0.1:8765/track.wav"), new IOException("gone"));
         rows(page).getChildAt(2).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals("Unable to play Tone of the Day", text(page, R.id.track_title));
         showTrackInfo(page, 0);
         String info = dialogText();
         assertTrue(info, info.contains("The station is online"));
         page.layoutManager.scrollToPosition(1);
-        PlaylistManagerTest.idleAll();
+        Device.idleAll();
         assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
 
         controller.recreate();
         page = controller.get();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals(3, titles(page).size());
         assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
         assertEquals("Unable to play Tone of the Day", text(page, R.id.track_title));

@@ -8,21 +8,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -49,19 +44,10 @@ public class Radio26000Test {
     /** The station stand-in on localhost, and the real AudioService bound for the page. */
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("stubs/station", exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/stream.wav"),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -71,14 +57,7 @@ public class Radio26000Test {
     }
 
     private Radio26000 openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = launcher.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (app.getString(R.string.Radio26000_activity_title).equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = Device.tapLauncherEntry(app.getString(R.string.Radio26000_activity_title));
         Radio26000 page = Robolectric.buildActivity(Radio26000.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return page;

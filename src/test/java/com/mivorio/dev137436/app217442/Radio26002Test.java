@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,31 +49,17 @@ public class Radio26002Test {
 
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            File file = new File("stubs/station", path);
-            if (path.equals("/7.html")) {
-                statusPageRequests.incrementAndGet();
+        station = Device.serveStation(path -> {
+            if (!path.equals("/7.html")) {
+                return false;
             }
-            if (!file.isFile() || (statusPageGone && path.equals("/7.html"))) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
+            statusPageRequests.incrementAndGet();
+            return statusPageGone;
         });
-        station.start();
         // Every track lasts 10 s; the asset's descriptor is known as "asset".
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -90,15 +70,8 @@ public class Radio26002Test {
     }
 
     private Radio26002 openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = launcher.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (app.getString(R.string.Radio26002_activity_title).equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Radio26002 page = Robolectric.buildActivity(Radio26002.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
+        Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26002_activity_title));
+        Radio26002 page = Robolectric.buildActivity(Radio26002.class, opened).setup().get();
         serve();
         return page;
     }

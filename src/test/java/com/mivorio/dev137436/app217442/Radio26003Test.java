@@ -1,15 +1,11 @@
 package com.mivorio.dev137436.app217442;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,10 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,25 +42,9 @@ public class Radio26003Test {
 
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            File file = new File("stubs/station", exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RELAY), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -77,43 +53,15 @@ public class Radio26003Test {
         audio.destroy();
     }
 
-    private static void idleAll() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs what the page started: AudioService (the bound one) and its playlist manager. */
-    private void runStartedServices() {
-        idleAll();
-        for (Intent next = shadowOf(app).getNextStartedService(); next != null;
-                next = shadowOf(app).getNextStartedService()) {
-            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(next).startCommand(0, 1);
-            } else {
-                Robolectric.buildService(Radio26003_PlaylistManager.class, next).create().startCommand(0, 1);
-            }
-            idleAll();
-        }
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
     public void theListIsExpandedFromItsPlsLinkAndATappedStationPlaysThroughAudioService() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = launcher.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(R.string.Radio26003_activity_title).equals(entries.getItemAtPosition(i))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        Radio26003 page = Robolectric.buildActivity(Radio26003.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
-        runStartedServices();
+        Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26003_activity_title));
+        Radio26003 page = Robolectric.buildActivity(Radio26003.class, opened).setup().get();
+        Device.runStartedServices(audio);
 
         ViewGroup rows = (ViewGroup) page.recyclerView.getChildAt(0);
         List<String> titles = new ArrayList<>();
@@ -123,7 +71,7 @@ public class Radio26003Test {
         assertEquals(Arrays.asList("Mivorio Tone FM", "Mivorio Tone FM", "Bundled Tone"), titles);
 
         rows.getChildAt(1).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
         assertEquals(RELAY, audio.get().getCurrentItem().uri);
         assertEquals("Mivorio Tone FM", text(page.getWindow().getDecorView(), R.id.track_title));

@@ -7,21 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -50,20 +45,11 @@ public class Radio26004Test {
     /** The station stand-in on localhost, and the real AudioService for the page to bind. */
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("stubs/station", exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         for (String url : new String[] {"http://127.0.0.1:8765/stream.wav", "http://127.0.0.1:8765/track.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -73,14 +59,8 @@ public class Radio26004Test {
     }
 
     private ActivityController<Radio26004> openFromLauncher() {
-        ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (app.getString(R.string.Radio26004_activity_title).equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
         ActivityController<Radio26004> page = Robolectric.buildActivity(Radio26004.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+                Device.tapLauncherEntry(app.getString(R.string.Radio26004_activity_title))).setup();
         ShadowLooper.idleMainLooper();
         return page;
     }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -38,20 +36,11 @@ public class Radio26005Test {
         for (String url : new String[] {"http://127.0.0.1:8765/stream.wav", "http://127.0.0.1:8765/track.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+        service = Device.bindAudioService().get();
     }
 
     private Radio26005 openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = launcher.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(R.string.Radio26005_activity_title).equals(entries.getItemAtPosition(i))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26005_activity_title));
         return Robolectric.buildActivity(Radio26005.class, opened).setup().get();
     }
 

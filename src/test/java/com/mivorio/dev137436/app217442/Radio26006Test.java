@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -36,8 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -57,19 +50,9 @@ public class Radio26006Test {
 
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("stubs/station", exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -81,36 +64,9 @@ public class Radio26006Test {
         station.stop(0);
     }
 
-    /**
-     * Runs what the page started: its playlist manager, and the player's actions in the bound
-     * service; then what their broadcasts start, until nothing more is started.
-     */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(started).startCommand(0, 1);
-            } else {
-                Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
-            }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
-    }
-
     private Radio26006 openFromLauncher() throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = launcher.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if ("Radio 26006".equals(entries.getItemAtPosition(i))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        page = Robolectric.buildActivity(Radio26006.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        runStartedServices();
+        page = Robolectric.buildActivity(Radio26006.class, Device.tapLauncherEntry("Radio 26006")).setup();
+        Device.runStartedServices(audio);
         return page.get();
     }
 
@@ -124,7 +80,7 @@ public class Radio26006Test {
 
     private void click(Radio26006 page, int id) throws Exception {
         page.findViewById(id).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
     }
 
     @Test
@@ -136,7 +92,7 @@ public class Radio26006Test {
         assertEquals("Mivorio Tone FM Direct", text(row(page, 1), R.id.title));
 
         row(page, 0).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         AudioService service = audio.get();
         assertTrue(service.isPlaying());
         assertEquals("Mivorio Tone FM", text(page.getWindow().getDecorView(), R.id.track_title));
@@ -167,9 +123,9 @@ public class Radio26006Test {
     public void stoppedAfterAStationPlayedItsPlaylistFileHoldsThatStationAsCurrent() throws Exception {
         Radio26006 page = openFromLauncher();
         row(page, 1).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         this.page.pause().stop();
-        runStartedServices();
+        Device.runStartedServices(audio);
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "Radio26006_playlist.json").toPath()), "UTF-8"));
         assertEquals("Mivorio Tone FM Direct", saved.getJSONArray("items").getJSONObject(saved.getInt("currentIndex")).getString("title"));
     }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -34,10 +32,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,22 +48,11 @@ public class Radio26007Test {
 
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("stubs/station", exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         // Every track (the stream and the asset) lasts 10 s; the asset's descriptor is known as "asset".
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -83,14 +66,8 @@ public class Radio26007Test {
     }
 
     private Radio26007 openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = launcher.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(R.string.Radio26007_activity_title).equals(entries.getItemAtPosition(i))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        page = Robolectric.buildActivity(Radio26007.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26007_activity_title));
+        page = Robolectric.buildActivity(Radio26007.class, opened).setup();
         serve();
         return page.get();
     }

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,10 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -51,26 +42,11 @@ public class Radio53479Test {
 
     @Before
     public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        station.createContext("/", exchange -> {
-            File file = new File("stubs/station", exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        station.start();
+        station = Device.serveStation();
         for (String url : new String[] {STREAM, STREAM + "?relay=2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        audio = Device.bindAudioService();
     }
 
     @After
@@ -82,36 +58,9 @@ public class Radio53479Test {
         station.stop(0);
     }
 
-    /** Runs what the page started: its playlist manager, and the player's actions in the bound service. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(started).startCommand(0, 1);
-            } else {
-                Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
-            }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            // What the service's thread posted to the main thread (its broadcasts) runs now.
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private Radio53479 openFromLauncher() throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = launcher.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if ("Radio 53479".equals(entries.getItemAtPosition(i))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        page = Robolectric.buildActivity(Radio53479.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        runStartedServices();
+        page = Robolectric.buildActivity(Radio53479.class, Device.tapLauncherEntry("Radio 53479")).setup();
+        Device.runStartedServices(audio);
         return page.get();
     }
 
@@ -129,7 +78,7 @@ public class Radio53479Test {
         assertEquals("Mivorio Tone FM Direct", ((TextView) rows.getChildAt(2).findViewById(R.id.title)).getText());
 
         rows.getChildAt(1).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         AudioService service = audio.get();
         assertTrue(service.isPlaying());
         assertEquals(STREAM + "?relay=2", service.getCurrentItem().uri);
@@ -139,22 +88,22 @@ public class Radio53479Test {
         assertEquals("0:02", text(page, R.id.time_current));
 
         page.findViewById(R.id.pause).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
 
         page.findViewById(R.id.next).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals("Mivorio Tone FM Direct", text(page, R.id.track_title));
         page.findViewById(R.id.prev).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertEquals(STREAM + "?relay=2", service.getCurrentItem().uri);
 
         assertTrue(shadowOf(page).clickMenuItem(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 
         page.findViewById(R.id.stop).performClick();
-        runStartedServices();
+        Device.runStartedServices(audio);
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.no_track), text(page, R.id.track_title));
         assertEquals("0:00", text(page, R.id.time_current));

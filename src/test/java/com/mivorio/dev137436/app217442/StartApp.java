@@ -3,10 +3,7 @@ package com.mivorio.dev137436.app217442;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,12 +41,10 @@ public class StartApp {
                 } else if (next.getComponent() == null) {
                     System.out.println("Opened outside the app: " + next.getAction() + " " + next.getData());
                 } else {
-                    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                            new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.get().onBind(null));
+                    ServiceController<AudioService> audio = Device.bindAudioService();
                     Activity page = Robolectric.buildActivity(classOf(next), next).setup().get();
                     for (int k = 0; k < 20; k++) {
-                        runStartedServices(audio);
+                        Device.runStartedServices(audio);
                         ShadowLooper.idleMainLooper();
                     }
                     print(page);
@@ -59,27 +53,6 @@ public class StartApp {
             }
         }
         System.out.println("No entry titled \"" + entry + "\"");
-    }
-
-    /**
-     * Runs what the page started, as a device would: the player's actions in the bound AudioService,
-     * any other service (a playlist manager) in a new instance, each until its work is done.
-     */
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices(ServiceController<AudioService> audio) throws Exception {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(started).startCommand(0, 1);
-            } else {
-                Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
-            }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @SuppressWarnings("unchecked")
