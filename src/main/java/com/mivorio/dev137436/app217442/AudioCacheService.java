@@ -530,13 +530,6 @@ public class AudioCacheService extends Service implements CacheManager
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counted before the early returns below, so a URI that is already cached or refused by
-        // CachePrefs still raises activeDownloads even though no completion broadcast will ever
-        // lower it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
@@ -555,9 +548,13 @@ public class AudioCacheService extends Service implements CacheManager
                     return true;
                 }
             }
-            // When CachePrefs does not allow caching nothing is queued and false is returned,
-            // though activeDownloads was already raised above.
+            // When CachePrefs does not allow caching nothing is queued and false is returned.
             if (CachePrefs.isCachingEnabled()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Counted only once a download is queued, since only a queued download sends the
+                // DOWNLOADED, CANCELLED or ERROR broadcast that lowers activeDownloads again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setItemStatus(fromUri, CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 // The cache directory is created before the target path is set so the downloader

@@ -299,4 +299,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(url("/slow.mp3"))).exists());
         assertNull(broadcast("ERROR"));
     }
+
+    @Test
+    public void requestForACachedTrackLeavesNoDownloadNotification() {
+        AudioCacheService cache = cached("/a.mp3", null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        send(cache, "DOWNLOAD", url("/a.mp3"), null);
+        idle();
+        assertNotNull(broadcast("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
 }
