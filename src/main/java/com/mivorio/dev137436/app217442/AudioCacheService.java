@@ -857,7 +857,10 @@ public class AudioCacheService extends Service implements CacheManager
                 String fromUri = intent.getStringExtra("com.mivorio.dev137436.app217442.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.hasEntry(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheState.CANCELLED);
-                    if (isCurrentCache || isPending(fromUri)) {
+                    // FileDownloader reports a cancel when it is asked and again when the transfer
+                    // stops, so only the first report, while the download is still pending, lowers
+                    // activeDownloads.
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {

@@ -47,6 +47,8 @@ public class FileDownloader extends IntentService {
         // stops once its work is done.
         if (ACTION_CANCEL.equals(source.getAction()))
             return;
+        // A cancel of an earlier download must not mark this one as cancelled.
+        cancelled = false;
         fromUri = source.getStringExtra(EXTRA_FROM_URI);
         timestamp = source.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = source.getStringExtra(EXTRA_TO_PATH);
@@ -103,7 +105,6 @@ public class FileDownloader extends IntentService {
                     if (progress != null)
                         progress.cancelled = true;
                     sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -183,7 +184,7 @@ public class FileDownloader extends IntentService {
         update.setAction(BROADCAST_DOWNLOADING);
         update.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null)
-            update.putExtras(source.getExtras());
+            update.putExtras(source);
         update.putExtra(EXTRA_FROM_URI, fromUri);
         update.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(update);
@@ -194,7 +195,7 @@ public class FileDownloader extends IntentService {
         update.setAction(BROADCAST_DOWNLOADED);
         update.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null)
-            update.putExtras(source.getExtras());
+            update.putExtras(source);
         update.putExtra(EXTRA_FROM_URI, fromUri);
         update.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(update);
@@ -205,7 +206,7 @@ public class FileDownloader extends IntentService {
         update.setAction(BROADCAST_ERROR);
         update.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null)
-            update.putExtras(source.getExtras());
+            update.putExtras(source);
         update.putExtra(EXTRA_FROM_URI, fromUri);
         update.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(update);
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
         update.setAction(BROADCAST_CANCELLED);
         update.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null)
-            update.putExtras(source.getExtras());
+            update.putExtras(source);
         update.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(update);
     }
@@ -264,7 +265,7 @@ public class FileDownloader extends IntentService {
         update.setAction(BROADCAST_PROGRESS);
         update.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null)
-            update.putExtras(source.getExtras());
+            update.putExtras(source);
         update.putExtra(EXTRA_FROM_URI, fromUri);
         update.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
         update.putExtra(EXTRA_TOTAL_BYTES, bytesTotal);

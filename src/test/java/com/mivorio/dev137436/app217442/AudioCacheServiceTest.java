@@ -310,4 +310,50 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcast("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
+
+    /** Answers a request for that path with 4 bytes once release is counted down. */
+    private void hold(String path, CountDownLatch arrived, CountDownLatch release) {
+        server.createContext(path, exchange -> {
+            arrived.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignore) {
+            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsTheCurrentDownloadAndTheQueuedOneStillRuns() throws Exception {
+        CountDownLatch slowArrived = new CountDownLatch(1);
+        CountDownLatch slowRelease = new CountDownLatch(1);
+        CountDownLatch nextArrived = new CountDownLatch(1);
+        CountDownLatch nextRelease = new CountDownLatch(1);
+        hold("/slow.mp3", slowArrived, slowRelease);
+        hold("/next.mp3", nextArrived, nextRelease);
+        AudioCacheService cache = startCache().get();
+        send(cache, "DOWNLOAD", url("/slow.mp3"), null);
+        send(cache, "DOWNLOAD", url("/next.mp3"), null);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class.getName()))
+                .create().startCommand(0, 1);
+        services.add(downloader);
+        downloader.withIntent(nextStarted(FileDownloader.class.getName())).startCommand(0, 2);
+        assertTrue(slowArrived.await(5, TimeUnit.SECONDS));
+
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
+        slowRelease.countDown();
+        assertTrue(nextArrived.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url("/slow.mp3")).state);
+        assertFalse(new File(cache.getFilePath(url("/slow.mp3"))).exists());
+        // the queued download still runs under the download notification
+        assertFalse(shadowOf(cache).isForegroundStopped());
+
+        nextRelease.countDown();
+        waitFor(() -> cache.isCached(url("/next.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
 }
