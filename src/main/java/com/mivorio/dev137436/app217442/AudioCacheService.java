@@ -681,9 +681,9 @@ public class AudioCacheService extends Service implements CacheManager
                         public final void onResult(boolean success) {
                             if (success) {
                                 // Runs later on the callback, so cacheMap may have been swapped or
-                                // nulled by then.
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setItemStatus(fromUri, CacheState.READY);
+                                // nulled by then; these setters skip a null map.
+                                setDownloaded(fromUri, false);
+                                setItemStatus(fromUri, CacheState.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

@@ -356,4 +356,15 @@ public class AudioCacheServiceTest {
         waitFor(() -> cache.isCached(url("/next.mp3")));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        AudioCacheService cache = cached("/a.mp3", null);
+        File file = new File(cache.getFilePath(url("/a.mp3")));
+
+        send(cache, "DELETE", url("/a.mp3"), null);
+        services.remove(0).destroy();
+        waitFor(() -> broadcast("DELETED") != null);
+        assertFalse(file.exists());
+    }
 }
