@@ -21,7 +21,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
-    ProgressCallback progress;
+    volatile ProgressCallback progress;
 
     /**
      * Volatile because cancel requests arrive on the main thread while the download runs on the
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
 
