@@ -891,9 +891,8 @@ public class AudioCacheService extends Service implements CacheManager
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev137436.app217442.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes in the FILE extra here, unlike
-                        // broadcastErrorMessage, which uses ERROR_MESSAGE.
-                        broadcastIntent.putExtra("com.mivorio.dev137436.app217442.extra.FILE", error);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app217442.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app217442.extra.FILE", fromUri);
                         localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastEmptyError();
