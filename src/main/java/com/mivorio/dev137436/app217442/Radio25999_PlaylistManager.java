@@ -94,6 +94,8 @@ public class Radio25999_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

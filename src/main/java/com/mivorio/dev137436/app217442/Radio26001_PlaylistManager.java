@@ -146,6 +146,9 @@ public class Radio26001_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, whichPlaylist);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - loader.timestamp;

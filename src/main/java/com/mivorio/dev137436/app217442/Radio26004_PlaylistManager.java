@@ -250,7 +250,11 @@ public class Radio26004_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.open( this, filename );
                 if( loader.isCancelled() || loader.hasFailed() )
+                {
                     playlist = null;
+                    if( loader.hasFailed() )
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 else
                 {
                     long delta = now - loader.timestamp;

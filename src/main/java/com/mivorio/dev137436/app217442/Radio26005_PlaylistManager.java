@@ -60,7 +60,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 // A loader that reports cancelled here is treated so by onHandleIntent too, so no
-                // playlist is built and the status stays LOADING.
+                // playlist is built and the status stays LOADING; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age comes from the saved copy's timestamp; a negative age (file time in
                     // the future) counts as stale unless the age check is off.
@@ -76,6 +76,8 @@ public class Radio26005_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);    // the playlist that was found was out-of-date
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is kept apart from other I/O failures so receivers can tell

@@ -86,7 +86,10 @@ public class Radio26006_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // Stop without changing the status if the loader was cancelled or failed
+            // Stop without changing the status if the loader was cancelled; a failed one is
+            // ERROR_LOADING
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
 

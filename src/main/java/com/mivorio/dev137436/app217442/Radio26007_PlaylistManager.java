@@ -99,7 +99,9 @@ public class Radio26007_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Load was cancelled, so quit loading.
+				// Load was cancelled or failed, so quit loading.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 

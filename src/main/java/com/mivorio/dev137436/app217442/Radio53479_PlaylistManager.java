@@ -111,10 +111,13 @@ public class Radio53479_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // A cancelled or failed loader yields null with no status change here, so the
-                // caller decides between a cancel error and a not-loaded broadcast.
+                // A cancelled loader yields null with no status change here, so the caller reports
+                // the cancel; a failed one yields null with ERROR_LOADING.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from the moment loading began. For example, a start of
                     // 100000 and a file timestamp of 40000 gives an age of 60000 ms.

@@ -211,7 +211,8 @@ public class PlaylistManagerTest {
             out.write("not json".getBytes());
         }
         Device.run(Radio26001_PlaylistManager.class, loadIntent("Radio26001", 0L));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), heard());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard());
+        assertFalse(Radio26001_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
