@@ -90,7 +90,6 @@ public class Radio25999_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                     ret = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(ret);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -250,6 +249,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(friendlyName, null);
                 } else if (newPlaylist != null) {
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_LOADED);
                     broadcast.addCategory("android.intent.category.DEFAULT");

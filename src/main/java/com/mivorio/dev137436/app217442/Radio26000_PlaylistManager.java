@@ -91,7 +91,6 @@ public class Radio26000_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         ret = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -254,6 +253,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(friendlyName, null);
                 } else if (newPlaylist != null) {
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_LOADED);

@@ -160,7 +160,6 @@ public class Radio26001_PlaylistManager extends IntentService {
 				} else {
 					result = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,6 +240,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_LOADED");

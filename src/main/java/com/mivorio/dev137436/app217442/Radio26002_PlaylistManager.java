@@ -156,6 +156,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylist(playlist, filename);
 				} else {
 					broadcastPlaylistNotLoaded(filename);
@@ -259,8 +260,6 @@ public class Radio26002_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -101,12 +101,11 @@ public class Radio26003_PlaylistManager extends IntentService {
                             loadError = PlaylistStatus.STALE;
                         }
                     }
-                    // The playlist is built, marked FRESH and handed to AudioService only when the
-                    // file passes the age check.
+                    // The playlist is built and marked FRESH only when the file passes the age
+                    // check.
                     if(loadError == null) {
                         playlist = fileIo.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if(fileIo.hasFailed()) {
                     loadError = PlaylistStatus.ERROR_LOADING;
@@ -276,6 +275,7 @@ public class Radio26003_PlaylistManager extends IntentService {
             if(!cancelled && (fileIo == null || !fileIo.isCancelled())
               && (expander == null || !expander.isCancelled())) {
                 if(playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     // use status set in called method
                     if(playlist != null) {
                         Intent broadcast = new Intent();

@@ -217,6 +217,8 @@ public class Radio26004_PlaylistManager extends IntentService
             }
             else
             {
+                // AudioService is told about the playlist before the load broadcast is sent.
+                AudioService.onPlaylistLoaded( playlist );
                 if( playlist != null )
                 {
                     Intent broadcastIntent = new Intent();
@@ -270,9 +272,6 @@ public class Radio26004_PlaylistManager extends IntentService
                     {
                         playlist = loader.load( this );
                         setStatus( PlaylistStatus.FRESH );
-                        // AudioService is told about the playlist before the load broadcast is
-                        // sent.
-                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             }

@@ -70,9 +70,6 @@ public class Radio26005_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);    // we've successfully loaded a FRESH playlist
-                        // The status is set before telling AudioService, so anything that reads it
-                        // from there sees FRESH.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);    // the playlist that was found was out-of-date
                     }
@@ -225,6 +222,9 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                         broadcastManager.sendBroadcast(resultIntent);
                     } else {
+                        // The status is set before telling AudioService, so anything that reads it
+                        // from there sees FRESH.
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");

@@ -104,7 +104,6 @@ public class Radio26006_PlaylistManager extends IntentService {
             if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                 playlist = playlistLoader.load(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } else {
                 newStatus = PlaylistStatus.STALE;
@@ -281,6 +280,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null && playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

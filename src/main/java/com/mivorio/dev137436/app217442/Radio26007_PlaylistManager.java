@@ -118,9 +118,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 
 			playlist = loader.load(this);
 			setStatus(PlaylistStatus.FRESH);
-			// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out in
-			// onHandleIntent.
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -297,6 +294,8 @@ public class Radio26007_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out.
+				AudioService.onPlaylistLoaded(playlist);
 				if (playlist != null) {
 					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -132,7 +132,6 @@ public class Radio53479_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfex) {
@@ -350,6 +349,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -213,6 +215,38 @@ public class PlaylistManagerTest {
         Device.run(Radio26001_PlaylistManager.class, loadIntent("Radio26001", 0L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard());
         assertFalse(Radio26001_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    /**
+     * The player waits for Radio26000's list, whose load is cancelled before it ends (the CANCEL
+     * comes while the load waits its turn): the player must not get the list.
+     */
+    @Test
+    public void aCancelledLoadDoesNotHandTheListToTheWaitingPlayer() throws Exception {
+        String page = "com.mivorio.dev137436.app217442.Radio26000";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.storageKey = "Radio26000/radio_playlist_217442_137436_26000";
+        expander.ownerClassName = page;
+        new Playlist.PlaylistLoader(expander.loadResources(app, R.array.Radio26000_track_files, R.array.Radio26000_track_titles,
+                R.array.Radio26000_track_descriptions, R.array.Radio26000_track_types).build()).save(app, "Radio26000_playlist.json");
+        listen("Radio26000");
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", 0);
+        play.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_ID", page);
+        play.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_MANAGER_PREFIX", Radio26000_PlaylistManager.getActionPrefix());
+        Intent load = Radio26000_PlaylistManager.createLoadIntent(app, "Radio26000_playlist.json");
+        play.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        audio.withIntent(play).startCommand(0, 1);
+
+        ServiceController<Radio26000_PlaylistManager> manager = Robolectric.buildService(Radio26000_PlaylistManager.class,
+                new Intent(Radio26000_PlaylistManager.ACTION_CANCEL)).create().startCommand(0, 1);
+        manager.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Device.idleAll();
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), heard());
+        assertNull(audio.get().getPlaylist());
+        audio.destroy();
     }
 
     @Test
