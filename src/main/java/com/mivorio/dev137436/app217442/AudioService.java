@@ -106,17 +106,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist from before an expansion:
-     * a PLAY request waiting for it stops waiting, since the page that asked for the expansion
-     * hands the new list over itself.
+     * Called by a playlist manager's worker thread with the expanded playlist: a PLAY request
+     * waiting for that playlist stops waiting, since the page that asked for the expansion hands
+     * the new list over itself.
      */
-    public static void onPlaylistExpanded(final Playlist previous) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && previous != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (previous.id != null && previous.id.equals(service.pendingPlaylistId)) {
+                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
                         service.clearPendingPlaylist();
                     }
                 }

@@ -306,9 +306,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory("android.intent.category.DEFAULT");

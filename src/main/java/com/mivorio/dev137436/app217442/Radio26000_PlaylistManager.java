@@ -316,9 +316,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -269,7 +269,6 @@ public class Radio26001_PlaylistManager extends IntentService {
 					// The id is kept before expanding so the cancel and error broadcasts can still
 					// name the playlist after playlist is replaced or set to null.
 					String playlistId = playlist.id;
-					Playlist sourcePlaylist = playlist;
 					int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -312,9 +311,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded source playlist, while the expanded
-						// one becomes current below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -217,7 +217,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveNow = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// The playlist is broadcast and becomes current before the optional save, so
 					// listeners get it even when saving fails.
 					broadcastPlaylist(playlist);

@@ -352,9 +352,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                 } else {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives workingList, the playlist as it was before
-                        // expansion. The expanded playlist becomes the current one just below.
-                        AudioService.onPlaylistExpanded(workingList);
+                        AudioService.onPlaylistExpanded(playlist);
                         // use status set in called method
                         if(playlist != null) {
                             Intent broadcast = new Intent();

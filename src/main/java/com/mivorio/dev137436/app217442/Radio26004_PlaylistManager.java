@@ -359,9 +359,7 @@ public class Radio26004_PlaylistManager extends IntentService
         else if( playlist != null )
         {
             setStatus( PlaylistStatus.EXPANDED );
-            // AudioService receives the pre-expansion playlist, while currentPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded( original );
+            AudioService.onPlaylistExpanded( playlist );
 
             if( playlist != null )
             {

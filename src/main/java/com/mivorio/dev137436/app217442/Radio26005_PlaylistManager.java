@@ -290,9 +290,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent resultIntent = new Intent();

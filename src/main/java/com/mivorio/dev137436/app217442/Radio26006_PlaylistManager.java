@@ -375,9 +375,7 @@ public class Radio26006_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist; currentPlaylist is replaced by the expanded
-                    // one only below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

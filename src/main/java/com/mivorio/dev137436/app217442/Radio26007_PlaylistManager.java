@@ -355,8 +355,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

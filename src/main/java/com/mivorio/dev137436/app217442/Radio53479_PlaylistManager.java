@@ -436,9 +436,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist is passed here, but the expanded one becomes
-                        // loadedPlaylist just below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
