@@ -289,6 +289,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);

@@ -295,6 +295,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                     if (cancelled || oldPlaylist == null) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

@@ -281,6 +281,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -175,6 +175,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -323,6 +323,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, workingList.id);
+                    return;
                 } else if(workingList != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -324,6 +324,7 @@ public class Radio26004_PlaylistManager extends IntentService
         {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, original.id );
+            return;
         }
         else
         {

@@ -339,6 +339,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
 

@@ -338,13 +338,12 @@ public class Radio26007_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 			final Playlist expandedPlaylist;
-			// If already cancelled, the error is broadcast here and expand is skipped; the branch
-			// below returns without a second broadcast only when an expander exists and is
-			// cancelled.
+			// If already cancelled, the error is broadcast here and expand is skipped.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}

@@ -405,6 +405,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if ((res = getResources()) == null) {
                         playlist = null;
                     } else {
