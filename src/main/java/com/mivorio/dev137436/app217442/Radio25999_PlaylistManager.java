@@ -90,10 +90,11 @@ public class Radio25999_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                     ret = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(ret);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +249,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(friendlyName, null);
                 } else if (newPlaylist != null) {
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_LOADED);
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -287,6 +289,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
@@ -304,9 +307,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory("android.intent.category.DEFAULT");

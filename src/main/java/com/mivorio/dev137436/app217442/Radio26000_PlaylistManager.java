@@ -91,10 +91,11 @@ public class Radio26000_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         ret = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,6 +253,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(friendlyName, null);
                 } else if (newPlaylist != null) {
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_LOADED);
@@ -293,6 +295,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                     if (cancelled || oldPlaylist == null) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -314,9 +317,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

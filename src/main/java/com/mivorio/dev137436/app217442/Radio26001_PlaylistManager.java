@@ -146,6 +146,9 @@ public class Radio26001_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, whichPlaylist);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - loader.timestamp;
@@ -157,7 +160,6 @@ public class Radio26001_PlaylistManager extends IntentService {
 				} else {
 					result = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,6 +240,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -266,7 +269,6 @@ public class Radio26001_PlaylistManager extends IntentService {
 					// The id is kept before expanding so the cancel and error broadcasts can still
 					// name the playlist after playlist is replaced or set to null.
 					String playlistId = playlist.id;
-					Playlist sourcePlaylist = playlist;
 					int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -279,6 +281,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -309,9 +312,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded source playlist, while the expanded
-						// one becomes current below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

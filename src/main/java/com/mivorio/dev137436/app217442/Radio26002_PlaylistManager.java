@@ -156,6 +156,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylist(playlist, filename);
 				} else {
 					broadcastPlaylistNotLoaded(filename);
@@ -174,6 +175,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -216,7 +218,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveNow = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// The playlist is broadcast and becomes current before the optional save, so
 					// listeners get it even when saving fails.
 					broadcastPlaylist(playlist);
@@ -259,9 +261,9 @@ public class Radio26002_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -101,13 +101,14 @@ public class Radio26003_PlaylistManager extends IntentService {
                             loadError = PlaylistStatus.STALE;
                         }
                     }
-                    // The playlist is built, marked FRESH and handed to AudioService only when the
-                    // file passes the age check.
+                    // The playlist is built and marked FRESH only when the file passes the age
+                    // check.
                     if(loadError == null) {
                         playlist = fileIo.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(fileIo.hasFailed()) {
+                    loadError = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -274,6 +275,7 @@ public class Radio26003_PlaylistManager extends IntentService {
             if(!cancelled && (fileIo == null || !fileIo.isCancelled())
               && (expander == null || !expander.isCancelled())) {
                 if(playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     // use status set in called method
                     if(playlist != null) {
                         Intent broadcast = new Intent();
@@ -321,6 +323,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, workingList.id);
+                    return;
                 } else if(workingList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -350,9 +353,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                 } else {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives workingList, the playlist as it was before
-                        // expansion. The expanded playlist becomes the current one just below.
-                        AudioService.onPlaylistExpanded(workingList);
+                        AudioService.onPlaylistExpanded(playlist);
                         // use status set in called method
                         if(playlist != null) {
                             Intent broadcast = new Intent();

@@ -217,6 +217,8 @@ public class Radio26004_PlaylistManager extends IntentService
             }
             else
             {
+                // AudioService is told about the playlist before the load broadcast is sent.
+                AudioService.onPlaylistLoaded( playlist );
                 if( playlist != null )
                 {
                     Intent broadcastIntent = new Intent();
@@ -250,7 +252,11 @@ public class Radio26004_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.open( this, filename );
                 if( loader.isCancelled() || loader.hasFailed() )
+                {
                     playlist = null;
+                    if( loader.hasFailed() )
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 else
                 {
                     long delta = now - loader.timestamp;
@@ -266,9 +272,6 @@ public class Radio26004_PlaylistManager extends IntentService
                     {
                         playlist = loader.load( this );
                         setStatus( PlaylistStatus.FRESH );
-                        // AudioService is told about the playlist before the load broadcast is
-                        // sent.
-                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             }
@@ -321,6 +324,7 @@ public class Radio26004_PlaylistManager extends IntentService
         {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, original.id );
+            return;
         }
         else
         {
@@ -356,9 +360,7 @@ public class Radio26004_PlaylistManager extends IntentService
         else if( playlist != null )
         {
             setStatus( PlaylistStatus.EXPANDED );
-            // AudioService receives the pre-expansion playlist, while currentPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded( original );
+            AudioService.onPlaylistExpanded( playlist );
 
             if( playlist != null )
             {

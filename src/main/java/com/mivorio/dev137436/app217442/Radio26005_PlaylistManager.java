@@ -60,7 +60,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 // A loader that reports cancelled here is treated so by onHandleIntent too, so no
-                // playlist is built and the status stays LOADING.
+                // playlist is built and the status stays LOADING; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age comes from the saved copy's timestamp; a negative age (file time in
                     // the future) counts as stale unless the age check is off.
@@ -70,12 +70,11 @@ public class Radio26005_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);    // we've successfully loaded a FRESH playlist
-                        // The status is set before telling AudioService, so anything that reads it
-                        // from there sees FRESH.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);    // the playlist that was found was out-of-date
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is kept apart from other I/O failures so receivers can tell
@@ -223,6 +222,9 @@ public class Radio26005_PlaylistManager extends IntentService {
 
                         broadcastManager.sendBroadcast(resultIntent);
                     } else {
+                        // The status is set before telling AudioService, so anything that reads it
+                        // from there sees FRESH.
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -261,6 +263,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -288,9 +291,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent resultIntent = new Intent();

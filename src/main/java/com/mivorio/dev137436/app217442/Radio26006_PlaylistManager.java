@@ -86,7 +86,10 @@ public class Radio26006_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // Stop without changing the status if the loader was cancelled or failed
+            // Stop without changing the status if the loader was cancelled; a failed one is
+            // ERROR_LOADING
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
 
@@ -101,7 +104,6 @@ public class Radio26006_PlaylistManager extends IntentService {
             if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                 playlist = playlistLoader.load(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } else {
                 newStatus = PlaylistStatus.STALE;
@@ -278,6 +280,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null && playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,6 +339,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
 
@@ -372,9 +376,7 @@ public class Radio26006_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist; currentPlaylist is replaced by the expanded
-                    // one only below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

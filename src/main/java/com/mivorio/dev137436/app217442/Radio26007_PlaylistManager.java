@@ -99,7 +99,9 @@ public class Radio26007_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Load was cancelled, so quit loading.
+				// Load was cancelled or failed, so quit loading.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -116,9 +118,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 
 			playlist = loader.load(this);
 			setStatus(PlaylistStatus.FRESH);
-			// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out in
-			// onHandleIntent.
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -295,6 +294,8 @@ public class Radio26007_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out.
+				AudioService.onPlaylistLoaded(playlist);
 				if (playlist != null) {
 					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,13 +338,12 @@ public class Radio26007_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 			final Playlist expandedPlaylist;
-			// If already cancelled, the error is broadcast here and expand is skipped; the branch
-			// below returns without a second broadcast only when an expander exists and is
-			// cancelled.
+			// If already cancelled, the error is broadcast here and expand is skipped.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
@@ -354,8 +354,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

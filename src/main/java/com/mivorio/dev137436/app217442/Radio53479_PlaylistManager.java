@@ -111,10 +111,13 @@ public class Radio53479_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // A cancelled or failed loader yields null with no status change here, so the
-                // caller decides between a cancel error and a not-loaded broadcast.
+                // A cancelled loader yields null with no status change here, so the caller reports
+                // the cancel; a failed one yields null with ERROR_LOADING.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from the moment loading began. For example, a start of
                     // 100000 and a file timestamp of 40000 gives an age of 60000 ms.
@@ -129,7 +132,6 @@ public class Radio53479_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfex) {
@@ -347,6 +349,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
 
@@ -402,6 +405,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if ((res = getResources()) == null) {
                         playlist = null;
                     } else {
@@ -433,9 +437,7 @@ public class Radio53479_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist is passed here, but the expanded one becomes
-                        // loadedPlaylist just below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
