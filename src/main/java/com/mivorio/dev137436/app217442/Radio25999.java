@@ -1940,7 +1940,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     this.infoTask = infoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        // A restored wait dialog can get here before the playlist has loaded;
+                        // its folder is the page's own, the first part of its storage key.
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio25999";
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         infoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     }

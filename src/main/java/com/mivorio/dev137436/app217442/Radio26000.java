@@ -1905,7 +1905,9 @@ public class Radio26000
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                        	String folder = playlist.folder;
+                            // A restored wait dialog can get here before the playlist has loaded;
+                            // its folder is the page's own, the first part of its storage key.
+                            String folder = playlist != null ? playlist.folder : "Radio26000";
                             // An asset path is relative to the playlist's audio folder. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1984,7 +1984,9 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                   try {
                      String url = item.uri;
                      // Asset paths are relative to the playlist folder when one is set.
-                     String prefix = this.playlist.folder;
+                     // A restored wait dialog can get here before the playlist has loaded;
+                     // its folder is the page's own, the first part of its storage key.
+                     String prefix = this.playlist != null ? this.playlist.folder : "Radio26001";
                      if (prefix != null && !"".equals(prefix)) {
                         url = prefix + "/" + url;
                      }

@@ -668,7 +668,9 @@ public class Radio26002
                     trackInfoTask = assetTask;
                     try {
                         // An asset path is relative to the playlist's folder.
-                        String folder = playlist.folder;
+                        // A restored wait dialog can get here before the playlist has loaded;
+                        // its folder is the page's own, the first part of its storage key.
+                        String folder = playlist != null ? playlist.folder : "Radio26002";
                         assetTask.execute(getAssets().openFd(folder != null && !"".equals(folder) ?
                                 folder + "/" + item.uri : item.uri));
                     }

@@ -2034,7 +2034,9 @@ public class Radio26003 extends MivorioActivity implements
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        final String folder = playlist.folder;
+                        // A restored wait dialog can get here before the playlist has loaded;
+                        // its folder is the page's own, the first part of its storage key.
+                        final String folder = playlist != null ? playlist.folder : "Radio26003";
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }

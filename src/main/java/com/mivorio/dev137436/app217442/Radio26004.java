@@ -591,7 +591,9 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
                 AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                 trackInfoTask = task;
                 // Assets sit in the list's folder.
-                String folder = playlist.folder;
+                // A restored wait dialog can get here before the playlist has loaded;
+                // its folder is the page's own, the first part of its storage key.
+                String folder = playlist != null ? playlist.folder : "Radio26004";
                 try {
                     task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.uri : item.uri));
                 } catch(IOException ex) {

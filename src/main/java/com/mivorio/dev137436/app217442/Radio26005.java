@@ -1900,7 +1900,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     currentInfoTask = assetTask;
                     try {
                         String itemPath = item.uri;
-                        String folder = playlist.folder;
+                        // A restored wait dialog can get here before the playlist has loaded;
+                        // its folder is the page's own, the first part of its storage key.
+                        String folder = playlist != null ? playlist.folder : "Radio26005";
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + itemPath : itemPath;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -721,7 +721,9 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (item.isAsset()) {
             try {
-                String folder = playlist != null ? playlist.folder : "";
+                // A restored wait dialog can get here before the playlist has loaded;
+                // its folder is the page's own, the first part of its storage key.
+                String folder = playlist != null ? playlist.folder : "Radio26006";
                 AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 AssetInfoTask task = new AssetInfoTask(new Radio26006$16(this, item));
                 trackInfoTask = task;

@@ -710,7 +710,9 @@ public class Radio26007 extends MivorioActivity implements
                 AssetInfoTask task = new AssetInfoTask(new Radio26007$16(this, item));
                 infoTask = task;
                 try {
-                    final String folder = playlist.folder;
+                    // A restored wait dialog can get here before the playlist has loaded;
+                    // its folder is the page's own, the first part of its storage key.
+                    final String folder = playlist != null ? playlist.folder : "Radio26007";
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder)
                             ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {

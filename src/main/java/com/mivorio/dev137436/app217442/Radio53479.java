@@ -2377,7 +2377,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                 String ringtoneFile = item.uri;
                                 // Asset tracks are stored relative to the playlist's folder. An
                                 // empty or null folder means the uri is already the asset path.
-                                String fd = this.playlist.folder;
+                                // A restored wait dialog can get here before the playlist has loaded;
+                                // its folder is the page's own, the first part of its storage key.
+                                String fd = this.playlist != null ? this.playlist.folder : "Radio53479";
                                 if(fd != null && !"".equals(fd)) {
                                     ringtoneFile = fd + "/" + ringtoneFile;
                                 }

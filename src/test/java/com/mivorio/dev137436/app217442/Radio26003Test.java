@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,6 +58,24 @@ public class Radio26003Test {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A rotation while the bundled tone's info is read: the new page reads it again before its list has loaded. */
+    @Test
+    public void trackInfoOfTheBundledToneResumesAfterARotationWhileTheListStillLoads() {
+        Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26003_activity_title));
+        ActivityController<Radio26003> controller = Robolectric.buildActivity(Radio26003.class, opened).setup();
+        Device.runStartedServices(audio);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        ((ViewGroup) controller.get().recyclerView.getChildAt(0)).getChildAt(2).createContextMenu(menu);
+        controller.get().onContextItemSelected(menu.getItem(0));
+
+        controller.recreate();
+        // Robolectric keeps no managed dialogs across a recreation: the test shows the saved wait
+        // dialog again as the framework does, while the page's playlist load is still to run.
+        controller.get().showDialog(3);
+        Device.runStartedServices(audio);
+        assertEquals("Bundled Tone", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
