@@ -2269,9 +2269,9 @@ public class Radio26000
             syncTask = null;
         }
 
-        // unbindService throws for a connection that was never bound, so it runs only while
-        // serviceBound is set.
-        if (serviceBound) {
+        // unbindService throws for a connection that was never bound, so it runs only once a bind
+        // was requested, even one whose callback has not arrived yet.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

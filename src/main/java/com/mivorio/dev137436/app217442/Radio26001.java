@@ -2379,9 +2379,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          this.cacheTask = null;
       }
 
-      // The service is unbound only if the bind completed. Clearing bindRequested here lets
-      // onStart bind again the next time the activity becomes visible.
-      if (this.serviceBound) {
+      // The service is unbound once a bind was requested, even if it has not completed yet.
+      // Clearing bindRequested here lets onStart bind again the next time the activity becomes
+      // visible.
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -830,7 +830,7 @@ public class Radio26002
         if (playlistExpandable && !Radio26002_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2263,7 +2263,7 @@ public class Radio26003 extends MivorioActivity implements
             cacheTask = null;
         }
         // unbind playback service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

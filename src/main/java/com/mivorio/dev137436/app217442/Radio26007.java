@@ -854,7 +854,7 @@ public class Radio26007 extends MivorioActivity implements
         if (playlistExpandable && !Radio26007_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1141,7 +1141,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
