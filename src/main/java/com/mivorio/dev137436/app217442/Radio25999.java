@@ -2160,6 +2160,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // onServiceConnected starts the blinking again while the player is still paused.
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshing();

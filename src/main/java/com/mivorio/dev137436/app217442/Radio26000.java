@@ -2289,6 +2289,11 @@ public class Radio26000
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again while the player is still paused.
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
 		seekBar = null;

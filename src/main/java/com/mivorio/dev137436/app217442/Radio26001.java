@@ -2403,6 +2403,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          this.playlistReceiver = null;
       }
 
+      // onServiceConnected starts the blinking again while the player is still paused.
+      this.stopBlinking();
       // The title and progress views are dropped here, so the next update looks them up again from
       // the current layout.
       this.titleView = null;

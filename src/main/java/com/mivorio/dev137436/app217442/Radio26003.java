@@ -2281,6 +2281,8 @@ public class Radio26003 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blinking again while the player is still paused.
+        stopBlinking();
         // cleanup
         trackTitleView = null;
         this.seekBar = null;

@@ -2107,6 +2107,8 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinking again while the player is still paused.
+        stopBlinking();
         // These views are looked up again after the next start, because the cached ones may belong
         // to an old layout.
         trackTitleView = null;

@@ -1162,6 +1162,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             this.playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again while the player is still paused.
+        if(this.blinker != null && this.timeCurrentView != null) {
+            this.blinker.stop();
+            this.timeCurrentView.setVisibility(0);
+        }
+
         // Cached views are dropped, so the next lookup goes through findViewById again.
         this.trackTitleView = null;
         this.seekBar = null;
