@@ -1905,7 +1905,9 @@ public class Radio26000
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                        	String folder = playlist.folder;
+                            // A restored wait dialog can get here before the playlist has loaded;
+                            // its folder is the page's own, the first part of its storage key.
+                            String folder = playlist != null ? playlist.folder : "Radio26000";
                             // An asset path is relative to the playlist's audio folder. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2267,9 +2269,9 @@ public class Radio26000
             syncTask = null;
         }
 
-        // unbindService throws for a connection that was never bound, so it runs only while
-        // serviceBound is set.
-        if (serviceBound) {
+        // unbindService throws for a connection that was never bound, so it runs only once a bind
+        // was requested, even one whose callback has not arrived yet.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2287,6 +2289,11 @@ public class Radio26000
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again while the player is still paused.
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
 		seekBar = null;

@@ -1984,7 +1984,9 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                   try {
                      String url = item.uri;
                      // Asset paths are relative to the playlist folder when one is set.
-                     String prefix = this.playlist.folder;
+                     // A restored wait dialog can get here before the playlist has loaded;
+                     // its folder is the page's own, the first part of its storage key.
+                     String prefix = this.playlist != null ? this.playlist.folder : "Radio26001";
                      if (prefix != null && !"".equals(prefix)) {
                         url = prefix + "/" + url;
                      }
@@ -2377,9 +2379,10 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          this.cacheTask = null;
       }
 
-      // The service is unbound only if the bind completed. Clearing bindRequested here lets
-      // onStart bind again the next time the activity becomes visible.
-      if (this.serviceBound) {
+      // The service is unbound once a bind was requested, even if it has not completed yet.
+      // Clearing bindRequested here lets onStart bind again the next time the activity becomes
+      // visible.
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -2400,6 +2403,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          this.playlistReceiver = null;
       }
 
+      // onServiceConnected starts the blinking again while the player is still paused.
+      this.stopBlinking();
       // The title and progress views are dropped here, so the next update looks them up again from
       // the current layout.
       this.titleView = null;

@@ -2034,7 +2034,9 @@ public class Radio26003 extends MivorioActivity implements
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        final String folder = playlist.folder;
+                        // A restored wait dialog can get here before the playlist has loaded;
+                        // its folder is the page's own, the first part of its storage key.
+                        final String folder = playlist != null ? playlist.folder : "Radio26003";
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2261,7 +2263,7 @@ public class Radio26003 extends MivorioActivity implements
             cacheTask = null;
         }
         // unbind playback service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2279,6 +2281,8 @@ public class Radio26003 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blinking again while the player is still paused.
+        stopBlinking();
         // cleanup
         trackTitleView = null;
         this.seekBar = null;

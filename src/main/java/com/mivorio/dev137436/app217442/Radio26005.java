@@ -1900,7 +1900,9 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                     currentInfoTask = assetTask;
                     try {
                         String itemPath = item.uri;
-                        String folder = playlist.folder;
+                        // A restored wait dialog can get here before the playlist has loaded;
+                        // its folder is the page's own, the first part of its storage key.
+                        String folder = playlist != null ? playlist.folder : "Radio26005";
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + itemPath : itemPath;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2088,7 +2090,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2105,6 +2107,8 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinking again while the player is still paused.
+        stopBlinking();
         // These views are looked up again after the next start, because the cached ones may belong
         // to an old layout.
         trackTitleView = null;

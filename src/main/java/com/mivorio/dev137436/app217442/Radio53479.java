@@ -1141,7 +1141,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1160,6 +1160,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinking again while the player is still paused.
+        if(this.blinker != null && this.timeCurrentView != null) {
+            this.blinker.stop();
+            this.timeCurrentView.setVisibility(0);
         }
 
         // Cached views are dropped, so the next lookup goes through findViewById again.
@@ -2377,7 +2383,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                 String ringtoneFile = item.uri;
                                 // Asset tracks are stored relative to the playlist's folder. An
                                 // empty or null folder means the uri is already the asset path.
-                                String fd = this.playlist.folder;
+                                // A restored wait dialog can get here before the playlist has loaded;
+                                // its folder is the page's own, the first part of its storage key.
+                                String fd = this.playlist != null ? this.playlist.folder : "Radio53479";
                                 if(fd != null && !"".equals(fd)) {
                                     ringtoneFile = fd + "/" + ringtoneFile;
                                 }
