@@ -862,7 +862,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
     
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        final String savedMode = this.getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = (savedMode != null) ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 return this.playlist.playbackOrder;

@@ -850,7 +850,8 @@ public class Radio26000
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-    	Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+    	String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.PlaybackOrder result = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
 				return playlist.playbackOrder;

@@ -941,7 +941,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.PlaybackOrder getPlaylistMode() {
-      Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+      String savedOrder = this.getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
       if (order == null) {
          if (this.playlist != null) {
             return this.playlist.playbackOrder;

@@ -179,6 +179,10 @@ public class Radio26002
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            return Playlist.PlaybackOrder.valueOf(saved);
+        }
         return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;
     }
 

@@ -915,11 +915,12 @@ public class Radio26003 extends MivorioActivity implements
     }
 
     /**
-     * mode is never null here, so this always returns SEQUENTIAL. The playlist and service
-     * fallbacks below are never reached.
+     * The order saved as "PLAYLIST_MODE" comes first; without one, the playlist's order, then the
+     * service's.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;

@@ -890,10 +890,12 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL in the shown code; the null branch cannot run.
+     * The order saved as "PLAYLIST_MODE" comes first; without one, the playlist's order, then the
+     * player's.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (playbackOrder == null) {
             if (playlist != null)
                 return playlist.playbackOrder;

@@ -266,6 +266,10 @@ public class Radio26007 extends MivorioActivity implements
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            return Playlist.PlaybackOrder.valueOf(saved);
+        }
         return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;
     }
 

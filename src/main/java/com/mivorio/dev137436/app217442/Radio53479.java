@@ -154,7 +154,8 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
         // Configured order; the fallback below only applies when none is configured
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if(order == null) {
             if(this.playlist != null) {
                 return this.playlist.playbackOrder;
