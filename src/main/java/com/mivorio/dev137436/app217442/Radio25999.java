@@ -1180,10 +1180,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     break;
                 }
-                // The starting mode here is the constant OFF, so this branch always switches to
-                // repeating one track.
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

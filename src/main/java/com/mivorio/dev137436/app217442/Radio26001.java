@@ -1275,7 +1275,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             this.setShuffleMode(order, this.getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeat) {
             case OFF:
                repeat = Playlist.RepeatMode.ONE_TRACK;

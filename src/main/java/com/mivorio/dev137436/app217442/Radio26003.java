@@ -1220,8 +1220,7 @@ public class Radio26003 extends MivorioActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // rpt is always OFF, so each tap sets ONE_TRACK. The other cases are never reached.
-            Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rpt = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rpt) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1174,8 +1174,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            // The switch always sees OFF, so the repeat button always sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1822,8 +1822,8 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
-                switch(nextRepeatMode) {
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(currentRepeatMode) {
                     case ONE_TRACK:
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
