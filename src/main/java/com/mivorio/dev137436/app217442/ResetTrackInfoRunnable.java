@@ -18,9 +18,6 @@ final class ResetTrackInfoRunnable
 	{
 		radio.removeDialog(3);
 	    radio.callDismissProgressDialog();
-        // This update runs before the fields are reset, unlike in TrackInfoLoadedCallback, so it
-        // still sees the previous values.
-        radio.callUpdateTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -29,6 +26,9 @@ final class ResetTrackInfoRunnable
 		radio.trackInfoDescription = item.description;
         radio.callRemoveTrackInfoDialog();
 		radio.showingTrackInfo = true;
+	    // As in TrackInfoLoadedCallback, the fields and the flag are set before this update, so it
+	    // shows the cleared values.
+	    radio.callUpdateTrackInfo();
 		radio.showDialog(2);
 	}
 
