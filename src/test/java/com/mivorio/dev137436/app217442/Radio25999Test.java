@@ -163,6 +163,29 @@ public class Radio25999Test {
     }
 
     @Test
+    public void theRepeatIndicatorStepsThroughTheModesAndTheShuffleIndicatorTurnsShuffleOnAndOff() throws Exception {
+        Radio25999 page = openFromLauncher().get();
+        Playlist playing = audio.get().getPlaylist();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            page.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, playing.repeatMode);
+        }
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playing.playbackOrder);
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playing.playbackOrder);
+    }
+
+    @Test
+    public void theLoadedListTakesTheSavedShuffleOrder() throws Exception {
+        app.getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        openFromLauncher();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.get().getPlaylist().playbackOrder);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoTheListPositionAndTheStatusText() throws Exception {
         ActivityController<Radio25999> controller = openFromLauncher();
         Radio25999 page = controller.get();
