@@ -145,4 +145,19 @@ public class Radio26000Test {
         assertEquals("Tone Maker", text(file.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(View.GONE, file.getWindow().getDecorView().findViewById(R.id.shoutcast_text).getVisibility());
     }
+
+    @Test
+    public void theRepeatIndicatorStepsThroughTheModesAndTheShuffleIndicatorTurnsShuffleOnAndOff() throws Exception {
+        Radio26000 page = openFromLauncher();
+        Playlist playing = audio.get().getPlaylist();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            page.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, playing.repeatMode);
+        }
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playing.playbackOrder);
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playing.playbackOrder);
+    }
 }

@@ -79,4 +79,21 @@ public class Radio26003Test {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
     }
+
+    @Test
+    public void theRepeatIndicatorStepsThroughTheModesAndTheShuffleIndicatorTurnsShuffleOnAndOff() throws Exception {
+        Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26003_activity_title));
+        Radio26003 page = Robolectric.buildActivity(Radio26003.class, opened).setup().get();
+        Device.runStartedServices(audio);
+        Playlist playing = audio.get().getPlaylist();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            page.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, playing.repeatMode);
+        }
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playing.playbackOrder);
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playing.playbackOrder);
+    }
 }
