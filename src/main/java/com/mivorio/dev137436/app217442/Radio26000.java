@@ -850,7 +850,8 @@ public class Radio26000
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-    	Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+    	String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.PlaybackOrder result = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
 				return playlist.playbackOrder;
@@ -1087,7 +1088,7 @@ public class Radio26000
             }
             return;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -941,7 +941,8 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.PlaybackOrder getPlaylistMode() {
-      Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+      String savedOrder = this.getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
       if (order == null) {
          if (this.playlist != null) {
             return this.playlist.playbackOrder;
@@ -1274,7 +1275,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
             this.setShuffleMode(order, this.getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeat) {
             case OFF:
                repeat = Playlist.RepeatMode.ONE_TRACK;

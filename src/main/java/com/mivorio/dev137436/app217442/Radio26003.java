@@ -915,11 +915,12 @@ public class Radio26003 extends MivorioActivity implements
     }
 
     /**
-     * mode is never null here, so this always returns SEQUENTIAL. The playlist and service
-     * fallbacks below are never reached.
+     * The order saved as "PLAYLIST_MODE" comes first; without one, the playlist's order, then the
+     * service's.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -1219,8 +1220,7 @@ public class Radio26003 extends MivorioActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // rpt is always OFF, so each tap sets ONE_TRACK. The other cases are never reached.
-            Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rpt = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rpt) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

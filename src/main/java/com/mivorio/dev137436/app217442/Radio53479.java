@@ -154,7 +154,8 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
         // Configured order; the fallback below only applies when none is configured
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if(order == null) {
             if(this.playlist != null) {
                 return this.playlist.playbackOrder;
@@ -1827,8 +1828,8 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
-                switch(nextRepeatMode) {
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(currentRepeatMode) {
                     case ONE_TRACK:
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
