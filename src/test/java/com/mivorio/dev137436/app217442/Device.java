@@ -1,7 +1,9 @@
 package com.mivorio.dev137436.app217442;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -113,5 +115,21 @@ final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Taps the page's repeat indicator three times and its shuffle indicator twice: the playing
+     * list steps ONE_TRACK, ALL_TRACKS, OFF, then SHUFFLE, SEQUENTIAL.
+     */
+    static void tapRepeatAndShuffleIndicators(Activity page, Playlist playing) {
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            page.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, playing.repeatMode);
+        }
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playing.playbackOrder);
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playing.playbackOrder);
     }
 }

@@ -106,15 +106,6 @@ public class Radio26003Test {
         Intent opened = Device.tapLauncherEntry(app.getString(R.string.Radio26003_activity_title));
         Radio26003 page = Robolectric.buildActivity(Radio26003.class, opened).setup().get();
         Device.runStartedServices(audio);
-        Playlist playing = audio.get().getPlaylist();
-        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
-                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-            page.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(mode, playing.repeatMode);
-        }
-        page.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playing.playbackOrder);
-        page.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playing.playbackOrder);
+        Device.tapRepeatAndShuffleIndicators(page, audio.get().getPlaylist());
     }
 }

@@ -112,15 +112,6 @@ public class Radio53479Test {
     @Test
     public void theRepeatIndicatorStepsThroughTheModesAndTheShuffleIndicatorTurnsShuffleOnAndOff() throws Exception {
         Radio53479 page = openFromLauncher();
-        Playlist playing = audio.get().getPlaylist();
-        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
-                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-            page.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(mode, playing.repeatMode);
-        }
-        page.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playing.playbackOrder);
-        page.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playing.playbackOrder);
+        Device.tapRepeatAndShuffleIndicators(page, audio.get().getPlaylist());
     }
 }
