@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217442;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +40,7 @@ public class Custompage519870 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -270,7 +271,7 @@ public class Custompage519870 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
 			// Cookies are flushed when each page finishes so they persist between sessions.
 			CookieSyncManager.getInstance().sync();
@@ -377,12 +378,12 @@ public class Custompage519870 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage519870.this)
-                            .b(message)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener)
-                            .a()
+                        new AlertDialog.Builder(Custompage519870.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create()
                             .show();
                     }
                 }

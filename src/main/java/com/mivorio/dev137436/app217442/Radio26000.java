@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217442;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -450,12 +451,12 @@ public class Radio26000
 	 */
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener okAction, 
 			android.content.DialogInterface.OnCancelListener cancelAction) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okAction)
-			.b(okAction)
-			.a(cancelAction)
-			.a();
+		AlertDialog dialog = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okAction)
+			.setNegativeButton(android.R.string.cancel, okAction)
+			.setOnCancelListener(cancelAction)
+			.create();
 		dialog.show();
 	}
 
@@ -912,7 +913,7 @@ public class Radio26000
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         }
         // When the menu does not exist yet, the request is remembered. onCreateOptionsMenu then
         // starts the progress indicator once the item is there.
@@ -921,7 +922,7 @@ public class Radio26000
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1513,24 +1514,24 @@ public class Radio26000
         case 2: // track info
             LayoutInflater inflater = LayoutInflater.from(Radio26000.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(Radio26000.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+            return new AlertDialog.Builder(Radio26000.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                 		new android.content.DialogInterface.OnClickListener() {
                 			@Override  
                 			public void onClick(DialogInterface dialog, int which) {  
                 				showingTrackInfo = false;
                 			}  
                 		})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         case 3: // getting track info
             ProgressDialog dialog = new ProgressDialog(Radio26000.this);
             dialog.setMessage(getString(R.string.getting_track_info));

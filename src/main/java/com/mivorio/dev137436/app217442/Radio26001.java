@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217442;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -509,7 +510,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(msg).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1031,7 +1032,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
    private void updateRefreshItem() {
       boolean showWhenReady;
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         this.refreshItem.expandActionView();
          showWhenReady = false;
       } else {
          showWhenReady = true;
@@ -1054,7 +1055,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
 
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         this.refreshItem.collapseActionView();
       }
 
       this.progressShown = false;
@@ -1731,7 +1732,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                Radio26001.this.showingTrackInfo = false;
             }
          };
-         retVal = (new android.support.v7.app.c.a(this)).a(title).a(this.trackInfoView).a(okListener).a(cancelListener).a();
+         retVal = new AlertDialog.Builder(this).setTitle(title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
       }
 
       return retVal;

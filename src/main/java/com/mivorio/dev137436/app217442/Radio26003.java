@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217442;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -582,10 +583,10 @@ public class Radio26003 extends MivorioActivity implements
     private void showConfirmDialog(String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 // set cancel handler
-                .a(cancelListener).a().show();
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -992,7 +993,7 @@ public class Radio26003 extends MivorioActivity implements
     private void startRefreshSpin() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -1002,7 +1003,7 @@ public class Radio26003 extends MivorioActivity implements
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1666,9 +1667,9 @@ public class Radio26003 extends MivorioActivity implements
         case DIALOG_TRACK_INFO:
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                             // add ok handler
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1677,12 +1678,12 @@ public class Radio26003 extends MivorioActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         case DIALOG_GETTING_TRACK_INFO:
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));

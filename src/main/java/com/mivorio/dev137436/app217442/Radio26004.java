@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217442;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -300,14 +301,14 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         // Without the menu yet, onCreateOptionsMenu starts it.
         refreshPending = refreshMenuItem == null;
     }
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshPending = false;
     }
 
@@ -532,22 +533,22 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closed either way, it is not shown again after a recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));

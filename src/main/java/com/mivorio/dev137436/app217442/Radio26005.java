@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217442;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -502,12 +503,12 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -962,7 +963,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -980,7 +981,7 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshPending = false;
     }
 
@@ -1537,22 +1538,22 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                         .inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so it is not restored
                 // after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));

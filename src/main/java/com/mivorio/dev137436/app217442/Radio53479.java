@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217442;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -623,7 +624,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean refreshPending = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             refreshPending = false;
         }
 
@@ -845,7 +846,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener successListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(successListener).b(successListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, successListener).setNegativeButton(android.R.string.cancel, successListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1177,7 +1178,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
 
         this.refreshInProgress = false;
@@ -2032,17 +2033,17 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Radio53479.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio53479.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));

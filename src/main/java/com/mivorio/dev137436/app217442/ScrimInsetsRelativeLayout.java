@@ -76,7 +76,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }
