@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements CacheManager
         // Only saves to currentFilename, so with no file selected startSaving ignores the empty
         // name.
         if (hasUnsavedChanges()) {
-            long nowMillis = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1105,12 +1104,11 @@ public class AudioCacheService extends Service implements CacheManager
                                 // The source file is deleted after its contents were merged, and
                                 // the result of the deletion is not checked.
                                 File oldFile = getFileStreamPath(filename);
-                                final String fileName2 = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(fileName2);
+                                    }).execute(oldFile.getAbsolutePath());
                                 }
 
                                 // no sense trying this one again
