@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheManager
         localBroadcaster = LocalBroadcastManager.getInstance(this);  // does nothing if it already exists
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
