@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheManager
         }
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);

@@ -1394,12 +1394,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         this.audioService.setResumeOnLoad(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1259,13 +1259,13 @@ public class Radio26000
                     audioService.setResumeOnLoad(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                     }
                 }
                 else {
                     if (audioCacheService != null) {
                         modified = true;
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                     }
                 }
                 if (modified) {

@@ -1504,12 +1504,12 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                // writing progress for that URL.
                this.audioService.stopPlayback();
                if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
+                  this.audioCacheService.setProgress(this.playlist.uriAt(track), 0);
                }
 
                causesRefresh = true;
             } else if (this.audioCacheService != null) {
-               this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
+               this.audioCacheService.setProgress(this.playlist.uriAt(track), 0);
                causesRefresh = true;
             }
 

@@ -1491,11 +1491,11 @@ public class Radio26003 extends MivorioActivity implements
                         audioService.setResumeOnLoad(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.uriAt(index), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.uriAt(index), 0);
                         playlistChanged = true;
                     }
                     // check for playlist change

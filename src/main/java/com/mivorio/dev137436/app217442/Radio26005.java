@@ -1381,10 +1381,10 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
                         audioService.setResumeOnLoad(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         trackChanged = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         trackChanged = true;
                     }
                     if(trackChanged) {

@@ -1726,12 +1726,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.setResumeOnLoad(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                             }
 
                             handled = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                             handled = true;
                         }
 

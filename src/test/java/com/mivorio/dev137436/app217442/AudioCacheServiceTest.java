@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = controller.get();
         cache.selectFile("Radio25999_cache.dat");
         run(AudioCacheLoader.class);
-        cache.setProgress2("http://a/1.mp3", 42);
+        cache.setProgress("http://a/1.mp3", 42);
 
         // selecting another file saves the old one and loads the new one
         cache.selectFile("audio_cache.dat");
