@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements CacheManager
         // Only saves to currentFilename, so with no file selected startSaving ignores the empty
         // name.
         if (hasUnsavedChanges()) {
-            long nowMillis = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -193,7 +192,7 @@ public class AudioCacheService extends Service implements CacheManager
         localBroadcaster = LocalBroadcastManager.getInstance(this);  // does nothing if it already exists
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -507,7 +506,7 @@ public class AudioCacheService extends Service implements CacheManager
         }
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
@@ -1105,12 +1104,11 @@ public class AudioCacheService extends Service implements CacheManager
                                 // The source file is deleted after its contents were merged, and
                                 // the result of the deletion is not checked.
                                 File oldFile = getFileStreamPath(filename);
-                                final String fileName2 = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(fileName2);
+                                    }).execute(oldFile.getAbsolutePath());
                                 }
 
                                 // no sense trying this one again
