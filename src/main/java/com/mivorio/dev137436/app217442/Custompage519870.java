@@ -101,7 +101,7 @@ public class Custompage519870 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = com.mivorio.dev137436.app217442.IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -162,13 +162,13 @@ public class Custompage519870 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				startIntentAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTelUri(uri), UriConverter.AS_WRITTEN), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links go through the generic intent path only when external links are not
 			// handled; otherwise they fall to the external-link block below.
 			if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-			    launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
+			    launchIntentForUri(UriConverter.convert(uri, UriConverter.AS_WRITTEN), scheme);
 			    return true;
 			}
 			if ("mailto".equals(scheme)) {
@@ -180,7 +180,7 @@ public class Custompage519870 extends MivorioActivity {
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.AS_WRITTEN), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
@@ -447,7 +447,7 @@ public class Custompage519870 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// Setting default theme id
 		if (themeId == -1) {
-			themeId = com.mivorio.dev137436.app217442.AppInfo.getThemeId(this);
+			themeId = AppInfo.getThemeId(this);
 		}
         setToolbarTitle(R.string.Custompage519870_activity_title);
 
@@ -469,13 +469,13 @@ public class Custompage519870 extends MivorioActivity {
 
         // Mixed content and third-party cookies are only configurable from API 21, so older
         // versions keep the WebView defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
 		// Plugin state is only set above API level 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -494,7 +494,7 @@ public class Custompage519870 extends MivorioActivity {
 			 try {
 				 startActivity(intent);
 			 } catch (ActivityNotFoundException e) {
-				 com.mivorio.dev137436.app217442.IntentUtils.openUrl(webView.getContext(), url);
+				 IntentUtils.openUrl(webView.getContext(), url);
 			 }
 			 }});
  
@@ -522,13 +522,13 @@ public class Custompage519870 extends MivorioActivity {
 			webView.loadUrl(urlFile);
 		}
 
-        com.mivorio.dev137436.app217442.AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev137436.app217442.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.mivorio.dev137436.app217442.AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev137436.app217442.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
         @Override

@@ -24,11 +24,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.StyleAttrs.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and confirms there is a scrim

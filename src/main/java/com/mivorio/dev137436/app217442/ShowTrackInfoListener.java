@@ -7,24 +7,24 @@ final class ShowTrackInfoListener
 	implements MetadataFetchTask.ResultListener
 {
 
-	ShowTrackInfoListener(Radio26004 radio1, AudioItem audioitem)
+	ShowTrackInfoListener(Radio26004 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Radio26004.callShowShoutcastInfo(radio, item, shoutcastinfo);
+		Radio26004.callShowShoutcastInfo(radio, item, info);
 	}
 
 	@Override
-	public final void onError(String s1, int i)
+	public final void onError(String uri, int code)
 	{
 		// Only error codes -3 and -1 keep the stream's URI they came with, as lastBadHtml. Every
 		// other code is ignored.
-		switch(i)
+		switch(code)
 		{
 		
 		default:
@@ -32,7 +32,7 @@ final class ShowTrackInfoListener
 		
 		case -3: 
 		case -1: 
-			radio.lastBadHtml = s1 ;
+			radio.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -7,14 +7,14 @@ final class TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 
-	TrackInfoLoadedCallback(Radio26004 radio1, AudioItem audioitem)
+	TrackInfoLoadedCallback(Radio26004 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 and the progress dialog are closed before the info dialog opens, so they never
 		// stack.
@@ -23,11 +23,11 @@ final class TrackInfoLoadedCallback
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog with the item's title and description, with artist,
 		// album and year left empty.
-		if(trackinfo != null)
+		if(info != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} 
 		else
 		{

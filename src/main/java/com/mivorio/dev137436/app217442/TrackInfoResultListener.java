@@ -16,11 +16,11 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public void onError(String html, int what) {
-		switch (what) {
+	public void onError(String uri, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = uri;
 				break;
 		}
 	}
