@@ -254,17 +254,15 @@ public class Radio26000_PlaylistManager extends IntentService {
                     broadcastError(friendlyName, null);
                 } else if (newPlaylist != null) {
                     AudioService.onPlaylistLoaded(newPlaylist);
-                    if (newPlaylist != null) {
-                        broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The shared playlist is replaced only once the load succeeds and was not
-                        // cancelled.
-                        currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_FILENAME, friendlyName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    // The shared playlist is replaced only once the load succeeds and was not
+                    // cancelled.
+                    currentPlaylist = newPlaylist;
+                    broadcast.putExtra(EXTRA_FILENAME, friendlyName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -318,14 +316,12 @@ public class Radio26000_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = newPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         if (didExpand) {
                             savePlaylist(newPlaylist, friendlyName);
                             return;

@@ -241,17 +241,15 @@ public class Radio26001_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					AudioService.onPlaylistLoaded(playlist);
-					if (playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The static playlist is replaced only after a successful load, so a
-						// failed load keeps the previous one.
-						currentPlaylist = playlist;
-						broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The static playlist is replaced only after a successful load, so a
+					// failed load keeps the previous one.
+					currentPlaylist = playlist;
+					broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -313,14 +311,12 @@ public class Radio26001_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						if (trySave) {
 							savePlaylist(playlist, filename);
 							return;

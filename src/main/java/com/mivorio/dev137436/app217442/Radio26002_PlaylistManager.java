@@ -338,16 +338,14 @@ public class Radio26002_PlaylistManager extends IntentService {
 	private void broadcastPlaylist(Playlist playlist, String filename) {
 		Intent loadedIntent = new Intent();
 		if (playlist != null) {
-			if (playlist != null) {
-				loadedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Becomes the current playlist before listeners are notified, so a receiver can
-				// read it straight away.
-				currentPlaylist = playlist;
-				loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
-				loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.sendBroadcast(loadedIntent);
-			}
+			loadedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// Becomes the current playlist before listeners are notified, so a receiver can
+			// read it straight away.
+			currentPlaylist = playlist;
+			loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
+			loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 

@@ -276,18 +276,15 @@ public class Radio26003_PlaylistManager extends IntentService {
               && (expander == null || !expander.isCancelled())) {
                 if(playlist != null) {
                     AudioService.onPlaylistLoaded(playlist);
-                    // use status set in called method
-                    if(playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced before receivers are notified, so they
-                        // can read it through getCurrentPlaylist.
-                        setCurrentPlaylist(playlist);
-                        broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before receivers are notified, so they
+                    // can read it through getCurrentPlaylist.
+                    setCurrentPlaylist(playlist);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -354,15 +351,12 @@ public class Radio26003_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        // use status set in called method
-                        if(playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // The save runs only after the EXPANDED broadcast, so receivers hear about
                         // the expansion first.
                         if(saveAfterExpanding) {

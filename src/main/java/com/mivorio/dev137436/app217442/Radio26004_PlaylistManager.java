@@ -219,18 +219,15 @@ public class Radio26004_PlaylistManager extends IntentService
             {
                 // AudioService is told about the playlist before the load broadcast is sent.
                 AudioService.onPlaylistLoaded( playlist );
-                if( playlist != null )
-                {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_LOADED" );
-                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    // Only a successfully loaded playlist replaces the current one. Failures keep
-                    // the previous playlist.
-                    Radio26004_PlaylistManager.currentPlaylist = playlist;
-                    broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.sendBroadcast( broadcastIntent );
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_LOADED" );
+                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                // Only a successfully loaded playlist replaces the current one. Failures keep
+                // the previous playlist.
+                Radio26004_PlaylistManager.currentPlaylist = playlist;
+                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast( broadcastIntent );
             }
         }
     }
@@ -362,15 +359,12 @@ public class Radio26004_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.EXPANDED );
             AudioService.onPlaylistExpanded( playlist );
 
-            if( playlist != null )
-            {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED" );
-                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                Radio26004_PlaylistManager.currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.sendBroadcast( broadcastIntent );
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED" );
+            broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+            Radio26004_PlaylistManager.currentPlaylist = playlist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast( broadcastIntent );
 
             // Saving runs in the same request, so status moves EXPANDED, SAVING, then SAVED or
             // ERROR_SAVING.

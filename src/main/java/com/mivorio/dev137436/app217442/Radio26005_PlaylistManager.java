@@ -225,17 +225,15 @@ public class Radio26005_PlaylistManager extends IntentService {
                         // The status is set before telling AudioService, so anything that reads it
                         // from there sees FRESH.
                         AudioService.onPlaylistLoaded(playlist);
-                        if (playlist != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
-                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
-                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
+                        resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
+                        resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,16 +291,14 @@ public class Radio26005_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
-                            resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        Radio26005_PlaylistManager.setCurrentPlaylist(playlist);
+                        resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        broadcastManager.sendBroadcast(resultIntent);
 
                         if (saveAfterExpanding) {
                             // The save runs on the same worker thread and changes the status from

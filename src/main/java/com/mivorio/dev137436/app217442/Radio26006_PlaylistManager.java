@@ -279,7 +279,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     AudioService.onPlaylistLoaded(playlist);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -377,14 +377,12 @@ public class Radio26006_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so listeners receive SAVED or
                         // ERROR_SAVING as a separate, later event.

@@ -296,16 +296,14 @@ public class Radio26007_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
-				if (playlist != null) {
-					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Shared playlist is set before sending so receivers can read it through
-					// getSharedPlaylist.
-					setSharedPlaylist(playlist);
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Shared playlist is set before sending so receivers can read it through
+				// getSharedPlaylist.
+				setSharedPlaylist(playlist);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} else {
 				final Intent broadcast = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -355,15 +353,13 @@ public class Radio26007_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Shared playlist is swapped for the expanded one before the broadcast and
-					// before an optional save.
-					setSharedPlaylist(expandedPlaylist);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Shared playlist is swapped for the expanded one before the broadcast and
+				// before an optional save.
+				setSharedPlaylist(expandedPlaylist);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcaster.sendBroadcast(broadcast);
 				if (save) {
 					savePlaylist(expandedPlaylist, filename);
 				}

@@ -350,19 +350,17 @@ public class Radio53479_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         AudioService.onPlaylistLoaded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The loaded playlist is published before the broadcast goes out, so
-                            // receivers that call getLoadedPlaylist see the new one.
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The loaded playlist is published before the broadcast goes out, so
+                        // receivers that call getLoadedPlaylist see the new one.
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
 
@@ -438,17 +436,15 @@ public class Radio53479_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the static loaded playlist before the
-                            // broadcast goes out.
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the static loaded playlist before the
+                        // broadcast goes out.
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
