@@ -290,7 +290,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                         didExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist newPlaylist = null;
-                    if (cancelled || oldPlaylist == null) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
@@ -341,8 +341,6 @@ public class Radio26000_PlaylistManager extends IntentService {
                 // The filename is passed on as the save name of the current shared playlist.
                 playlistId = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(oldPlaylist, playlistId);
-            } else {
-                ACTION_CANCEL.equals(action);
             }
         }
     }

@@ -280,7 +280,7 @@ public class Radio26001_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						playlist = null;
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

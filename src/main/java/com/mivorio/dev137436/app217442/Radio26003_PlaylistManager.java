@@ -321,7 +321,7 @@ public class Radio26003_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, workingList.id);
                     return;
-                } else if(workingList != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(workingList.id,

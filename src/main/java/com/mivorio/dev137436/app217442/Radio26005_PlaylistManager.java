@@ -262,7 +262,7 @@ public class Radio26005_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                         return;
-                    } else if (pl != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.name);

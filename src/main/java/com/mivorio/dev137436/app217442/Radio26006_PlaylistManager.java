@@ -340,7 +340,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources res = getResources();
 
                     if (res != null) {
