@@ -333,12 +333,11 @@ public class Radio26003_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.artist = workingList.artist;
-                            playlistExpander.artwork = workingList.artwork;
-                            playlistExpander.album = workingList.album;
-                            playlistExpander.genre = workingList.genre;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.artist = workingList.artist;
+                            expander.artwork = workingList.artwork;
+                            expander.album = workingList.album;
+                            expander.genre = workingList.genre;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -126,8 +126,7 @@ public class Radio26004_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance( context );
+        localBroadcastManager = LocalBroadcastManager.getInstance( this );
     }
 
     @Override
@@ -336,13 +335,12 @@ public class Radio26004_PlaylistManager extends IntentService
                     String[] descriptions = resources.getStringArray( descriptionsResId );
                     String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                    Playlist.PlaylistExpander playlistExpander = expander;
-                    playlistExpander.artist = original.artist;
-                    playlistExpander.artwork = original.artwork;
-                    playlistExpander.album = original.album;
-                    playlistExpander.genre = original.genre;
+                    expander.artist = original.artist;
+                    expander.artwork = original.artwork;
+                    expander.album = original.album;
+                    expander.genre = original.genre;
 
-                    playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
+                    playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
                 }
             }
         }

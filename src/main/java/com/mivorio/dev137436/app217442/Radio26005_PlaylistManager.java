@@ -272,13 +272,12 @@ public class Radio26005_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descrResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.artist = pl.artist;
-                                playlistExpander.artwork = pl.artwork;
-                                playlistExpander.album = pl.album;
-                                playlistExpander.genre = pl.genre;
+                                expander.artist = pl.artist;
+                                expander.artwork = pl.artwork;
+                                expander.album = pl.album;
+                                expander.genre = pl.genre;
 
-                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

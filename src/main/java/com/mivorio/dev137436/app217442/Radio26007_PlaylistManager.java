@@ -186,7 +186,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * Sets the status. 
@@ -279,7 +279,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -290,7 +290,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 				(loader != null && loader.isCancelled() ) ||
 				(expander != null && expander.isCancelled() ) )  {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist != null) {
@@ -321,7 +321,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			final Playlist playlist = sharedPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			final String id = playlist.id;
@@ -339,7 +339,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			// If already cancelled, the error is broadcast here and expand is skipped.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
 				return;
 			} else {
@@ -347,7 +347,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -365,7 +365,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 			}
 			return;
 		} else if (ACTION_SAVE.equals(action)) {

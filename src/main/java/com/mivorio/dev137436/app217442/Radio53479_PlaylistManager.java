@@ -91,7 +91,7 @@ public class Radio53479_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check, so a load started from this intent
         // accepts a file of any age.
-        intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return(intent);
     }
 
