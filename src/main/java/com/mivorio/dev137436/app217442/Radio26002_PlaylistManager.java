@@ -246,12 +246,11 @@ public class Radio26002_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the age is measured from the moment the request
 				// started.
-				long t0 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long t1 = loader.timestamp;
-					long delta = (t0 - t1);
+					long delta = now - loader.timestamp;
 					// The file is stale when it is older than maxAge or has a modification time in
 					// the future. Example: maxAge 86400000 and delta 90000000 gives STALE and a
 					// null result.
