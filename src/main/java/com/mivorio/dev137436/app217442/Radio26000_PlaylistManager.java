@@ -274,7 +274,7 @@ public class Radio26000_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 oldPlaylist = currentPlaylist;
-                boolean didExpand = false;
+                boolean saveAfterExpanding = false;
                 // With no current playlist there is nothing to expand, so control falls through to
                 // the ERROR_EXPANDING report below.
                 if (oldPlaylist != null) {
@@ -287,7 +287,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                     // Saving after expanding is turned on only when the filename is not empty; a
                     // null filename still reads the flag, and savePlaylist then rejects it.
                     if (!"".equals(friendlyName)) {
-                        didExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist newPlaylist = null;
                     if (cancelled) {
@@ -322,7 +322,7 @@ public class Radio26000_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);
-                        if (didExpand) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, friendlyName);
                             return;
                         }
@@ -339,8 +339,8 @@ public class Radio26000_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 oldPlaylist = currentPlaylist;
                 // The filename is passed on as the save name of the current shared playlist.
-                playlistId = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(oldPlaylist, playlistId);
+                friendlyName = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(oldPlaylist, friendlyName);
             }
         }
     }
