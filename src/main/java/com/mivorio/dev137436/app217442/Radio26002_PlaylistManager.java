@@ -157,7 +157,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					AudioService.onPlaylistLoaded(playlist);
-					broadcastPlaylist(playlist, filename);
+					broadcastPlaylistLoaded(playlist, filename);
 				} else {
 					broadcastPlaylistNotLoaded(filename);
 				}
@@ -221,7 +221,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					// The playlist is broadcast and becomes current before the optional save, so
 					// listeners get it even when saving fails.
-					broadcastPlaylist(playlist);
+					broadcastPlaylistExpanded(playlist);
 					if (saveNow) {
 						savePlaylist(playlist, filename);
 					}
@@ -334,7 +334,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
-	private void broadcastPlaylist(Playlist playlist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		Intent loadedIntent = new Intent();
 		if (playlist != null) {
 			loadedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -348,7 +348,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastPlaylist(Playlist playlist) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent expandedIntent = new Intent();
 		expandedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
