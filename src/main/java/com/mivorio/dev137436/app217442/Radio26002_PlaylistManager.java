@@ -181,8 +181,6 @@ public class Radio26002_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Initialize expander from the base playlist
 						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-						// On success no status is set here; loadPlaylist has already stored FRESH,
-						// STALE, NOT_FOUND or ERROR_LOADING.
 						if (expander != null) {
 							expander.artist = basePlaylist.artist;
 							expander.artwork = basePlaylist.artwork;
