@@ -170,7 +170,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         audioServiceReceiver = new AudioServiceReceiver();
         broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 
-        String prefix = Radio26006_PlaylistManager.getPrefsName() + "broadcast.";
+        String prefix = Radio26006_PlaylistManager.getActionPrefix() + "broadcast.";
         IntentFilter playlistFilter = new IntentFilter(prefix + "PLAYLIST_LOADED");
         playlistFilter.addAction(prefix + "PLAYLIST_NOT_LOADED");
         playlistFilter.addAction(prefix + "PLAYLIST_EXPANDED");
@@ -286,7 +286,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = STORAGE_KEY;
         Radio26006_PlaylistManager.setCurrentPlaylist(expander.build());
-        Intent intent = new Intent(Radio26006_PlaylistManager.getPrefsName() + "action.EXPAND", null, getApplicationContext(), Radio26006_PlaylistManager.class);
+        Intent intent = new Intent(Radio26006_PlaylistManager.getActionPrefix() + "action.EXPAND", null, getApplicationContext(), Radio26006_PlaylistManager.class);
         intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio26006_track_files);
         intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Radio26006_track_titles);
         intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio26006_track_descriptions);
@@ -298,7 +298,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent(Radio26006_PlaylistManager.getPrefsName() + "action.SAVE", null, this, Radio26006_PlaylistManager.class);
+        Intent intent = new Intent(Radio26006_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Radio26006_PlaylistManager.class);
         intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
         Radio26006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -742,7 +742,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String prefix = Radio26006_PlaylistManager.getPrefsName() + "broadcast.";
+            String prefix = Radio26006_PlaylistManager.getActionPrefix() + "broadcast.";
             if ((prefix + "PLAYLIST_LOADED").equals(action)) {
                 adoptPlaylist(Radio26006_PlaylistManager.getCurrentPlaylist());
             } else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action)) {

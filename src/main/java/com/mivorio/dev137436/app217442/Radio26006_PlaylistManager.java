@@ -135,7 +135,7 @@ public class Radio26006_PlaylistManager extends IntentService {
     }
 
     // Prefix shared by this service's action and broadcast names
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // Same as PREFS_NAME with a trailing dot added.
         return "com.mivorio.dev137436.app217442.Radio26006.PlaylistManager.";
     }
