@@ -79,30 +79,28 @@ public class Radio26000_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String friendlyName, long maxAgeMilliSecs) {
         Playlist ret = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.open(this, friendlyName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // A negative age, meaning the saved timestamp is later than now, counts as
-                    // stale unless max age is non-positive.
-                    long age = now - loader.timestamp;
-                    // A non-positive max age accepts the saved copy regardless of its age
-                    if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        ret = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            loader.open(this, friendlyName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // A negative age, meaning the saved timestamp is later than now, counts as
+                // stale unless max age is non-positive.
+                long age = now - loader.timestamp;
+                // A non-positive max age accepts the saved copy regardless of its age
+                if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
+                    ret = loader.load(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e2) {
+            e2.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return ret;
     }
@@ -140,20 +138,18 @@ public class Radio26000_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, friendlyName);
-                setStatus(PlaylistStatus.SAVED);
-                Intent intent = new Intent();
-                intent.setAction(ACTION_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, friendlyName);
-                broadcaster.sendBroadcast(intent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(friendlyName, null);
-            }
+        try {
+            loader.save(this, friendlyName);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_SAVED);
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra(EXTRA_FILENAME, friendlyName);
+            broadcaster.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(friendlyName, null);
         }
     }
 
@@ -298,15 +294,13 @@ public class Radio26000_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-                            if (this.expander != null) {
-                                this.expander.artist = oldPlaylist.artist;
-                                this.expander.artwork = oldPlaylist.artwork;
-                                this.expander.album = oldPlaylist.album;
-                                this.expander.genre = oldPlaylist.genre;
-                                // A resource id of 0 from a missing extra makes getStringArray
-                                // throw, so all four ids must be supplied.
-                                newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
-                            }
+                            this.expander.artist = oldPlaylist.artist;
+                            this.expander.artwork = oldPlaylist.artwork;
+                            this.expander.album = oldPlaylist.album;
+                            this.expander.genre = oldPlaylist.genre;
+                            // A resource id of 0 from a missing extra makes getStringArray
+                            // throw, so all four ids must be supplied.
+                            newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {

@@ -107,24 +107,20 @@ public class Radio26001_PlaylistManager extends IntentService {
 		if((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 
-					Intent broadcast = new Intent();
-					broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(broadcast);
-					// Returning here skips the error status below; only an IOException from save
-					// reaches it.
-					return;
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
-			} else {
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev137436.app217442.Radio26001.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcast);
+				// Returning here skips the error status below; only an IOException from save
+				// reaches it.
 				return;
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -139,34 +135,32 @@ public class Radio26001_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before load so the age is measured from the start of the read, not its
-				// end.
-				long now = System.currentTimeMillis();
-				loader.open(this, whichPlaylist);
-				if (loader.isCancelled() || loader.hasFailed()) {
-					if (loader.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return result;
+		try {
+			// Taken before load so the age is measured from the start of the read, not its
+			// end.
+			long now = System.currentTimeMillis();
+			loader.open(this, whichPlaylist);
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				long age = now - loader.timestamp;
-				// A negative age means a timestamp in the future and counts as stale too. For
-				// example, with maxAge 86400000 (one day), a playlist saved 90000000 ms earlier is
-				// STALE.
-				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-					setStatus(PlaylistStatus.STALE);
-				} else {
-					result = loader.load(this);
-					setStatus(PlaylistStatus.FRESH);
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
 			}
+			long age = now - loader.timestamp;
+			// A negative age means a timestamp in the future and counts as stale too. For
+			// example, with maxAge 86400000 (one day), a playlist saved 90000000 ms earlier is
+			// STALE.
+			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+				setStatus(PlaylistStatus.STALE);
+			} else {
+				result = loader.load(this);
+				setStatus(PlaylistStatus.FRESH);
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -284,21 +278,17 @@ public class Radio26001_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (expander != null) {
-								// Each resource id defaults to 0 when its extra is missing, and
-								// getStringArray throws for an id that does not exist.
-								files = res.getStringArray(filesResId);
-								titles = res.getStringArray(titlesResId);
-								descriptions = res.getStringArray(descriptionsResId);
-								track_types = res.getStringArray(trackTypesResId);
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								playlist = expander.expand(files, titles, descriptions, track_types).build();
-							} else {
-								playlist = null;
-							}
+							// Each resource id defaults to 0 when its extra is missing, and
+							// getStringArray throws for an id that does not exist.
+							files = res.getStringArray(filesResId);
+							titles = res.getStringArray(titlesResId);
+							descriptions = res.getStringArray(descriptionsResId);
+							track_types = res.getStringArray(trackTypesResId);
+							expander.album = playlist.album;
+							expander.artwork = playlist.artwork;
+							expander.artist = playlist.artist;
+							expander.genre = playlist.genre;
+							playlist = expander.expand(files, titles, descriptions, track_types).build();
 						} else {
 							playlist = null;
 						}

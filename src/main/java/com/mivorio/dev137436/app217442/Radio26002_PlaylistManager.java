@@ -181,26 +181,24 @@ public class Radio26002_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Initialize expander from the base playlist
 						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-						if (expander != null) {
-							expander.artist = basePlaylist.artist;
-							expander.artwork = basePlaylist.artwork;
-							expander.album = basePlaylist.album;
-							expander.genre = basePlaylist.genre;
+						expander.artist = basePlaylist.artist;
+						expander.artwork = basePlaylist.artwork;
+						expander.album = basePlaylist.album;
+						expander.genre = basePlaylist.genre;
 
-							// All four arrays must be given; a missing extra becomes resource id
-							// 0, which getStringArray does not resolve.
-							int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", 0);
-							int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", 0);
-							int descrResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-							int typesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-							
-							String[] filenames = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descrResId);
-							String[] trackTypes = resources.getStringArray(typesResId);
-							
-							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-						}
+						// All four arrays must be given; a missing extra becomes resource id
+						// 0, which getStringArray does not resolve.
+						int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descrResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int typesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						
+						String[] filenames = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descrResId);
+						String[] trackTypes = resources.getStringArray(typesResId);
+						
+						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 	
@@ -240,34 +238,32 @@ public class Radio26002_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before the load, so the age is measured from the moment the request
-				// started.
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long delta = now - loader.timestamp;
-					// The file is stale when it is older than maxAge or has a modification time in
-					// the future. Example: maxAge 86400000 and delta 90000000 gives STALE and a
-					// null result.
-					if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
-						// Stale
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loader.load(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the load, so the age is measured from the moment the request
+			// started.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long delta = now - loader.timestamp;
+				// The file is stale when it is older than maxAge or has a modification time in
+				// the future. Example: maxAge 86400000 and delta 90000000 gives STALE and a
+				// null result.
+				if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
+					// Stale
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loader.load(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist; 
 	}
@@ -283,9 +279,6 @@ public class Radio26002_PlaylistManager extends IntentService {
 			// there keeps it from being cancelled.
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
-				if (loader == null) {
-					return;
-				}
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				

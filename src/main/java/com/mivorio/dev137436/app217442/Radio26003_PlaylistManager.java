@@ -83,44 +83,42 @@ public class Radio26003_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
         fileIo = new Playlist.PlaylistLoader();
-        if(fileIo != null) {
-            PlaylistStatus loadError = null;
-            try {
-                // The time is taken before loading, so the age is measured from when the request
-                // started rather than from when the read finished.
-                long now = System.currentTimeMillis();
-                fileIo.open(this, fileName);
-                if(!fileIo.isCancelled() && !fileIo.hasFailed()) {
-                    long lastModified = fileIo.timestamp;
-                    long age = now - lastModified;
-                    if(maxAgeMillis > 0) {
-                        // A negative age means the file's modification time is in the future. That
-                        // also counts as stale, so clock skew cannot make a file look fresh for
-                        // ever.
-                        if(age < 0 || age > maxAgeMillis) {
-                            loadError = PlaylistStatus.STALE;
-                        }
+        PlaylistStatus loadError = null;
+        try {
+            // The time is taken before loading, so the age is measured from when the request
+            // started rather than from when the read finished.
+            long now = System.currentTimeMillis();
+            fileIo.open(this, fileName);
+            if(!fileIo.isCancelled() && !fileIo.hasFailed()) {
+                long lastModified = fileIo.timestamp;
+                long age = now - lastModified;
+                if(maxAgeMillis > 0) {
+                    // A negative age means the file's modification time is in the future. That
+                    // also counts as stale, so clock skew cannot make a file look fresh for
+                    // ever.
+                    if(age < 0 || age > maxAgeMillis) {
+                        loadError = PlaylistStatus.STALE;
                     }
-                    // The playlist is built and marked FRESH only when the file passes the age
-                    // check.
-                    if(loadError == null) {
-                        playlist = fileIo.load(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                } else if(fileIo.hasFailed()) {
-                    loadError = PlaylistStatus.ERROR_LOADING;
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so this catch must stay
-                // before the general one or NOT_FOUND would never be reported.
-                loadError = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
+                // The playlist is built and marked FRESH only when the file passes the age
+                // check.
+                if(loadError == null) {
+                    playlist = fileIo.load(this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
+            } else if(fileIo.hasFailed()) {
                 loadError = PlaylistStatus.ERROR_LOADING;
             }
-            if(loadError != null) {
-                setStatus(loadError);
-            }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so this catch must stay
+            // before the general one or NOT_FOUND would never be reported.
+            loadError = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            loadError = PlaylistStatus.ERROR_LOADING;
+        }
+        if(loadError != null) {
+            setStatus(loadError);
         }
         return playlist;
     }
@@ -137,22 +135,20 @@ public class Radio26003_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         fileIo = new Playlist.PlaylistLoader(playlist);
-        if(fileIo != null) {
-            try {
-                fileIo.save(this, fileName);
-                // SAVED is recorded before the broadcast, so receivers that call readStatus
-                // already see the new state.
-                setStatus(PlaylistStatus.SAVED);
-                Intent broadcast = new Intent();
-                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.sendBroadcast(broadcast);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, null);
-            }
+        try {
+            fileIo.save(this, fileName);
+            // SAVED is recorded before the broadcast, so receivers that call readStatus
+            // already see the new state.
+            setStatus(PlaylistStatus.SAVED);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
+            broadcastManager.sendBroadcast(broadcast);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
         }
     }
 
@@ -326,19 +322,17 @@ public class Radio26003_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(workingList.id,
                           workingList.name);
-                        if(expander != null) {
-                            // All four array resource IDs are read from the intent, with 0 when an
-                            // extra is missing.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = workingList.artist;
-                            expander.artwork = workingList.artwork;
-                            expander.album = workingList.album;
-                            expander.genre = workingList.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        // All four array resource IDs are read from the intent, with 0 when an
+                        // extra is missing.
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.artist = workingList.artist;
+                        expander.artwork = workingList.artwork;
+                        expander.album = workingList.album;
+                        expander.genre = workingList.genre;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Cancellation wins over any result the expander produced, so nothing is broadcast

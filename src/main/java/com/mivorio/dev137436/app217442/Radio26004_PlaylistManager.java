@@ -239,49 +239,46 @@ public class Radio26004_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if( loader != null )
+        try
         {
-            try
+            // The time is taken before opening, so slow file access does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            loader.open( this, filename );
+            if( loader.isCancelled() || loader.hasFailed() )
             {
-                // The time is taken before opening, so slow file access does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                loader.open( this, filename );
-                if( loader.isCancelled() || loader.hasFailed() )
+                playlist = null;
+                if( loader.hasFailed() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+            }
+            else
+            {
+                long delta = now - loader.timestamp;
+                // A negative delta means the file's timestamp is in the future, which is also
+                // treated as stale. Example: with maxAge 86400000, a file written 90000000 ms
+                // ago is rejected.
+                if( (maxAge > 0) && ((delta < 0) || (delta > maxAge)) )
                 {
                     playlist = null;
-                    if( loader.hasFailed() )
-                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    setStatus( PlaylistStatus.STALE );
                 }
                 else
                 {
-                    long delta = now - loader.timestamp;
-                    // A negative delta means the file's timestamp is in the future, which is also
-                    // treated as stale. Example: with maxAge 86400000, a file written 90000000 ms
-                    // ago is rejected.
-                    if( (maxAge > 0) && ((delta < 0) || (delta > maxAge)) )
-                    {
-                        playlist = null;
-                        setStatus( PlaylistStatus.STALE );
-                    }
-                    else
-                    {
-                        playlist = loader.load( this );
-                        setStatus( PlaylistStatus.FRESH );
-                    }
+                    playlist = loader.load( this );
+                    setStatus( PlaylistStatus.FRESH );
                 }
             }
-            catch( FileNotFoundException ex )
-            {
-                playlist = null;
-                setStatus( PlaylistStatus.NOT_FOUND );
-            }
-            catch( IOException ex )
-            {
-                ex.printStackTrace();
-                playlist = null;
-                setStatus( PlaylistStatus.ERROR_LOADING );
-            }
+        }
+        catch( FileNotFoundException ex )
+        {
+            playlist = null;
+            setStatus( PlaylistStatus.NOT_FOUND );
+        }
+        catch( IOException ex )
+        {
+            ex.printStackTrace();
+            playlist = null;
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
         return playlist;
@@ -328,20 +325,17 @@ public class Radio26004_PlaylistManager extends IntentService
             if( resources != null )
             {
                 expander = new Playlist.PlaylistExpander( original.id, original.name );
-                if( expander != null )
-                {
-                    String[] files = resources.getStringArray( filesResId );
-                    String[] titles = resources.getStringArray( titlesResId );
-                    String[] descriptions = resources.getStringArray( descriptionsResId );
-                    String[] trackTypes = resources.getStringArray( trackTypesResId );
+                String[] files = resources.getStringArray( filesResId );
+                String[] titles = resources.getStringArray( titlesResId );
+                String[] descriptions = resources.getStringArray( descriptionsResId );
+                String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                    expander.artist = original.artist;
-                    expander.artwork = original.artwork;
-                    expander.album = original.album;
-                    expander.genre = original.genre;
+                expander.artist = original.artist;
+                expander.artwork = original.artwork;
+                expander.album = original.album;
+                expander.genre = original.genre;
 
-                    playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
-                }
+                playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
             }
         }
 
@@ -397,25 +391,22 @@ public class Radio26004_PlaylistManager extends IntentService
             // Replacing the loader means onDestroy and cancel now act on this writer. onDestroy
             // spares it only while status is SAVING.
             loader = new Playlist.PlaylistLoader( playlist );
-            if( loader != null )
+            try
             {
-                try
-                {
-                    loader.save( this, filename );
-                    setStatus( PlaylistStatus.SAVED );
+                loader.save( this, filename );
+                setStatus( PlaylistStatus.SAVED );
 
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
-                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    localBroadcastManager.sendBroadcast( broadcastIntent );
-                }
-                catch( IOException ex )
-                {
-                    ex.printStackTrace();
-                    setStatus( PlaylistStatus.ERROR_SAVING );
-                    broadcastError( filename, null );
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
+                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+                localBroadcastManager.sendBroadcast( broadcastIntent );
+            }
+            catch( IOException ex )
+            {
+                ex.printStackTrace();
+                setStatus( PlaylistStatus.ERROR_SAVING );
+                broadcastError( filename, null );
             }
         }
     }

@@ -54,38 +54,36 @@ public class Radio26005_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.open(this, filename);
+        try {
+            long now = System.currentTimeMillis();
+            loader.open(this, filename);
 
-                // A loader that reports cancelled here is treated so by onHandleIntent too, so no
-                // playlist is built and the status stays LOADING; a failed one is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age comes from the saved copy's timestamp; a negative age (file time in
-                    // the future) counts as stale unless the age check is off.
-                    long ageMillis = now - loader.timestamp;
-                    // Example: max age 86400000 (one day) and a file 90000000 ms old gives STALE
-                    // and a null playlist.
-                    if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);    // we've successfully loaded a FRESH playlist
-                    } else {
-                        setStatus(PlaylistStatus.STALE);    // the playlist that was found was out-of-date
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            // A loader that reports cancelled here is treated so by onHandleIntent too, so no
+            // playlist is built and the status stays LOADING; a failed one is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Age comes from the saved copy's timestamp; a negative age (file time in
+                // the future) counts as stale unless the age check is off.
+                long ageMillis = now - loader.timestamp;
+                // Example: max age 86400000 (one day) and a file 90000000 ms old gives STALE
+                // and a null playlist.
+                if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+                    playlist = loader.load(this);
+                    setStatus(PlaylistStatus.FRESH);    // we've successfully loaded a FRESH playlist
+                } else {
+                    setStatus(PlaylistStatus.STALE);    // the playlist that was found was out-of-date
                 }
-            } catch (FileNotFoundException e) {
-                // A missing file is kept apart from other I/O failures so receivers can tell
-                // NOT_FOUND from ERROR_LOADING.
-                playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                playlist = null;
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // A missing file is kept apart from other I/O failures so receivers can tell
+            // NOT_FOUND from ERROR_LOADING.
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            playlist = null;
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -266,19 +264,17 @@ public class Radio26005_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.name);
-                            if (expander != null) {
-                                final String[] filenames = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descrResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            final String[] filenames = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descrResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.artist = pl.artist;
-                                expander.artwork = pl.artwork;
-                                expander.album = pl.album;
-                                expander.genre = pl.genre;
+                            expander.artist = pl.artist;
+                            expander.artwork = pl.artwork;
+                            expander.album = pl.album;
+                            expander.genre = pl.genre;
 
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -334,25 +330,23 @@ public class Radio26005_PlaylistManager extends IntentService {
             // Replacing the loader means a later CANCEL marks this save loader, not the earlier
             // load.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
+            try {
+                loader.save(this, filename);
 
-                    // SAVED and its broadcast are sent only when save returns without an
-                    // IOException.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent resultIntent = new Intent();
-                    resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // SAVED and its broadcast are sent only when save returns without an
+                // IOException.
+                setStatus(PlaylistStatus.SAVED);
+                Intent resultIntent = new Intent();
+                resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
+                resultIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.sendBroadcast(resultIntent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+                broadcastManager.sendBroadcast(resultIntent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);

@@ -81,7 +81,6 @@ public class Radio26006_PlaylistManager extends IntentService {
         // Kept in a field so onStartCommand() and onDestroy() can mark this loader as cancelled
         // while it runs.
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) return playlist;
 
         try {
             long now = System.currentTimeMillis();
@@ -154,8 +153,6 @@ public class Radio26006_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-
-            if (playlistLoader == null) return;
 
             try {
                 playlistLoader.save(this, filename);
@@ -345,24 +342,22 @@ public class Radio26006_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-                        if (playlistExpander != null) {
-                            // A resource id of 0 is never a valid resource, so getStringArray()
-                            // throws Resources.NotFoundException when one of these extras is
-                            // missing.
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // A resource id of 0 is never a valid resource, so getStringArray()
+                        // throws Resources.NotFoundException when one of these extras is
+                        // missing.
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Carry the original playlist's state over to the expander
-                            playlistExpander.artist = originalPlaylist.artist;
-                            playlistExpander.artwork = originalPlaylist.artwork;
-                            playlistExpander.album = originalPlaylist.album;
-                            playlistExpander.genre = originalPlaylist.genre;
+                        // Carry the original playlist's state over to the expander
+                        playlistExpander.artist = originalPlaylist.artist;
+                        playlistExpander.artwork = originalPlaylist.artwork;
+                        playlistExpander.album = originalPlaylist.album;
+                        playlistExpander.genre = originalPlaylist.genre;
 
-                            // Expand the resource arrays and obtain the resulting playlist
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        // Expand the resource arrays and obtain the resulting playlist
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 

@@ -92,8 +92,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		// A cancel request marks the current loader as cancelled.
-		if ( (loader = new Playlist.PlaylistLoader() ) == null)
-			return null;
+		loader = new Playlist.PlaylistLoader();
 		try {
 			// Taken before the load so that load time does not count toward the age.
 			final long now = System.currentTimeMillis();
@@ -171,8 +170,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 			// Replaces the load loader in the field; onDestroy leaves a loader alone while status
 			// is SAVING so a save is not cut off.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -420,8 +417,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 				return null;
 
 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-			if (expander == null)
-				return null;
 
 			// Each id must name a string-array resource; the default 0 from a missing extra makes
 			// getStringArray throw Resources.NotFoundException.

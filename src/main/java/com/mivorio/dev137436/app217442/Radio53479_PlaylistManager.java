@@ -106,40 +106,38 @@ public class Radio53479_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long start = System.currentTimeMillis();
+        try {
+            long start = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                // A cancelled loader yields null with no status change here, so the caller reports
-                // the cancel; a failed one yields null with ERROR_LOADING.
-                if ((loader.isCancelled()) || (loader.hasFailed())) {
-                    playlist = null;
-                    if (loader.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    // Age is measured from the moment loading began. For example, a start of
-                    // 100000 and a file timestamp of 40000 gives an age of 60000 ms.
-                    long age = start - loader.timestamp;
-
-                    // A timestamp ahead of the start time gives a negative age and is treated as
-                    // stale, the same as an age over maxAge. Neither check applies when maxAge is
-                    // zero or below.
-                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        playlist = null;
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+            loader.open(this, filename);
+            // A cancelled loader yields null with no status change here, so the caller reports
+            // the cancel; a failed one yields null with ERROR_LOADING.
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
+                playlist = null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnfex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                // Age is measured from the moment loading began. For example, a start of
+                // 100000 and a file timestamp of 40000 gives an age of 60000 ms.
+                long age = start - loader.timestamp;
+
+                // A timestamp ahead of the start time gives a negative age and is treated as
+                // stale, the same as an age over maxAge. Neither check applies when maxAge is
+                // zero or below.
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                    playlist = null;
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.load(this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
             }
+        } catch (FileNotFoundException fnfex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -160,24 +158,20 @@ public class Radio53479_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            } else {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    Intent intent = new Intent();
+                Intent intent = new Intent();
 
-                    intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
+                intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.sendBroadcast(intent);
-                } catch (IOException ex) {
-                    error = true;
-                    ex.printStackTrace();
-                }
+                localBroadcastManager.sendBroadcast(intent);
+            } catch (IOException ex) {
+                error = true;
+                ex.printStackTrace();
             }
         }
 
@@ -409,21 +403,17 @@ public class Radio53479_PlaylistManager extends IntentService {
                     } else {
                         this.expander = new Playlist.PlaylistExpander(current.id,
                                 current.name);
-                        if (this.expander == null) {
-                            playlist = null;
-                        } else {
-                            String[] files = res.getStringArray(filesResID);
-                            String[] titles = res.getStringArray(titlesResID);
-                            String[] descriptions = res.getStringArray(descriptionsResID);
-                            String[] trackTypes = res.getStringArray(trackTypesResID);
+                        String[] files = res.getStringArray(filesResID);
+                        String[] titles = res.getStringArray(titlesResID);
+                        String[] descriptions = res.getStringArray(descriptionsResID);
+                        String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                            this.expander.artist = current.artist;
-                            this.expander.album = current.album;
-                            this.expander.artwork = current.artwork;
-                            this.expander.genre = current.genre;
-                            playlist = this.expander.expand(files, titles, descriptions,
-                                    trackTypes).build();
-                        }
+                        this.expander.artist = current.artist;
+                        this.expander.album = current.album;
+                        this.expander.artwork = current.artwork;
+                        this.expander.genre = current.genre;
+                        playlist = this.expander.expand(files, titles, descriptions,
+                                trackTypes).build();
                     }
                     // A cancel during expansion takes priority over both the success and the
                     // failure outcome.
