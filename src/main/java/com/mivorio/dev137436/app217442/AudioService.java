@@ -130,7 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -352,7 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(nowPlayingText)
                 .setContentText(getString(state == PlaybackState.Paused ? R.string.audio_paused : R.string.audio_playing))
-                .setCategory("service")
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(R.drawable.ic_stat_audio)
                 .setOnlyAlertOnce(true)
                 .setOngoing(state != PlaybackState.Paused)
