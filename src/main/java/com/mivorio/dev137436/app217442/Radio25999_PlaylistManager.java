@@ -98,8 +98,8 @@ public class Radio25999_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return ret;
@@ -111,7 +111,7 @@ public class Radio25999_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             ret = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -143,7 +143,7 @@ public class Radio25999_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, friendlyName);
             broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
@@ -159,7 +159,7 @@ public class Radio25999_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         status = stat;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -176,7 +176,7 @@ public class Radio25999_PlaylistManager extends IntentService {
     private void broadcastError(String friendlyName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (friendlyName != null) {
             intent.putExtra(EXTRA_FILENAME, friendlyName);
@@ -252,7 +252,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(newPlaylist);
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only once the load succeeds and was not
                     // cancelled.
                     currentPlaylist = newPlaylist;
@@ -262,7 +262,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, friendlyName);
                     broadcaster.sendBroadcast(broadcast);
@@ -310,7 +310,7 @@ public class Radio25999_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);

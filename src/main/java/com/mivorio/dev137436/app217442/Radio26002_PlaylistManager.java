@@ -59,7 +59,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus prefStatus = PlaylistStatus.UNKNOWN;
-	    SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", 0);
+	    SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", Context.MODE_PRIVATE);
 	    if (sp != null && sp.contains("STATUS")) {
 	    	// valueOf throws IllegalArgumentException if the stored string is not a
 	    	// PlaylistStatus name.
@@ -297,7 +297,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
