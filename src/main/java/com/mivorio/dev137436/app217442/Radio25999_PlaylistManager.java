@@ -330,8 +330,8 @@ public class Radio25999_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 oldPlaylist = currentPlaylist;
                 // The filename is passed on as the save name of the current shared playlist.
-                playlistId = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(oldPlaylist, playlistId);
+                friendlyName = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(oldPlaylist, friendlyName);
             }
         }
     }
