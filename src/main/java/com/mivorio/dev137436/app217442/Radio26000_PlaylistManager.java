@@ -318,7 +318,6 @@ public class Radio26000_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, friendlyName);
-                            return;
                         }
                         return;
                     } else {
