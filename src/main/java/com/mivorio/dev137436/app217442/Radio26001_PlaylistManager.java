@@ -272,7 +272,6 @@ public class Radio26001_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else {
 						Resources res = getResources();

@@ -333,7 +333,6 @@ public class Radio26006_PlaylistManager extends IntentService {
                 }
 
                 if (cancelled) {
-                    expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     return;

@@ -337,7 +337,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
 				return;
 			} else {
 				expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
