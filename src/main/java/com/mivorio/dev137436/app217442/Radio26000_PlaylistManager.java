@@ -79,30 +79,28 @@ public class Radio26000_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String friendlyName, long maxAgeMilliSecs) {
         Playlist ret = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.open(this, friendlyName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // A negative age, meaning the saved timestamp is later than now, counts as
-                    // stale unless max age is non-positive.
-                    long age = now - loader.timestamp;
-                    // A non-positive max age accepts the saved copy regardless of its age
-                    if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        ret = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            loader.open(this, friendlyName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // A negative age, meaning the saved timestamp is later than now, counts as
+                // stale unless max age is non-positive.
+                long age = now - loader.timestamp;
+                // A non-positive max age accepts the saved copy regardless of its age
+                if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
+                    ret = loader.load(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return ret;
     }
@@ -113,7 +111,7 @@ public class Radio26000_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             ret = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -140,20 +138,18 @@ public class Radio26000_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, friendlyName);
-                setStatus(PlaylistStatus.SAVED);
-                Intent intent = new Intent();
-                intent.setAction(ACTION_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, friendlyName);
-                broadcaster.sendBroadcast(intent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(friendlyName, null);
-            }
+        try {
+            loader.save(this, friendlyName);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, friendlyName);
+            broadcaster.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(friendlyName, null);
         }
     }
 
@@ -163,7 +159,7 @@ public class Radio26000_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         status = stat;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -180,7 +176,7 @@ public class Radio26000_PlaylistManager extends IntentService {
     private void broadcastError(String friendlyName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (friendlyName != null) {
             intent.putExtra(EXTRA_FILENAME, friendlyName);
@@ -254,21 +250,19 @@ public class Radio26000_PlaylistManager extends IntentService {
                     broadcastError(friendlyName, null);
                 } else if (newPlaylist != null) {
                     AudioService.onPlaylistLoaded(newPlaylist);
-                    if (newPlaylist != null) {
-                        broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The shared playlist is replaced only once the load succeeds and was not
-                        // cancelled.
-                        currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_FILENAME, friendlyName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is replaced only once the load succeeds and was not
+                    // cancelled.
+                    currentPlaylist = newPlaylist;
+                    broadcast.putExtra(EXTRA_FILENAME, friendlyName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, friendlyName);
                     broadcaster.sendBroadcast(broadcast);
@@ -276,7 +270,7 @@ public class Radio26000_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 oldPlaylist = currentPlaylist;
-                boolean didExpand = false;
+                boolean saveAfterExpanding = false;
                 // With no current playlist there is nothing to expand, so control falls through to
                 // the ERROR_EXPANDING report below.
                 if (oldPlaylist != null) {
@@ -289,10 +283,10 @@ public class Radio26000_PlaylistManager extends IntentService {
                     // Saving after expanding is turned on only when the filename is not empty; a
                     // null filename still reads the flag, and savePlaylist then rejects it.
                     if (!"".equals(friendlyName)) {
-                        didExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist newPlaylist = null;
-                    if (cancelled || oldPlaylist == null) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
@@ -300,15 +294,13 @@ public class Radio26000_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-                            if (this.expander != null) {
-                                this.expander.artist = oldPlaylist.artist;
-                                this.expander.artwork = oldPlaylist.artwork;
-                                this.expander.album = oldPlaylist.album;
-                                this.expander.genre = oldPlaylist.genre;
-                                // A resource id of 0 from a missing extra makes getStringArray
-                                // throw, so all four ids must be supplied.
-                                newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
-                            }
+                            this.expander.artist = oldPlaylist.artist;
+                            this.expander.artwork = oldPlaylist.artwork;
+                            this.expander.album = oldPlaylist.album;
+                            this.expander.genre = oldPlaylist.genre;
+                            // A resource id of 0 from a missing extra makes getStringArray
+                            // throw, so all four ids must be supplied.
+                            newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -318,17 +310,14 @@ public class Radio26000_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
-                        if (didExpand) {
+                        broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, friendlyName);
-                            return;
                         }
                         return;
                     } else {
@@ -343,10 +332,8 @@ public class Radio26000_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 oldPlaylist = currentPlaylist;
                 // The filename is passed on as the save name of the current shared playlist.
-                playlistId = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(oldPlaylist, playlistId);
-            } else {
-                ACTION_CANCEL.equals(action);
+                friendlyName = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(oldPlaylist, friendlyName);
             }
         }
     }

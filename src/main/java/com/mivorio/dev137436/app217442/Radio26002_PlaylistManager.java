@@ -59,7 +59,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus prefStatus = PlaylistStatus.UNKNOWN;
-	    SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", 0);
+	    SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", Context.MODE_PRIVATE);
 	    if (sp != null && sp.contains("STATUS")) {
 	    	// valueOf throws IllegalArgumentException if the stored string is not a
 	    	// PlaylistStatus name.
@@ -157,7 +157,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					AudioService.onPlaylistLoaded(playlist);
-					broadcastPlaylist(playlist, filename);
+					broadcastPlaylistLoaded(playlist, filename);
 				} else {
 					broadcastPlaylistNotLoaded(filename);
 				}
@@ -181,28 +181,24 @@ public class Radio26002_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Initialize expander from the base playlist
 						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-						// On success no status is set here; loadPlaylist has already stored FRESH,
-						// STALE, NOT_FOUND or ERROR_LOADING.
-						if (expander != null) {
-							expander.artist = basePlaylist.artist;
-							expander.artwork = basePlaylist.artwork;
-							expander.album = basePlaylist.album;
-							expander.genre = basePlaylist.genre;
+						expander.artist = basePlaylist.artist;
+						expander.artwork = basePlaylist.artwork;
+						expander.album = basePlaylist.album;
+						expander.genre = basePlaylist.genre;
 
-							// All four arrays must be given; a missing extra becomes resource id
-							// 0, which getStringArray does not resolve.
-							int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", 0);
-							int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", 0);
-							int descrResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-							int typesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-							
-							String[] filenames = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descrResId);
-							String[] trackTypes = resources.getStringArray(typesResId);
-							
-							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-						}
+						// All four arrays must be given; a missing extra becomes resource id
+						// 0, which getStringArray does not resolve.
+						int filesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descrResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int typesResId = intent.getIntExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						
+						String[] filenames = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descrResId);
+						String[] trackTypes = resources.getStringArray(typesResId);
+						
+						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 	
@@ -221,7 +217,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					// The playlist is broadcast and becomes current before the optional save, so
 					// listeners get it even when saving fails.
-					broadcastPlaylist(playlist);
+					broadcastPlaylistExpanded(playlist);
 					if (saveNow) {
 						savePlaylist(playlist, filename);
 					}
@@ -242,35 +238,32 @@ public class Radio26002_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before the load, so the age is measured from the moment the request
-				// started.
-				long t0 = System.currentTimeMillis();
-				loader.open(this, filename);
-				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long t1 = loader.timestamp;
-					long delta = (t0 - t1);
-					// The file is stale when it is older than maxAge or has a modification time in
-					// the future. Example: maxAge 86400000 and delta 90000000 gives STALE and a
-					// null result.
-					if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
-						// Stale
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loader.load(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the load, so the age is measured from the moment the request
+			// started.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long delta = now - loader.timestamp;
+				// The file is stale when it is older than maxAge or has a modification time in
+				// the future. Example: maxAge 86400000 and delta 90000000 gives STALE and a
+				// null result.
+				if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
+					// Stale
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loader.load(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist; 
 	}
@@ -286,9 +279,6 @@ public class Radio26002_PlaylistManager extends IntentService {
 			// there keeps it from being cancelled.
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
-				if (loader == null) {
-					return;
-				}
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -307,7 +297,7 @@ public class Radio26002_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -335,23 +325,21 @@ public class Radio26002_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
-	private void broadcastPlaylist(Playlist playlist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		Intent loadedIntent = new Intent();
 		if (playlist != null) {
-			if (playlist != null) {
-				loadedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Becomes the current playlist before listeners are notified, so a receiver can
-				// read it straight away.
-				currentPlaylist = playlist;
-				loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
-				loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.sendBroadcast(loadedIntent);
-			}
+			loadedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// Becomes the current playlist before listeners are notified, so a receiver can
+			// read it straight away.
+			currentPlaylist = playlist;
+			loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.FILENAME", filename);
+			loadedIntent.putExtra("com.mivorio.dev137436.app217442.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
-	private void broadcastPlaylist(Playlist playlist) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent expandedIntent = new Intent();
 		expandedIntent.setAction("com.mivorio.dev137436.app217442.Radio26002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -81,7 +81,6 @@ public class Radio26006_PlaylistManager extends IntentService {
         // Kept in a field so onStartCommand() and onDestroy() can mark this loader as cancelled
         // while it runs.
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) return playlist;
 
         try {
             long now = System.currentTimeMillis();
@@ -135,7 +134,7 @@ public class Radio26006_PlaylistManager extends IntentService {
     }
 
     // Prefix shared by this service's action and broadcast names
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // Same as PREFS_NAME with a trailing dot added.
         return "com.mivorio.dev137436.app217442.Radio26006.PlaylistManager.";
     }
@@ -154,8 +153,6 @@ public class Radio26006_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-
-            if (playlistLoader == null) return;
 
             try {
                 playlistLoader.save(this, filename);
@@ -279,7 +276,7 @@ public class Radio26006_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     AudioService.onPlaylistLoaded(playlist);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -336,33 +333,30 @@ public class Radio26006_PlaylistManager extends IntentService {
                 }
 
                 if (cancelled) {
-                    expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources res = getResources();
 
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-                        if (playlistExpander != null) {
-                            // A resource id of 0 is never a valid resource, so getStringArray()
-                            // throws Resources.NotFoundException when one of these extras is
-                            // missing.
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // A resource id of 0 is never a valid resource, so getStringArray()
+                        // throws Resources.NotFoundException when one of these extras is
+                        // missing.
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Carry the original playlist's state over to the expander
-                            playlistExpander.artist = originalPlaylist.artist;
-                            playlistExpander.artwork = originalPlaylist.artwork;
-                            playlistExpander.album = originalPlaylist.album;
-                            playlistExpander.genre = originalPlaylist.genre;
+                        // Carry the original playlist's state over to the expander
+                        playlistExpander.artist = originalPlaylist.artist;
+                        playlistExpander.artwork = originalPlaylist.artwork;
+                        playlistExpander.album = originalPlaylist.album;
+                        playlistExpander.genre = originalPlaylist.genre;
 
-                            // Expand the resource arrays and obtain the resulting playlist
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        // Expand the resource arrays and obtain the resulting playlist
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -377,14 +371,12 @@ public class Radio26006_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so listeners receive SAVED or
                         // ERROR_SAVING as a separate, later event.

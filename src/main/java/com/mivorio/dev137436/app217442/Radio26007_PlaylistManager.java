@@ -92,8 +92,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		// A cancel request marks the current loader as cancelled.
-		if ( (loader = new Playlist.PlaylistLoader() ) == null)
-			return null;
+		loader = new Playlist.PlaylistLoader();
 		try {
 			// Taken before the load so that load time does not count toward the age.
 			final long now = System.currentTimeMillis();
@@ -171,8 +170,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 			// Replaces the load loader in the field; onDestroy leaves a loader alone while status
 			// is SAVING so a save is not cut off.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -186,7 +183,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * Sets the status. 
@@ -279,7 +276,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -290,22 +287,20 @@ public class Radio26007_PlaylistManager extends IntentService {
 				(loader != null && loader.isCancelled() ) ||
 				(expander != null && expander.isCancelled() ) )  {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist != null) {
 				// AudioService hears of the load before the PLAYLIST_LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
-				if (playlist != null) {
-					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Shared playlist is set before sending so receivers can read it through
-					// getSharedPlaylist.
-					setSharedPlaylist(playlist);
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Shared playlist is set before sending so receivers can read it through
+				// getSharedPlaylist.
+				setSharedPlaylist(playlist);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} else {
 				final Intent broadcast = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -323,7 +318,7 @@ public class Radio26007_PlaylistManager extends IntentService {
 			final Playlist playlist = sharedPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			final String id = playlist.id;
@@ -341,35 +336,32 @@ public class Radio26007_PlaylistManager extends IntentService {
 			// If already cancelled, the error is broadcast here and expand is skipped.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
-				expandedPlaylist = null;
+				broadcastError(null, playlist.id);
 				return;
 			} else {
 				expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 				return;
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					final Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Shared playlist is swapped for the expanded one before the broadcast and
-					// before an optional save.
-					setSharedPlaylist(expandedPlaylist);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.sendBroadcast(broadcast);
-				}
+				final Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Shared playlist is swapped for the expanded one before the broadcast and
+				// before an optional save.
+				setSharedPlaylist(expandedPlaylist);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcaster.sendBroadcast(broadcast);
 				if (save) {
 					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 			}
 			return;
 		} else if (ACTION_SAVE.equals(action)) {
@@ -424,8 +416,6 @@ public class Radio26007_PlaylistManager extends IntentService {
 				return null;
 
 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-			if (expander == null)
-				return null;
 
 			// Each id must name a string-array resource; the default 0 from a missing extra makes
 			// getStringArray throw Resources.NotFoundException.

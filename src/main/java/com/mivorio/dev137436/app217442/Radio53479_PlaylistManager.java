@@ -91,7 +91,7 @@ public class Radio53479_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check, so a load started from this intent
         // accepts a file of any age.
-        intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return(intent);
     }
 
@@ -106,40 +106,38 @@ public class Radio53479_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long start = System.currentTimeMillis();
+        try {
+            long start = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                // A cancelled loader yields null with no status change here, so the caller reports
-                // the cancel; a failed one yields null with ERROR_LOADING.
-                if ((loader.isCancelled()) || (loader.hasFailed())) {
-                    playlist = null;
-                    if (loader.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    // Age is measured from the moment loading began. For example, a start of
-                    // 100000 and a file timestamp of 40000 gives an age of 60000 ms.
-                    long age = start - loader.timestamp;
-
-                    // A timestamp ahead of the start time gives a negative age and is treated as
-                    // stale, the same as an age over maxAge. Neither check applies when maxAge is
-                    // zero or below.
-                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        playlist = null;
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+            loader.open(this, filename);
+            // A cancelled loader yields null with no status change here, so the caller reports
+            // the cancel; a failed one yields null with ERROR_LOADING.
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
+                playlist = null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnfex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                // Age is measured from the moment loading began. For example, a start of
+                // 100000 and a file timestamp of 40000 gives an age of 60000 ms.
+                long age = start - loader.timestamp;
+
+                // A timestamp ahead of the start time gives a negative age and is treated as
+                // stale, the same as an age over maxAge. Neither check applies when maxAge is
+                // zero or below.
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                    playlist = null;
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.load(this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
             }
+        } catch (FileNotFoundException fnfex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -160,24 +158,20 @@ public class Radio53479_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            } else {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    Intent intent = new Intent();
+                Intent intent = new Intent();
 
-                    intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
+                intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.sendBroadcast(intent);
-                } catch (IOException ex) {
-                    error = true;
-                    ex.printStackTrace();
-                }
+                localBroadcastManager.sendBroadcast(intent);
+            } catch (IOException ex) {
+                error = true;
+                ex.printStackTrace();
             }
         }
 
@@ -350,19 +344,17 @@ public class Radio53479_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         AudioService.onPlaylistLoaded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The loaded playlist is published before the broadcast goes out, so
-                            // receivers that call getLoadedPlaylist see the new one.
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The loaded playlist is published before the broadcast goes out, so
+                        // receivers that call getLoadedPlaylist see the new one.
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
 
@@ -411,21 +403,17 @@ public class Radio53479_PlaylistManager extends IntentService {
                     } else {
                         this.expander = new Playlist.PlaylistExpander(current.id,
                                 current.name);
-                        if (this.expander == null) {
-                            playlist = null;
-                        } else {
-                            String[] files = res.getStringArray(filesResID);
-                            String[] titles = res.getStringArray(titlesResID);
-                            String[] descriptions = res.getStringArray(descriptionsResID);
-                            String[] trackTypes = res.getStringArray(trackTypesResID);
+                        String[] files = res.getStringArray(filesResID);
+                        String[] titles = res.getStringArray(titlesResID);
+                        String[] descriptions = res.getStringArray(descriptionsResID);
+                        String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                            this.expander.artist = current.artist;
-                            this.expander.album = current.album;
-                            this.expander.artwork = current.artwork;
-                            this.expander.genre = current.genre;
-                            playlist = this.expander.expand(files, titles, descriptions,
-                                    trackTypes).build();
-                        }
+                        this.expander.artist = current.artist;
+                        this.expander.album = current.album;
+                        this.expander.artwork = current.artwork;
+                        this.expander.genre = current.genre;
+                        playlist = this.expander.expand(files, titles, descriptions,
+                                trackTypes).build();
                     }
                     // A cancel during expansion takes priority over both the success and the
                     // failure outcome.
@@ -438,17 +426,15 @@ public class Radio53479_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the static loaded playlist before the
-                            // broadcast goes out.
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the static loaded playlist before the
+                        // broadcast goes out.
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
