@@ -1889,7 +1889,7 @@ public class Radio26000
                     // again. The dialog then shows only the title.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask.ResultListener callback = new Radio26000$15(this, item);
+                        MetadataFetchTask.ResultListener callback = new Radio26000ResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -1900,7 +1900,7 @@ public class Radio26000
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Radio26000$16(this, item);
+                    TrackInfoCallback callback = new Radio26000TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1921,7 +1921,7 @@ public class Radio26000
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio26000$17(this, item));
+                                handler.post(new Radio26000ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1936,7 +1936,7 @@ public class Radio26000
                 // With no item selected, only a toast is shown. It is posted so that it runs after
                 // dialog preparation.
                 if (handler != null) {
-                    handler.post(new Radio26000$18(this));
+                    handler.post(new Radio26000ErrorRunnable(this));
                 }
             }
             break;

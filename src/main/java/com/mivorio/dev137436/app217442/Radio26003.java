@@ -1999,7 +1999,7 @@ public class Radio26003 extends MivorioActivity implements
         // before any task begins. Live streams get a Shoutcast query, unless this stream already
         // gave no metadata. Assets are read through a file descriptor, prefixed with the playlist
         // folder when there is one. Other URIs go through MetadataTask. Every path ends in
-        // showTrackInfo (or its tag version Radio26003$16) or in dismissing the dialog.
+        // showTrackInfo (or its tag version Radio26003TrackInfoCallback) or in dismissing the dialog.
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -2027,7 +2027,7 @@ public class Radio26003 extends MivorioActivity implements
                 }
                 pendingItem = item;
                 // asset or URL
-                TrackInfoCallback listener = new Radio26003$16(this, item);
+                TrackInfoCallback listener = new Radio26003TrackInfoCallback(this, item);
                 // check playlist for folder to allow reading asset metadata
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26000$16 implements TrackInfoCallback {
+final class Radio26000TrackInfoCallback implements TrackInfoCallback {
     final Radio26000 radio;
     final AudioItem item;
 
-    Radio26000$16(Radio26000 radio, AudioItem item) {
+    Radio26000TrackInfoCallback(Radio26000 radio, AudioItem item) {
         this.radio=radio;
         this.item= item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26000$17 implements Runnable {
+final class Radio26000ShowInfoRunnable implements Runnable {
     final Radio26000 radio;
     final AudioItem item;
 
-    Radio26000$17(Radio26000 radio, AudioItem item) {
+    Radio26000ShowInfoRunnable(Radio26000 radio, AudioItem item) {
         this.radio=radio;
         this.item= item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26001$16 implements TrackInfoCallback {
+final class Radio26001TrackInfoCallback implements TrackInfoCallback {
     final Radio26001 radio;
     final AudioItem item;
 
-    Radio26001$16(Radio26001 radio, AudioItem item) {
+    Radio26001TrackInfoCallback(Radio26001 radio, AudioItem item) {
         this.radio=radio;
         this.item= item;
     }

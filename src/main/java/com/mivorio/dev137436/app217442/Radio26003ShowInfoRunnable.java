@@ -1,26 +1,30 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26001$17 implements Runnable {
-    final Radio26001 radio;
+final class Radio26003ShowInfoRunnable implements Runnable {
+    final Radio26003 radio;
     final AudioItem item;
 
-    Radio26001$17(Radio26001 radio, AudioItem item) {
-        this.radio=radio;
-        this.item= item;
+    Radio26003ShowInfoRunnable(Radio26003 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
+    /**
+     * Shows the track info dialog with just the item title and description, and all other fields
+     * empty.
+     */
     @Override
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26003$15 implements MetadataFetchTask.ResultListener {
-    final Radio26003 this$0;
-    final AudioItem val$item;
+final class Radio26003ResultListener implements MetadataFetchTask.ResultListener {
+    final Radio26003 radio;
+    final AudioItem item;
 
-    Radio26003$15(Radio26003 _this, AudioItem audioitem) {
-        this.this$0 = _this;
-        this.val$item = audioitem;
+    Radio26003ResultListener(Radio26003 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -19,13 +19,13 @@ final class Radio26003$15 implements MetadataFetchTask.ResultListener {
         // Keeps the raw HTML only for codes -3 and -1; -2 and any other code are ignored.
         switch (error) {
         case -3:
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
             return;
         case -2:
         default:
             return;
         case -1:
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
             return;
         }
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app217442;
  * Forwards metadata results to the owning screen and keeps the raw text of selected log events on
  * it.
  */
-final class Radio26000$15 implements MetadataFetchTask.ResultListener {
-    final Radio26000 radio;
+final class Radio26001ResultListener implements MetadataFetchTask.ResultListener {
+    final Radio26001 radio;
     final AudioItem item;
 
-    Radio26000$15(Radio26000 radio, AudioItem item) {
+    Radio26001ResultListener(Radio26001 radio, AudioItem item) {
         this.radio=radio;
         this.item= item;
     }

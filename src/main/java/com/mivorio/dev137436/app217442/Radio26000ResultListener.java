@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app217442;
  * Forwards metadata results to the owning screen and keeps the raw text of selected log events on
  * it.
  */
-final class Radio26001$15 implements MetadataFetchTask.ResultListener {
-    final Radio26001 radio;
+final class Radio26000ResultListener implements MetadataFetchTask.ResultListener {
+    final Radio26000 radio;
     final AudioItem item;
 
-    Radio26001$15(Radio26001 radio, AudioItem item) {
+    Radio26000ResultListener(Radio26000 radio, AudioItem item) {
         this.radio=radio;
         this.item= item;
     }

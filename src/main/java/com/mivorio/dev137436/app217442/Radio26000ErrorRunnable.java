@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app217442;
 
 import android.widget.Toast;
 
-final class Radio26001$18 implements Runnable {
-    final Radio26001 radio;
+final class Radio26000ErrorRunnable implements Runnable {
+    final Radio26000 radio;
 
-    Radio26001$18(Radio26001 radio) {
+    Radio26000ErrorRunnable(Radio26000 radio) {
         this.radio=radio;
     }
 
