@@ -11,7 +11,7 @@ final class Radio26001ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(Radio26001.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Radio26001ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio26001.DIALOG_GETTING_TRACK_INFO);
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Radio26001ShowInfoRunnable implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio26001.DIALOG_TRACK_INFO);
     }
 }

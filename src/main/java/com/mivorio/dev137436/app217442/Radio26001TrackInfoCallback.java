@@ -11,7 +11,7 @@ final class Radio26001TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio26001.DIALOG_GETTING_TRACK_INFO);
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Radio26001TrackInfoCallback implements TrackInfoCallback {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio26001.DIALOG_TRACK_INFO);
     }
 }

@@ -62,8 +62,8 @@ public class Radio26003 extends MivorioActivity implements
 
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // context menu groups
     private static final int AUDIO_CONTEXT_RINGTONE = 1;

@@ -11,9 +11,7 @@ final class Radio26003ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast, since the duration argument 1 equals
-        // Toast.LENGTH_LONG.
-        this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(Radio26003.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Radio26003ShowInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio26003.DIALOG_GETTING_TRACK_INFO);
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoScrollY = 0;
@@ -26,6 +26,6 @@ final class Radio26003ShowInfoRunnable implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio26003.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Radio26003TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track info dialog (2) is filled in and shown.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio26003.DIALOG_GETTING_TRACK_INFO);
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Radio26003TrackInfoCallback implements TrackInfoCallback {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoScrollY = 0;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio26003.DIALOG_TRACK_INFO);
     }
 }
