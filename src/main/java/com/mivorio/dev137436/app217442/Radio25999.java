@@ -680,15 +680,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
         }
         else if (this.playlist != null) {
-            AudioItem b;
+            AudioItem item;
             if (this.playlist.isValidIndex(n)) {
-                b = this.playlist.getItem(n);
+                item = this.playlist.getItem(n);
             }
             else {
-                b = null;
+                item = null;
             }
-            if (b != null) {
-                if (b.type.isLiveStream()) {
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     return;
                 }
@@ -697,7 +697,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", b);
+                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
@@ -731,14 +731,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.playlist.setCurrentIndex(n);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem b;
+        AudioItem item;
         if (adapter != null) {
-            b = (AudioItem)adapter.getItem(n);
+            item = adapter.getItem(n);
         }
         else {
-            b = null;
+            item = null;
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setResumeOnLoad(false);
@@ -1018,9 +1018,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1254,9 +1254,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.canShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String s = this.describeNowPlaying(b);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String s = this.describeNowPlaying(item);
                             // An empty share text falls back to "listening to" plus the app name.
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
@@ -1280,10 +1280,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b8 = this.playlist.getItem(itemId);
-                    if (b8 != null) {
-                        b8.type.isLiveStream();
-                        this.pendingItem = b8;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1291,11 +1291,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b1 = this.playlist.getItem(itemId);
-                    if (b1 != null && b1.isDownloadable() && !b1.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = RequestCodeGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        final String title = b1.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
@@ -1316,11 +1316,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(b1.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", b1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1334,14 +1334,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b2.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
                         final Intent intent2 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", b2.uri);
+                        intent2.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", item.uri);
                         intent2.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
                         this.startService(intent2);
                         return true;
@@ -1351,9 +1351,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null) {
-                        this.cacheService.cancelDownload(b3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1414,14 +1414,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(b4.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", b4.uri);
+                        intent3.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", item.uri);
                         this.startService(intent3);
                         return true;
                     }
@@ -1687,12 +1687,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, z);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + b2.uri;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
