@@ -228,15 +228,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             public final void run() {
                 if (Radio25999.this.audioService != null) {
                     if (Radio25999.this.seekBar != null) {
-                        final int c = Radio25999.this.audioService.getCurrentPosition();
+                        final int position = Radio25999.this.audioService.getCurrentPosition();
                         // A position of -1 means no position is known, and the label falls back to
                         // "0:00".
-                        if (c != -1) {
-                            Radio25999.this.seekBar.setProgress(c);
-                            Radio25999.this.setTimeText(TimeFormatter.format(c));
+                        if (position != -1) {
+                            Radio25999.this.seekBar.setProgress(position);
+                            Radio25999.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
-                            Radio25999.this.seekBar.setProgress(c);
+                            Radio25999.this.seekBar.setProgress(position);
                             Radio25999.this.setTimeText("0:00");
                         }
                         if (Radio25999.this.audioService.isPlaying()) {
@@ -244,9 +244,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         }
                     }
                     else {
-                        final int c2 = Radio25999.this.audioService.getCurrentPosition();
-                        if (c2 != -1) {
-                            Radio25999.this.setTimeText(TimeFormatter.format(c2));
+                        final int position = Radio25999.this.audioService.getCurrentPosition();
+                        if (position != -1) {
+                            Radio25999.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio25999.this.setTimeText("0:00");
@@ -635,9 +635,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private void applyToolbarColor(int iconColor) {
         if (iconColor == -1) {
-            final int e = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.iconColor = iconColor;
             }
         }
@@ -645,9 +645,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.iconColor = iconColor;
         }
         this.tintColor = this.iconColor;
-        final int e2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, e2), this.iconColor);
+        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.iconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -828,18 +828,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A new track is started only if nothing is playing, or if a paused session
                 // belongs to another playlist, so it never interrupts this playlist's paused
                 // track.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -848,8 +848,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (!this.reloadPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -972,15 +972,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getCurrentPosition();
-                String a;
-                if (c != -1) {
-                    a = TimeFormatter.format(c);
+                final int position = this.audioService.getCurrentPosition();
+                String timeText;
+                if (position != -1) {
+                    timeText = TimeFormatter.format(position);
                 }
                 else {
-                    a = "0:00";
+                    timeText = "0:00";
                 }
-                this.setTimeText(a);
+                this.setTimeText(timeText);
                 if (this.audioService.isPlaying() && this.timeView != null) {
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1102,14 +1102,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        int int1;
+                        int trackIndex;
                         if (this.playlist != null) {
-                            int1 = this.playlist.getCurrentIndex();
+                            trackIndex = this.playlist.getCurrentIndex();
                         }
                         else {
-                            int1 = 0;
+                            trackIndex = 0;
                         }
-                        intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", int1);
+                        intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
                         this.startService(intent);
                         getEventName();
@@ -1476,13 +1476,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.brandColor == -1) {
             this.brandColor = AppInfo.getAppNameResId(this);
         }
-        boolean b = false;
+        boolean haveTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                b = true;
+                haveTrackInfo = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1512,7 +1512,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio25999_track_types, R.array.Radio25999_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                this.loadPlaylistFile((this.showingTrackInfo || b) ? 0L : 86400000L);
+                this.loadPlaylistFile((this.showingTrackInfo || haveTrackInfo) ? 0L : 86400000L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1683,9 +1683,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2024,12 +2024,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.resetInterstitialTimer();
-            final PlaylistStatus a = Radio25999_PlaylistManager.readStatus(this);
-            if (a == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Radio25999_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
                 return;
             }
-            if (a == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistFile(86400000L);
             }
         }
@@ -2417,12 +2417,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // This is decided before the local playlist is replaced, because it compares
                 // against the old list. The service adopts the loaded list only when it had none
                 // or was on this same playlist.
-                final boolean b = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
+                final boolean updateService = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio25999.this.getPlaylistMode();
-                final Playlist b2 = Radio25999_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Radio25999.this.playlist = b2;
+                final Playlist loadedPlaylist = Radio25999_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio25999.this.playlist = loadedPlaylist;
                     Radio25999.this.playlist.repeatMode = off;
                     Radio25999.this.playlist.playbackOrder = playlistMode;
                     Radio25999.this.syncServicePlaylist(Radio25999.this.playlist);
@@ -2430,7 +2430,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // The loaded list is saved again after its repeat and order settings have been
                     // reapplied.
                     Radio25999.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Radio25999.this.audioService.setPlaylist(Radio25999.this.playlist);
                         Radio25999.this.audioService.playerType = 3;
                     }
@@ -2444,17 +2444,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Radio25999.this.refreshPlaylist();
             }
             else if ("com.mivorio.dev137436.app217442.Radio25999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b4 = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
+                final boolean updateService = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode2 = Radio25999.this.getPlaylistMode();
-                final Playlist b5 = Radio25999_PlaylistManager.getCurrentPlaylist();
-                if (b5 != null) {
-                    Radio25999.this.playlist = b5;
+                final Playlist expandedPlaylist = Radio25999_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Radio25999.this.playlist = expandedPlaylist;
                     Radio25999.this.playlist.repeatMode = off2;
                     Radio25999.this.playlist.playbackOrder = playlistMode2;
                     Radio25999.this.syncServicePlaylist(Radio25999.this.playlist);
                     Radio25999.this.updateList();
-                    if (b4) {
+                    if (updateService) {
                         Radio25999.this.audioService.setPlaylist(Radio25999.this.playlist);
                         Radio25999.this.audioService.playerType = 3;
                     }
