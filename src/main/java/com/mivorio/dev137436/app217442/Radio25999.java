@@ -317,9 +317,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * alarm. onRequestPermissionsResult decodes it the same way and maps 3 to sound type 4. The
      * pending fields keep the choice alive across the permission dialog.
      */
-    private void setSoundWithPermission(final int n, final int n2) {
-        this.pendingType = n;
-        this.pendingTrack = n2;
+    private void setSoundWithPermission(final int type, final int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -352,21 +352,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
         }
         else {
             // Storage access is already granted, so the sound is set at once and the pending
             // choice is cleared.
-            switch (n) {
+            switch (type) {
                 case 1:
-                    this.setTrackAsSound(n2, 1);
+                    this.setTrackAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    this.setTrackAsSound(n2, 2);
+                    this.setTrackAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    this.setTrackAsSound(n2, 4);
+                    this.setTrackAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -675,31 +675,31 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * The sound type is 1 ringtone, 2 notification or 4 alarm, the same values getSoundTypeName
      * accepts. Live streams cannot be used as a sound. A ringtone needs telephony hardware.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
         }
         else if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                     return;
                 }
-                if (!this.hasPhoneService() && n2 == 1) {
+                if (!this.hasPhoneService() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             }
             else {
@@ -726,14 +726,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * so the service and this list agree. trackTitleView is nulled so that refreshPlaybackUi
      * re-reads the now-playing text.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = adapter.getItem(n);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -743,7 +743,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.audioService.playerType = 3;
             this.audioService.setResumeOnLoad(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             // If the service is not bound yet, binding is started and the UI is refreshed later
@@ -760,26 +760,26 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     /**
      * Any type other than 1, 2 or 4 throws.
      */
-    private String getSoundTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        int resId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
     
     private static String getEventName() {
