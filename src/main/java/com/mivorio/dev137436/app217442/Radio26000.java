@@ -708,8 +708,8 @@ public class Radio26000
 
         // Rows are taken from the adapter by the same index as the playlist. The adapter must hold
         // the same playlist as this screen.
-        RecyclerView.Adapter adaptor1 = recyclerView.getAdapter();
-        AudioItem item = adaptor1 != null? (AudioItem) ((PlaylistAdapter)adaptor1).getItem(position) : null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = adapter != null? ((PlaylistAdapter)adapter).getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -787,7 +787,7 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
       AudioItem track;
       if (adapter != null) {
-         track = (AudioItem)adapter.getItem(index);
+         track = adapter.getItem(index);
       } else {
          track = null;
       }
