@@ -2428,12 +2428,12 @@ public class Radio26000
         }
     }    
     
-    private class Radio26000Callback1 implements MetadataFetchTask.ResultListener {
+    private class StreamInfoListener implements MetadataFetchTask.ResultListener {
         
         private AudioItem item;
         Radio26000 activity;
 
-        Radio26000Callback1(Radio26000 activity1, AudioItem item1) {
+        StreamInfoListener(Radio26000 activity1, AudioItem item1) {
             activity = activity1;
             item = item1;
         }
@@ -2451,12 +2451,12 @@ public class Radio26000
         }
 
     }
-    private class Radio26000Callback2 implements TrackInfoCallback {
+    private class FileInfoCallback implements TrackInfoCallback {
         
         private AudioItem item;
         Radio26000 activity;
 
-        Radio26000Callback2(Radio26000 activity1, AudioItem item1) {
+        FileInfoCallback(Radio26000 activity1, AudioItem item1) {
             activity = activity1;
             item = item1;
         }
@@ -2467,12 +2467,12 @@ public class Radio26000
         }
         
     }
-    private class Radio26000Callback3 implements Runnable {
+    private class EmptyInfoRunnable implements Runnable {
         
         private AudioItem item;
         Radio26000 activity;
 
-        Radio26000Callback3(Radio26000 activity1, AudioItem item1) {
+        EmptyInfoRunnable(Radio26000 activity1, AudioItem item1) {
             activity = activity1;
             item = item1;
         }
@@ -2482,11 +2482,11 @@ public class Radio26000
 			activity.showTrackInfo(item, ShoutcastInfo.empty());  
         }
     }
-    private class Radio26000Callback4 implements Runnable {
+    private class NothingSelectedRunnable implements Runnable {
         
         Radio26000 activity;
 
-        Radio26000Callback4(Radio26000 activity1) {
+        NothingSelectedRunnable(Radio26000 activity1) {
             activity = activity1;
         }
         
