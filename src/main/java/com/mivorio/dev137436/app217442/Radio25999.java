@@ -229,15 +229,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             public final void run() {
                 if (Radio25999.this.audioService != null) {
                     if (Radio25999.this.seekBar != null) {
-                        final int c = Radio25999.this.audioService.getCurrentPosition();
+                        final int position = Radio25999.this.audioService.getCurrentPosition();
                         // A position of -1 means no position is known, and the label falls back to
                         // "0:00".
-                        if (c != -1) {
-                            Radio25999.this.seekBar.setProgress(c);
-                            Radio25999.this.setTimeText(TimeFormatter.format(c));
+                        if (position != -1) {
+                            Radio25999.this.seekBar.setProgress(position);
+                            Radio25999.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
-                            Radio25999.this.seekBar.setProgress(c);
+                            Radio25999.this.seekBar.setProgress(position);
                             Radio25999.this.setTimeText("0:00");
                         }
                         if (Radio25999.this.audioService.isPlaying()) {
@@ -245,9 +245,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         }
                     }
                     else {
-                        final int c2 = Radio25999.this.audioService.getCurrentPosition();
-                        if (c2 != -1) {
-                            Radio25999.this.setTimeText(TimeFormatter.format(c2));
+                        final int position = Radio25999.this.audioService.getCurrentPosition();
+                        if (position != -1) {
+                            Radio25999.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio25999.this.setTimeText("0:00");
@@ -318,9 +318,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * alarm. onRequestPermissionsResult decodes it the same way and maps 3 to sound type 4. The
      * pending fields keep the choice alive across the permission dialog.
      */
-    private void setSoundWithPermission(final int n, final int n2) {
-        this.pendingType = n;
-        this.pendingTrack = n2;
+    private void setSoundWithPermission(final int type, final int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -353,21 +353,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
         }
         else {
             // Storage access is already granted, so the sound is set at once and the pending
             // choice is cleared.
-            switch (n) {
+            switch (type) {
                 case 1:
-                    this.setTrackAsSound(n2, 1);
+                    this.setTrackAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    this.setTrackAsSound(n2, 2);
+                    this.setTrackAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    this.setTrackAsSound(n2, 4);
+                    this.setTrackAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -612,7 +612,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -636,9 +636,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private void applyToolbarColor(int iconColor) {
         if (iconColor == -1) {
-            final int e = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.iconColor = iconColor;
             }
         }
@@ -646,9 +646,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.iconColor = iconColor;
         }
         this.tintColor = this.iconColor;
-        final int e2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, e2), this.iconColor);
+        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.iconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -676,39 +676,39 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * The sound type is 1 ringtone, 2 notification or 4 alarm, the same values getSoundTypeName
      * accepts. Live streams cannot be used as a sound. A ringtone needs telephony hardware.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
-            AudioItem b;
-            if (this.playlist.isValidIndex(n)) {
-                b = this.playlist.getItem(n);
+            AudioItem item;
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
-                b = null;
+                item = null;
             }
-            if (b != null) {
-                if (b.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasPhoneService() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.hasPhoneService() && type == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", b);
+                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -727,24 +727,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * so the service and this list agree. trackTitleView is nulled so that refreshPlaybackUi
      * re-reads the now-playing text.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem b;
+        AudioItem item;
         if (adapter != null) {
-            b = (AudioItem)adapter.getItem(n);
+            item = adapter.getItem(trackIndex);
         }
         else {
-            b = null;
+            item = null;
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setResumeOnLoad(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             // If the service is not bound yet, binding is started and the UI is refreshed later
@@ -761,26 +761,26 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     /**
      * Any type other than 1, 2 or 4 throws.
      */
-    private String getSoundTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        int resId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
     
     private static String getEventName() {
@@ -829,18 +829,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A new track is started only if nothing is playing, or if a paused session
                 // belongs to another playlist, so it never interrupts this playlist's paused
                 // track.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -849,8 +849,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (!this.reloadPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -973,15 +973,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getCurrentPosition();
-                String a;
-                if (c != -1) {
-                    a = TimeFormatter.format(c);
+                final int position = this.audioService.getCurrentPosition();
+                String timeText;
+                if (position != -1) {
+                    timeText = TimeFormatter.format(position);
                 }
                 else {
-                    a = "0:00";
+                    timeText = "0:00";
                 }
-                this.setTimeText(a);
+                this.setTimeText(timeText);
                 if (this.audioService.isPlaying() && this.timeView != null) {
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1019,9 +1019,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1103,14 +1103,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        int int1;
+                        int trackIndex;
                         if (this.playlist != null) {
-                            int1 = this.playlist.getCurrentIndex();
+                            trackIndex = this.playlist.getCurrentIndex();
                         }
                         else {
-                            int1 = 0;
+                            trackIndex = 0;
                         }
-                        intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", int1);
+                        intent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
                         this.startService(intent);
                         getEventName();
@@ -1150,7 +1150,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         return;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -1169,7 +1169,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         return;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -1255,9 +1255,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.canShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String s = this.describeNowPlaying(b);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String s = this.describeNowPlaying(item);
                             // An empty share text falls back to "listening to" plus the app name.
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
@@ -1267,11 +1267,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1281,10 +1281,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b8 = this.playlist.getItem(itemId);
-                    if (b8 != null) {
-                        b8.type.isLiveStream();
-                        this.pendingItem = b8;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1292,11 +1292,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b1 = this.playlist.getItem(itemId);
-                    if (b1 != null && b1.isDownloadable() && !b1.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = RequestCodeGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        final String title = b1.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.mivorio.dev137436.app217442.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
@@ -1313,15 +1313,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(b1.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", b1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1335,14 +1335,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b2.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
                         final Intent intent2 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", b2.uri);
+                        intent2.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", item.uri);
                         intent2.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
                         this.startService(intent2);
                         return true;
@@ -1352,9 +1352,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null) {
-                        this.cacheService.cancelDownload(b3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1415,14 +1415,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(b4.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", b4.uri);
+                        intent3.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", item.uri);
                         this.startService(intent3);
                         return true;
                     }
@@ -1477,13 +1477,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.brandColor == -1) {
             this.brandColor = AppInfo.getAppNameResId(this);
         }
-        boolean b = false;
+        boolean haveTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                b = true;
+                haveTrackInfo = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1513,7 +1513,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio25999_track_types, R.array.Radio25999_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                this.loadPlaylistFile((this.showingTrackInfo || b) ? 0L : 86400000L);
+                this.loadPlaylistFile((this.showingTrackInfo || haveTrackInfo) ? 0L : 86400000L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1642,7 +1642,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         boolean b;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1684,16 +1684,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + b2.uri;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2025,12 +2025,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.resetInterstitialTimer();
-            final PlaylistStatus a = Radio25999_PlaylistManager.readStatus(this);
-            if (a == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Radio25999_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
                 return;
             }
-            if (a == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistFile(86400000L);
             }
         }
@@ -2418,12 +2418,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // This is decided before the local playlist is replaced, because it compares
                 // against the old list. The service adopts the loaded list only when it had none
                 // or was on this same playlist.
-                final boolean b = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
+                final boolean updateService = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio25999.this.getPlaylistMode();
-                final Playlist b2 = Radio25999_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Radio25999.this.playlist = b2;
+                final Playlist loadedPlaylist = Radio25999_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio25999.this.playlist = loadedPlaylist;
                     Radio25999.this.playlist.repeatMode = off;
                     Radio25999.this.playlist.playbackOrder = playlistMode;
                     Radio25999.this.syncServicePlaylist(Radio25999.this.playlist);
@@ -2431,7 +2431,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // The loaded list is saved again after its repeat and order settings have been
                     // reapplied.
                     Radio25999.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Radio25999.this.audioService.setPlaylist(Radio25999.this.playlist);
                         Radio25999.this.audioService.playerType = 3;
                     }
@@ -2445,17 +2445,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Radio25999.this.refreshPlaylist();
             }
             else if ("com.mivorio.dev137436.app217442.Radio25999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b4 = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
+                final boolean updateService = Radio25999.this.audioService != null && (Radio25999.this.audioService.getPlaylist() == null || Radio25999.this.audioService.getPlaylist().isSamePlaylist(Radio25999.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode2 = Radio25999.this.getPlaylistMode();
-                final Playlist b5 = Radio25999_PlaylistManager.getCurrentPlaylist();
-                if (b5 != null) {
-                    Radio25999.this.playlist = b5;
+                final Playlist expandedPlaylist = Radio25999_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Radio25999.this.playlist = expandedPlaylist;
                     Radio25999.this.playlist.repeatMode = off2;
                     Radio25999.this.playlist.playbackOrder = playlistMode2;
                     Radio25999.this.syncServicePlaylist(Radio25999.this.playlist);
                     Radio25999.this.updateList();
-                    if (b4) {
+                    if (updateService) {
                         Radio25999.this.audioService.setPlaylist(Radio25999.this.playlist);
                         Radio25999.this.audioService.playerType = 3;
                     }

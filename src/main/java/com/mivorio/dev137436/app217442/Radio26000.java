@@ -709,8 +709,8 @@ public class Radio26000
 
         // Rows are taken from the adapter by the same index as the playlist. The adapter must hold
         // the same playlist as this screen.
-        RecyclerView.Adapter adaptor1 = recyclerView.getAdapter();
-        AudioItem item = adaptor1 != null? (AudioItem) ((PlaylistAdapter)adaptor1).getItem(position) : null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = adapter != null? ((PlaylistAdapter)adapter).getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1890,7 +1890,7 @@ public class Radio26000
                     // again. The dialog then shows only the title.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask.ResultListener callback = new Radio26000$15(this, item);
+                        MetadataFetchTask.ResultListener callback = new Radio26000ResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -1901,7 +1901,7 @@ public class Radio26000
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Radio26000$16(this, item);
+                    TrackInfoCallback callback = new Radio26000TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1922,7 +1922,7 @@ public class Radio26000
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio26000$17(this, item));
+                                handler.post(new Radio26000ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1937,7 +1937,7 @@ public class Radio26000
                 // With no item selected, only a toast is shown. It is posted so that it runs after
                 // dialog preparation.
                 if (handler != null) {
-                    handler.post(new Radio26000$18(this));
+                    handler.post(new Radio26000ErrorRunnable(this));
                 }
             }
             break;
@@ -2429,12 +2429,12 @@ public class Radio26000
         }
     }    
     
-    private class Radio26000Callback1 implements MetadataFetchTask.ResultListener {
+    private class StreamInfoListener implements MetadataFetchTask.ResultListener {
         
         private AudioItem item;
         Radio26000 activity;
 
-        Radio26000Callback1(Radio26000 activity1, AudioItem item1) {
+        StreamInfoListener(Radio26000 activity1, AudioItem item1) {
             activity = activity1;
             item = item1;
         }
@@ -2452,12 +2452,12 @@ public class Radio26000
         }
 
     }
-    private class Radio26000Callback2 implements TrackInfoCallback {
+    private class FileInfoCallback implements TrackInfoCallback {
         
         private AudioItem item;
         Radio26000 activity;
 
-        Radio26000Callback2(Radio26000 activity1, AudioItem item1) {
+        FileInfoCallback(Radio26000 activity1, AudioItem item1) {
             activity = activity1;
             item = item1;
         }
@@ -2468,12 +2468,12 @@ public class Radio26000
         }
         
     }
-    private class Radio26000Callback3 implements Runnable {
+    private class EmptyInfoRunnable implements Runnable {
         
         private AudioItem item;
         Radio26000 activity;
 
-        Radio26000Callback3(Radio26000 activity1, AudioItem item1) {
+        EmptyInfoRunnable(Radio26000 activity1, AudioItem item1) {
             activity = activity1;
             item = item1;
         }
@@ -2483,11 +2483,11 @@ public class Radio26000
 			activity.showTrackInfo(item, ShoutcastInfo.empty());  
         }
     }
-    private class Radio26000Callback4 implements Runnable {
+    private class NothingSelectedRunnable implements Runnable {
         
         Radio26000 activity;
 
-        Radio26000Callback4(Radio26000 activity1) {
+        NothingSelectedRunnable(Radio26000 activity1) {
             activity = activity1;
         }
         

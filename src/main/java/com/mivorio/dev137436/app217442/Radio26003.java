@@ -63,8 +63,8 @@ public class Radio26003 extends MivorioActivity implements
 
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // context menu groups
     private static final int AUDIO_CONTEXT_RINGTONE = 1;
@@ -783,7 +783,7 @@ public class Radio26003 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setResumeOnLoad(false);
@@ -2000,7 +2000,7 @@ public class Radio26003 extends MivorioActivity implements
         // before any task begins. Live streams get a Shoutcast query, unless this stream already
         // gave no metadata. Assets are read through a file descriptor, prefixed with the playlist
         // folder when there is one. Other URIs go through MetadataTask. Every path ends in
-        // showTrackInfo (or its tag version Radio26003$16) or in dismissing the dialog.
+        // showTrackInfo (or its tag version Radio26003TrackInfoCallback) or in dismissing the dialog.
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -2028,7 +2028,7 @@ public class Radio26003 extends MivorioActivity implements
                 }
                 pendingItem = item;
                 // asset or URL
-                TrackInfoCallback listener = new Radio26003$16(this, item);
+                TrackInfoCallback listener = new Radio26003TrackInfoCallback(this, item);
                 // check playlist for folder to allow reading asset metadata
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio26001$16 implements TrackInfoCallback {
+final class Radio26001TrackInfoCallback implements TrackInfoCallback {
     final Radio26001 radio;
     final AudioItem item;
 
-    Radio26001$16(Radio26001 radio, AudioItem item) {
+    Radio26001TrackInfoCallback(Radio26001 radio, AudioItem item) {
         this.radio=radio;
         this.item= item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio26001.DIALOG_GETTING_TRACK_INFO);
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Radio26001$16 implements TrackInfoCallback {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio26001.DIALOG_TRACK_INFO);
     }
 }

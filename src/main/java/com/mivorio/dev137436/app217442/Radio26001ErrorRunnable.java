@@ -1,0 +1,17 @@
+package com.mivorio.dev137436.app217442;
+
+import android.widget.Toast;
+
+final class Radio26001ErrorRunnable implements Runnable {
+    final Radio26001 radio;
+
+    Radio26001ErrorRunnable(Radio26001 radio) {
+        this.radio=radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(Radio26001.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
