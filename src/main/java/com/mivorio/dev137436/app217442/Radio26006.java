@@ -34,7 +34,9 @@ import java.io.IOException;
 
 /**
  * The station page of Radio26006: its list comes from its playlist manager (the arrays hold a
- * playlist link), plays through AudioService, and shows track info through Radio26006$15..$18.
+ * playlist link), plays through AudioService, and shows track info through the nested
+ * Radio26006ResultListener, Radio26006TrackInfoCallback, Radio26006ShowInfoRunnable and
+ * Radio26006ErrorRunnable.
  */
 public class Radio26006 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
@@ -710,10 +712,10 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
     private void startTrackInfoLookup() {
         final AudioItem item = gettingTrackInfoItem;
         if (item == null) {
-            handler.post(new Radio26006$18(this));
+            handler.post(new Radio26006ErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
-                MetadataFetchTask task = new MetadataFetchTask(new Radio26006$15(this, item));
+                MetadataFetchTask task = new MetadataFetchTask(new Radio26006ResultListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {
@@ -725,14 +727,14 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
                 // its folder is the page's own, the first part of its storage key.
                 String folder = playlist != null ? playlist.folder : "Radio26006";
                 AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                AssetInfoTask task = new AssetInfoTask(new Radio26006$16(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Radio26006TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(file);
             } catch (IOException e) {
-                handler.post(new Radio26006$17(this, item));
+                handler.post(new Radio26006ShowInfoRunnable(this, item));
             }
         } else {
-            MetadataTask task = new MetadataTask(new Radio26006$16(this, item));
+            MetadataTask task = new MetadataTask(new Radio26006TrackInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -799,6 +801,126 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(message);
                 }
             }
+        }
+    }
+
+    static final class Radio26006ResultListener implements MetadataFetchTask.ResultListener {
+        final Radio26006 radio;
+        final AudioItem item;
+
+        Radio26006ResultListener(Radio26006 radio, AudioItem item) {
+            super();
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo result) {
+            Radio26006.handleResult(radio, item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                // Only codes -3 and -1 keep the stream's URI on the activity; other failures are
+                // ignored.
+                case -3:
+                case -1:
+                    radio.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final class Radio26006TrackInfoCallback implements TrackInfoCallback {
+        final Radio26006 radio;
+        final AudioItem item;
+
+        Radio26006TrackInfoCallback(Radio26006 radio, AudioItem item) {
+            super();
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Closes dialog 3 before dialog 2 is filled and shown.
+            radio.removeDialog(3);
+            Radio26006.clearLookupState(radio);
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            Radio26006.updateTrackInfoFields(radio);
+
+            radio.showingTrackInfo = true;
+
+            Radio26006.prepareInfoDialog(radio);
+            radio.showDialog(2);
+        }
+    }
+
+    static final class Radio26006ShowInfoRunnable implements Runnable {
+        final Radio26006 radio;
+        final AudioItem item;
+
+        Radio26006ShowInfoRunnable(Radio26006 radio, AudioItem item) {
+            super();
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Radio26006.clearLookupState(radio);
+            // The dialog is prepared before the fields are set here, unlike the TrackInfoCallback
+            // path, which prepares it after.
+            Radio26006.prepareInfoDialog(radio);
+
+            radio.trackInfoTitle = item.title;
+            // Only the item's own title and description are shown; all looked-up fields are left
+            // empty.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            Radio26006.updateTrackInfoFields(radio);
+
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class Radio26006ErrorRunnable implements Runnable {
+        final Radio26006 radio;
+
+        Radio26006ErrorRunnable(Radio26006 radio) {
+            super();
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before the toast reports the lookup failure.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

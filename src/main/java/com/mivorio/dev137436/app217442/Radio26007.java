@@ -37,7 +37,8 @@ import java.io.IOException;
  * Playlist screen for the Radio26007 station list. Plays its entries through AudioService and
  * listens for the local broadcasts of the service and of Radio26007_PlaylistManager, which loads,
  * expands and saves a list that holds playlist links. Track info lookups go through the helper
- * files Radio26007$15 (stream), $16 (tags), $17 (asset that cannot be opened) and $18 (nothing to
+ * files Radio26007ResultListener (stream), Radio26007TrackInfoCallback (tags),
+ * Radio26007ShowInfoRunnable (asset that cannot be opened) and Radio26007ErrorRunnable (nothing to
  * look up).
  */
 public class Radio26007 extends MivorioActivity implements
@@ -154,7 +155,7 @@ public class Radio26007 extends MivorioActivity implements
 
     /**
      * Shows dialog 2 with the stream's status, or the plain title when shoutcastInfo is null or
-     * the ShoutcastInfo.empty() sentinel. Called from Radio26007$15 as a lookup ends, so the work is
+     * the ShoutcastInfo.empty() sentinel. Called from Radio26007ResultListener as a lookup ends, so the work is
      * posted to the main handler.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -701,17 +702,17 @@ public class Radio26007 extends MivorioActivity implements
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Radio26007$18(this));
+                handler.post(new Radio26007ErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
-                    MetadataFetchTask task = new MetadataFetchTask(new Radio26007$15(this, item));
+                    MetadataFetchTask task = new MetadataFetchTask(new Radio26007ResultListener(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Radio26007$16(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Radio26007TrackInfoCallback(this, item));
                 infoTask = task;
                 try {
                     // A restored wait dialog can get here before the playlist has loaded;
@@ -721,10 +722,10 @@ public class Radio26007 extends MivorioActivity implements
                             ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
                     clearTrackInfo();
-                    handler.post(new Radio26007$17(this, item));
+                    handler.post(new Radio26007ShowInfoRunnable(this, item));
                 }
             } else {
-                MetadataTask task = new MetadataTask(new Radio26007$16(this, item));
+                MetadataTask task = new MetadataTask(new Radio26007TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }

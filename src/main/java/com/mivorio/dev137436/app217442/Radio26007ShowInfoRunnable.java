@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app217442;
 /**
  * Shows only the item's title and description, with the other track info fields left blank.
  */
-final class Radio26007$17 implements Runnable {
+final class Radio26007ShowInfoRunnable implements Runnable {
     final Radio26007 radio;
     final AudioItem item;
 
-    Radio26007$17(Radio26007 radio, AudioItem item) {
+    Radio26007ShowInfoRunnable(Radio26007 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Radio26007$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        // Here the views are refreshed before the fields are filled, unlike in Radio26007$16.
+        // Here the views are refreshed before the fields are filled, unlike in Radio26007TrackInfoCallback.
         radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";

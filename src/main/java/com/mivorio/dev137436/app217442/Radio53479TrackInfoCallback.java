@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio53479$16 implements TrackInfoCallback {
+final class Radio53479TrackInfoCallback implements TrackInfoCallback {
 	final Radio53479 activity;
 	final AudioItem item;
-	Radio53479$16(Radio53479 parent, AudioItem item) {
+	Radio53479TrackInfoCallback(Radio53479 parent, AudioItem item) {
 		activity = parent; 
 		this.item = item; 
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev137436.app217442;
 
 import android.widget.Toast;
 
-final class Radio53479$18 implements Runnable {
+final class Radio53479ErrorRunnable implements Runnable {
 	final Radio53479 activity;
-	Radio53479$18(Radio53479 parent) {
+	Radio53479ErrorRunnable(Radio53479 parent) {
 		activity = parent; 
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app217442;
 /**
  * Receives the result of a metadata fetch for one audio item.
  */
-final class Radio26007$15 implements MetadataFetchTask.ResultListener {
+final class Radio26007ResultListener implements MetadataFetchTask.ResultListener {
     final Radio26007 radio;
     final AudioItem item;
 
-    Radio26007$15(Radio26007 radio, AudioItem item) {
+    Radio26007ResultListener(Radio26007 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast in place of the track info.
  */
-final class Radio26007$18 implements Runnable {
+final class Radio26007ErrorRunnable implements Runnable {
     final Radio26007 radio;
 
-    Radio26007$18(Radio26007 radio) {
+    Radio26007ErrorRunnable(Radio26007 radio) {
         this.radio = radio;
     }
 

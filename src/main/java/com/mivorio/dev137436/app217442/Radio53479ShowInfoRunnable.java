@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio53479$17 implements Runnable {
+final class Radio53479ShowInfoRunnable implements Runnable {
 	final Radio53479 activity;
 	final AudioItem item;
-	Radio53479$17(Radio53479 parent, AudioItem item) {
+	Radio53479ShowInfoRunnable(Radio53479 parent, AudioItem item) {
 		activity = parent; 
 		this.item = item; 
 	}

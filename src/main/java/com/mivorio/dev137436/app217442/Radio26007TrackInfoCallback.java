@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app217442;
 /**
  * Fills the track info fields for one item and then swaps dialog 3 for dialog 2.
  */
-final class Radio26007$16 implements TrackInfoCallback {
+final class Radio26007TrackInfoCallback implements TrackInfoCallback {
     final Radio26007 radio;
     final AudioItem item;
 
-    Radio26007$16(Radio26007 radio, AudioItem item) {
+    Radio26007TrackInfoCallback(Radio26007 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

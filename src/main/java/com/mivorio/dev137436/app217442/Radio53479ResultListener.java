@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app217442;
 
-final class Radio53479$15 implements MetadataFetchTask.ResultListener {
+final class Radio53479ResultListener implements MetadataFetchTask.ResultListener {
 	final Radio53479 activity;
 	final AudioItem item;
-	Radio53479$15(Radio53479 parent, AudioItem item) {
+	Radio53479ResultListener(Radio53479 parent, AudioItem item) {
 		activity = parent; 
 		this.item = item; 
 	}
