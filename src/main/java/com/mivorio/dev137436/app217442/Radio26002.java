@@ -100,7 +100,7 @@ public class Radio26002
      * ShoutcastInfo.empty(). May be called from a background task, so the work is posted.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-        resetTrackInfoFields();
+        clearLookupState();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -126,7 +126,7 @@ public class Radio26002
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                clearTrackInfoImage();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -134,18 +134,18 @@ public class Radio26002
     }
 
     // The finished lookup is dropped, so a rotation does not start it again.
-    void resetTrackInfoFields() {
+    void clearLookupState() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
     // Dialog 2 opens scrolled to the top.
-    void clearTrackInfoImage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // Dialog 2 is made afresh for the new entry.
-    void getTrackInfoImage() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -613,7 +613,7 @@ public class Radio26002
                     // Stops the lookup; the next request builds a new dialog.
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        resetTrackInfoFields();
+                        clearLookupState();
                         removeDialog(3);
                     }
                 }
@@ -679,7 +679,7 @@ public class Radio26002
                                 folder + "/" + item.uri : item.uri));
                     }
                     catch (IOException e) {
-                        resetTrackInfoFields();
+                        clearLookupState();
                         handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 }
@@ -858,7 +858,7 @@ public class Radio26002
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
-        resetTrackInfoFields();
+        clearLookupState();
         audioService = null;
         super.onDestroy();
     }

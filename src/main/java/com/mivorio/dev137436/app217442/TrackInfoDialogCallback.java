@@ -18,7 +18,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// dialog 3: please-wait, dialog 2: track info
 		radio.removeDialog(3);
-		radio.resetTrackInfoFields();
+		radio.clearLookupState();
 		// The title and description always come from the audio item, whatever the lookup returned.
 		radio.trackInfoTitle = item.title;
 		if(info != null) {
@@ -32,10 +32,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.clearTrackInfoImage();
+		radio.resetTrackInfoScroll();
 		// Set before showDialog so the dialog creation code sees that track info is showing.
 		radio.showingTrackInfo = true;
-		radio.getTrackInfoImage();
+		radio.removeTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public void run() {
 		// dialog 3: please-wait, dialog 2: track info
 		radio.removeDialog(3);
-		radio.resetTrackInfoFields();
-		// The image is requested before clearTrackInfoImage runs below, the reverse of the order
+		radio.clearLookupState();
+		// Dialog 2 is removed before resetTrackInfoScroll runs below, the reverse of the order
 		// in TrackInfoDialogCallback.
-		radio.getTrackInfoImage();
+		radio.removeTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.clearTrackInfoImage();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
