@@ -126,7 +126,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
      * The lookup is over: the page forgets its task and item, so a rotation neither brings the
      * closed progress dialog back nor runs the lookup again.
      */
-    void callDismissProgressDialog() {
+    void clearLookupState() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
@@ -174,7 +174,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
      * 7.html; null or ShoutcastInfo.empty() shows no status.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        callDismissProgressDialog();
+        clearLookupState();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -558,7 +558,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
                         // A cancelled lookup delivers nothing.
                         if(trackInfoTask != null)
                             trackInfoTask.cancel(true);
-                        callDismissProgressDialog();
+                        clearLookupState();
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });

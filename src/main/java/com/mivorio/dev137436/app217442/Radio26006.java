@@ -609,7 +609,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
                 radio.trackInfoAlbum = "";
                 radio.trackInfoYear = "";
                 radio.trackInfoDescription = item.description;
-                updateTrackInfoFields(radio);
+                resetTrackInfoScroll(radio);
                 radio.showingTrackInfo = true;
                 prepareInfoDialog(radio);
                 radio.showDialog(2);
@@ -624,7 +624,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** New fields are shown from their top. */
-    static void updateTrackInfoFields(Radio26006 radio) {
+    static void resetTrackInfoScroll(Radio26006 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -863,7 +863,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
 
-            Radio26006.updateTrackInfoFields(radio);
+            Radio26006.resetTrackInfoScroll(radio);
 
             radio.showingTrackInfo = true;
 
@@ -900,7 +900,7 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
 
-            Radio26006.updateTrackInfoFields(radio);
+            Radio26006.resetTrackInfoScroll(radio);
 
             radio.showingTrackInfo = true;
             radio.showDialog(2);

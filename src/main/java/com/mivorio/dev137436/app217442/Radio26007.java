@@ -159,7 +159,7 @@ public class Radio26007 extends MivorioActivity implements
      * posted to the main handler.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-        clearTrackInfo();
+        clearLookupState();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -183,7 +183,7 @@ public class Radio26007 extends MivorioActivity implements
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateTrackInfoFields();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -191,13 +191,13 @@ public class Radio26007 extends MivorioActivity implements
     }
 
     /** The lookup is over: a cancel or a rotation no longer touches it. */
-    void clearTrackInfo() {
+    void clearLookupState() {
         infoTask = null;
         pendingItem = null;
     }
 
     /** The new fields are shown from the top of dialog 2. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -676,7 +676,7 @@ public class Radio26007 extends MivorioActivity implements
                 public void onCancel(DialogInterface di) {
                     if (infoTask != null) {
                         infoTask.cancel(true);
-                        clearTrackInfo();
+                        clearLookupState();
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -721,7 +721,7 @@ public class Radio26007 extends MivorioActivity implements
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder)
                             ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
-                    clearTrackInfo();
+                    clearLookupState();
                     handler.post(new Radio26007ShowInfoRunnable(this, item));
                 }
             } else {
@@ -882,7 +882,7 @@ public class Radio26007 extends MivorioActivity implements
         if (infoTask != null) {
             infoTask.cancel(true);
         }
-        clearTrackInfo();
+        clearLookupState();
         audioService = null;
         super.onDestroy();
     }

@@ -15,7 +15,7 @@ final class Radio26007ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearLookupState();
         // Here the views are refreshed before the fields are filled, unlike in Radio26007TrackInfoCallback.
         radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio26007ShowInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoFields();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Radio26007TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearLookupState();
         // A null result still opens the dialog, showing the title and description with the other
         // fields blank.
         if (trackInfo != null) {
@@ -35,7 +35,7 @@ final class Radio26007TrackInfoCallback implements TrackInfoCallback {
         }
         // The fields must be assigned before they are applied to the views and the dialog is
         // shown.
-        radio.updateTrackInfoFields();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoViews();
         radio.showDialog(2);

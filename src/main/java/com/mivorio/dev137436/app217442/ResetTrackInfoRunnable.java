@@ -17,7 +17,7 @@ final class ResetTrackInfoRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-	    radio.callDismissProgressDialog();
+	    radio.clearLookupState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

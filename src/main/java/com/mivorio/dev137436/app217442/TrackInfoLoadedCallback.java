@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback
 		// Dialog 3 and the progress dialog are closed before the info dialog opens, so they never
 		// stack.
 		radio.removeDialog(3);
-		radio.callDismissProgressDialog();
+		radio.clearLookupState();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog with the item's title and description, with artist,
 		// album and year left empty.
