@@ -685,8 +685,8 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater1 = this.getMenuInflater();
-        inflater1.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
@@ -712,7 +712,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater1, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -757,32 +757,32 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // Share text order: the now-playing text unless it is empty or the no_track
                 // placeholder, then the remote URI. With no active service the current playlist
                 // item is used, and with nothing at all, the app name.
-                String currentRadioStationName = "";
+                String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTrack1 = this.audioService.getNowPlayingText();
-                    if(currentTrack1 != null && currentTrack1.length() > 0 && !currentTrack1.equals(this.getString(R.string.no_track))) {
-                        currentRadioStationName = this.getString(R.string.listening_to, new Object[]{currentTrack1});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem currentTgt = this.audioService.getCurrentItem();
-                    if(currentTgt != null && currentTgt.isRemote()) {
-                        if(currentRadioStationName.length() > 0) {
-                            currentRadioStationName = currentRadioStationName + ' ';
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
+                        if(shareText.length() > 0) {
+                            shareText = shareText + ' ';
                         }
 
-                        currentRadioStationName = currentRadioStationName + currentTgt.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    currentRadioStationName = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if(currentRadioStationName.length() == 0) {
-                    currentRadioStationName = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra("android.intent.extra.TEXT", currentRadioStationName);
+                sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -852,9 +852,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * Writing settings needs a trip to the system settings screen. Request 50 returns to
      * onActivityResult, which resumes with the stored code and position.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int resId) {
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = resId;
+        this.pendingRequestExtra = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -888,9 +888,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * The request is stored first, so onRequestPermissionsResult can finish it after the
      * asynchronous storage permission prompt.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int resId) {
+    private void setRingtoneWithPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = resId;
+        this.pendingRequestExtra = position;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -926,13 +926,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             // mapping as onRequestPermissionsResult.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(resId, 1);
+                    this.setRingtoneFromItem(position, 1);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(resId, 2);
+                    this.setRingtoneFromItem(position, 2);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(resId, 4);
+                    this.setRingtoneFromItem(position, 4);
                     break;
                 default:
                     break;
@@ -947,12 +947,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * The index is checked against the playlist. Live streams cannot be set as sounds, and a phone
      * ringtone (type 1) also needs telephony.
      */
-    private void setRingtoneFromItem(int resId, int type) {
+    private void setRingtoneFromItem(int position, int type) {
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.isValidIndex(resId)) {
-                    item = this.playlist.getItem(resId);
+                if(this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
                 if(item != null) {
@@ -1266,7 +1266,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio53479.this.serviceBound = false;
         }
     };
@@ -1280,7 +1280,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio53479.this.cacheBound = false;
             Radio53479.this.playbackSession = null;
         }
@@ -1543,7 +1543,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         int position = item.getItemId();
         if(position != -1) {
             String description;
-            Intent shareIntent1;
+            Intent cacheIntent;
             switch(item.getGroupId()) {
                 case 1:
                     if(this.ringtoneAllowed) {
@@ -1642,11 +1642,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
-                                shareIntent1 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                this.startService(shareIntent1);
+                                cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(cacheIntent);
                             }
 
                             getAnalyticsEventName();
@@ -1661,10 +1661,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri);
                             } else {
-                                shareIntent1 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
-                                this.startService(shareIntent1);
+                                cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1750,9 +1750,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
-                                shareIntent1 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
-                                this.startService(shareIntent1);
+                                cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
