@@ -275,7 +275,7 @@ public class Radio26007 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", MODE_PRIVATE);
     }
 
     /** One Toast is reused; a null or empty msg shows nothing. */
@@ -448,13 +448,13 @@ public class Radio26007 extends MivorioActivity implements
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
-        layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+        layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
     }
 
     /** Saves the first fully visible row (0 when none is), the player state and current track. */
     private void savePlaylistPosition() {
         final int position = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-        SharedPreferences.Editor editor = getPreferences(0).edit();
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         editor.putInt("listIndex", position);
         if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());

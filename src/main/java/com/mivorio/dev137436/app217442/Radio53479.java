@@ -140,7 +140,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 index = 0;
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
             if(pref != null) {
                 SharedPreferences.Editor prefEditor = pref.edit();
                 if(prefEditor != null) {
@@ -441,7 +441,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running; the
             // START action and player type 3 go with the bind intent.
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -558,7 +558,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         // With no TelephonyManager the device is assumed to have telephony. Phone type 0 (none)
         // means no ringtone can be used.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -690,9 +690,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -725,7 +725,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -891,7 +891,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestExtra = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -957,9 +957,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
@@ -968,13 +968,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1528,7 +1528,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 this.trackTitleView = null;
                 if(!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(playerIntent, this.playerConnection, 1);
+                    this.bindService(playerIntent, this.playerConnection, BIND_AUTO_CREATE);
                 } else {
                     this.syncPlaybackUi();
                 }
@@ -1587,10 +1587,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1633,7 +1633,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(autoplayIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
 
@@ -1806,7 +1806,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaybackActive()) {
@@ -1819,7 +1819,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1865,7 +1865,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2661,7 +2661,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences pref = this.getPreferences(0);
+        SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
         if(pref != null) {
             int index = pref.getInt("listIndex", 0);
             if(this.layoutManager != null) {
