@@ -39,8 +39,8 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static final int CONTEXT_MENU_GET_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILE = "Radio26004_playlist.json";
     private static final String STORAGE_KEY = "Radio26004/radio_playlist_217442_137436_26004";

@@ -78,8 +78,8 @@ public class Radio26005 extends MivorioActivity implements View.OnClickListener,
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_PERMISSION_ALARM = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper =

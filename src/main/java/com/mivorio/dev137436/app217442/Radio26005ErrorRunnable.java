@@ -18,7 +18,7 @@ final class Radio26005ErrorRunnable
     @Override
     public final void run()
     {
-        radio.removeDialog( 3 );
+        radio.removeDialog( Radio26005.DIALOG_GETTING_TRACK_INFO );
         Toast.makeText( radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

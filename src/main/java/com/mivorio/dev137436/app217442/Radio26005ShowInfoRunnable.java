@@ -18,7 +18,7 @@ final class Radio26005ShowInfoRunnable
     @Override
     public final void run()
     {
-        radio.removeDialog( 3 );
+        radio.removeDialog( Radio26005.DIALOG_GETTING_TRACK_INFO );
         radio.currentInfoTask = null;
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Radio26005ShowInfoRunnable
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog( 2 );
+        radio.showDialog( Radio26005.DIALOG_TRACK_INFO );
     }
 }

@@ -20,7 +20,7 @@ final class Radio26005TrackInfoCallback
     public final void onTrackInfo( TrackInfo info )
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        radio.removeDialog( 3 );
+        radio.removeDialog( Radio26005.DIALOG_GETTING_TRACK_INFO );
         radio.currentInfoTask = null;
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Radio26005TrackInfoCallback
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio26005.DIALOG_TRACK_INFO);
     }
 }

@@ -45,8 +45,8 @@ public class Radio26007 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // context menu group
     private static final int AUDIO_CONTEXT_TRACK_INFO = 6;
 

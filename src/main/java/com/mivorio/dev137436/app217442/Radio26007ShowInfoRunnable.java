@@ -14,7 +14,7 @@ final class Radio26007ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio26007.DIALOG_GETTING_TRACK_INFO);
         radio.clearLookupState();
         // Here the views are refreshed before the fields are filled, unlike in Radio26007TrackInfoCallback.
         radio.refreshTrackInfoViews();
@@ -26,6 +26,6 @@ final class Radio26007ShowInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio26007.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Radio26007TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio26007.DIALOG_GETTING_TRACK_INFO);
         radio.clearLookupState();
         // A null result still opens the dialog, showing the title and description with the other
         // fields blank.
@@ -38,6 +38,6 @@ final class Radio26007TrackInfoCallback implements TrackInfoCallback {
         radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoViews();
-        radio.showDialog(2);
+        radio.showDialog(Radio26007.DIALOG_TRACK_INFO);
     }
 }

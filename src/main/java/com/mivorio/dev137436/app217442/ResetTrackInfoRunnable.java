@@ -16,7 +16,7 @@ final class ResetTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio26004.DIALOG_GETTING_TRACK_INFO);
 	    radio.clearLookupState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ResetTrackInfoRunnable
 	    // As in TrackInfoLoadedCallback, the fields and the flag are set before this update, so it
 	    // shows the cleared values.
 	    radio.callUpdateTrackInfo();
-		radio.showDialog(2);
+		radio.showDialog(Radio26004.DIALOG_TRACK_INFO);
 	}
 
 	private final Radio26004 radio;

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback
 	{
 		// Dialog 3 and the progress dialog are closed before the info dialog opens, so they never
 		// stack.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio26004.DIALOG_GETTING_TRACK_INFO);
 		radio.clearLookupState();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog with the item's title and description, with artist,
@@ -42,7 +42,7 @@ final class TrackInfoLoadedCallback
 	    // The fields and the flag are set before this update and before showDialog(2), which
 	    // display them.
 	    radio.callUpdateTrackInfo();
-		radio.showDialog(2);
+		radio.showDialog(Radio26004.DIALOG_TRACK_INFO);
 	}
 
 	private final Radio26004 radio;
