@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -822,17 +823,17 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, 1);
+                    this.setRingtoneFromItem(this.pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, 2);
+                    this.setRingtoneFromItem(this.pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, 4);
+                    this.setRingtoneFromItem(this.pendingRequestExtra, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -926,13 +927,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             // mapping as onRequestPermissionsResult.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(position, 1);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(position, 2);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(position, 4);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -958,7 +959,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -984,13 +985,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:

@@ -7,10 +7,10 @@ final class ResetTrackInfoRunnable
 	implements Runnable
 {
 
-	ResetTrackInfoRunnable(Radio26004 radio1, AudioItem audioitem)
+	ResetTrackInfoRunnable(Radio26004 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
