@@ -93,7 +93,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     private Toast toast = null;
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingRequestPosition = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -823,17 +823,17 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneFromItem(this.pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneFromItem(this.pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneFromItem(this.pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -842,7 +842,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestExtra = -1;
+        this.pendingRequestPosition = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener successListener, DialogInterface.OnCancelListener cancelListener) {
@@ -855,7 +855,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = position;
+        this.pendingRequestPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -864,7 +864,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     // positive clears the pending request.
                     case -2:
                         Radio53479.this.pendingRequestCode = -1;
-                        Radio53479.this.pendingRequestExtra = -1;
+                        Radio53479.this.pendingRequestPosition = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -873,14 +873,14 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         Radio53479.this.pendingRequestCode = -1;
-                        Radio53479.this.pendingRequestExtra = -1;
+                        Radio53479.this.pendingRequestPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Radio53479.this.pendingRequestCode = -1;
-                Radio53479.this.pendingRequestExtra = -1;
+                Radio53479.this.pendingRequestPosition = -1;
             }
         });
     }
@@ -891,7 +891,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = position;
+        this.pendingRequestPosition = position;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -901,21 +901,21 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         switch(which) {
                             case -2:
                                 Radio53479.this.pendingRequestCode = -1;
-                                Radio53479.this.pendingRequestExtra = -1;
+                                Radio53479.this.pendingRequestPosition = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Radio53479.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio53479.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio53479.this.pendingRequestCode = -1;
-                                Radio53479.this.pendingRequestExtra = -1;
+                                Radio53479.this.pendingRequestPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio53479.this.pendingRequestCode = -1;
-                        Radio53479.this.pendingRequestExtra = -1;
+                        Radio53479.this.pendingRequestPosition = -1;
                     }
                 });
             } else {
@@ -940,7 +940,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRequestExtra = -1;
+            this.pendingRequestPosition = -1;
         }
     }
 
@@ -1202,12 +1202,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         // the request.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingRequestExtra != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestExtra);
+                if(this.pendingRequestCode != -1 && this.pendingRequestPosition != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestExtra = -1;
+                this.pendingRequestPosition = -1;
             }
         }
 
