@@ -70,7 +70,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private ImageButton stopButton;
     private SeekBar seekBar;
     private LocalBroadcastManager broadcastManager;
-    private CacheManager playbackSession;
+    private CacheManager cacheManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -1283,7 +1283,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Radio53479.this.cacheBound = false;
-            Radio53479.this.playbackSession = null;
+            Radio53479.this.cacheManager = null;
         }
     };
 
