@@ -40,8 +40,8 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static final int CONTEXT_MENU_GET_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILE = "Radio26004_playlist.json";
     private static final String STORAGE_KEY = "Radio26004/radio_playlist_217442_137436_26004";
@@ -127,7 +127,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
      * The lookup is over: the page forgets its task and item, so a rotation neither brings the
      * closed progress dialog back nor runs the lookup again.
      */
-    void callDismissProgressDialog() {
+    void clearLookupState() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
@@ -175,7 +175,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
      * 7.html; null or ShoutcastInfo.empty() shows no status.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        callDismissProgressDialog();
+        clearLookupState();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -559,7 +559,7 @@ public class Radio26004 extends MivorioActivity implements View.OnClickListener,
                         // A cancelled lookup delivers nothing.
                         if(trackInfoTask != null)
                             trackInfoTask.cancel(true);
-                        callDismissProgressDialog();
+                        clearLookupState();
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });

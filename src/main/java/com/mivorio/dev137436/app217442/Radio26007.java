@@ -38,15 +38,16 @@ import java.io.IOException;
  * Playlist screen for the Radio26007 station list. Plays its entries through AudioService and
  * listens for the local broadcasts of the service and of Radio26007_PlaylistManager, which loads,
  * expands and saves a list that holds playlist links. Track info lookups go through the helper
- * files Radio26007$15 (stream), $16 (tags), $17 (asset that cannot be opened) and $18 (nothing to
+ * files Radio26007ResultListener (stream), Radio26007TrackInfoCallback (tags),
+ * Radio26007ShowInfoRunnable (asset that cannot be opened) and Radio26007ErrorRunnable (nothing to
  * look up).
  */
 public class Radio26007 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // context menu group
     private static final int AUDIO_CONTEXT_TRACK_INFO = 6;
 
@@ -155,11 +156,11 @@ public class Radio26007 extends MivorioActivity implements
 
     /**
      * Shows dialog 2 with the stream's status, or the plain title when shoutcastInfo is null or
-     * the ShoutcastInfo.empty() sentinel. Called from Radio26007$15 as a lookup ends, so the work is
+     * the ShoutcastInfo.empty() sentinel. Called from Radio26007ResultListener as a lookup ends, so the work is
      * posted to the main handler.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-        clearTrackInfo();
+        clearLookupState();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -183,7 +184,7 @@ public class Radio26007 extends MivorioActivity implements
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateTrackInfoFields();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -191,13 +192,13 @@ public class Radio26007 extends MivorioActivity implements
     }
 
     /** The lookup is over: a cancel or a rotation no longer touches it. */
-    void clearTrackInfo() {
+    void clearLookupState() {
         infoTask = null;
         pendingItem = null;
     }
 
     /** The new fields are shown from the top of dialog 2. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -275,7 +276,7 @@ public class Radio26007 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", MODE_PRIVATE);
     }
 
     /** One Toast is reused; a null or empty msg shows nothing. */
@@ -448,13 +449,13 @@ public class Radio26007 extends MivorioActivity implements
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
-        layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+        layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
     }
 
     /** Saves the first fully visible row (0 when none is), the player state and current track. */
     private void savePlaylistPosition() {
         final int position = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-        SharedPreferences.Editor editor = getPreferences(0).edit();
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         editor.putInt("listIndex", position);
         if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
@@ -676,7 +677,7 @@ public class Radio26007 extends MivorioActivity implements
                 public void onCancel(DialogInterface di) {
                     if (infoTask != null) {
                         infoTask.cancel(true);
-                        clearTrackInfo();
+                        clearLookupState();
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -702,17 +703,17 @@ public class Radio26007 extends MivorioActivity implements
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Radio26007$18(this));
+                handler.post(new Radio26007ErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
-                    MetadataFetchTask task = new MetadataFetchTask(new Radio26007$15(this, item));
+                    MetadataFetchTask task = new MetadataFetchTask(new Radio26007ResultListener(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Radio26007$16(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Radio26007TrackInfoCallback(this, item));
                 infoTask = task;
                 try {
                     // A restored wait dialog can get here before the playlist has loaded;
@@ -721,11 +722,11 @@ public class Radio26007 extends MivorioActivity implements
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder)
                             ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
-                    clearTrackInfo();
-                    handler.post(new Radio26007$17(this, item));
+                    clearLookupState();
+                    handler.post(new Radio26007ShowInfoRunnable(this, item));
                 }
             } else {
-                MetadataTask task = new MetadataTask(new Radio26007$16(this, item));
+                MetadataTask task = new MetadataTask(new Radio26007TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -882,7 +883,7 @@ public class Radio26007 extends MivorioActivity implements
         if (infoTask != null) {
             infoTask.cancel(true);
         }
-        clearTrackInfo();
+        clearLookupState();
         audioService = null;
         super.onDestroy();
     }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private ImageButton stopButton;
     private SeekBar seekBar;
     private LocalBroadcastManager broadcastManager;
-    private CacheManager playbackSession;
+    private CacheManager cacheManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -93,7 +94,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     private Toast toast = null;
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingRequestPosition = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -141,7 +142,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev137436.app217442.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -242,7 +243,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 index = 0;
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
             if(pref != null) {
                 SharedPreferences.Editor prefEditor = pref.edit();
                 if(prefEditor != null) {
@@ -442,7 +443,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running; the
             // START action and player type 3 go with the bind intent.
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -559,7 +560,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         // With no TelephonyManager the device is assumed to have telephony. Phone type 0 (none)
         // means no ringtone can be used.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -686,14 +687,14 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater1 = this.getMenuInflater();
-        inflater1.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -713,7 +714,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater1, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -726,7 +727,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -758,32 +759,32 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 // Share text order: the now-playing text unless it is empty or the no_track
                 // placeholder, then the remote URI. With no active service the current playlist
                 // item is used, and with nothing at all, the app name.
-                String currentRadioStationName = "";
+                String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTrack1 = this.audioService.getNowPlayingText();
-                    if(currentTrack1 != null && currentTrack1.length() > 0 && !currentTrack1.equals(this.getString(R.string.no_track))) {
-                        currentRadioStationName = this.getString(R.string.listening_to, new Object[]{currentTrack1});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem currentTgt = this.audioService.getCurrentItem();
-                    if(currentTgt != null && currentTgt.isRemote()) {
-                        if(currentRadioStationName.length() > 0) {
-                            currentRadioStationName = currentRadioStationName + ' ';
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
+                        if(shareText.length() > 0) {
+                            shareText = shareText + ' ';
                         }
 
-                        currentRadioStationName = currentRadioStationName + currentTgt.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    currentRadioStationName = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if(currentRadioStationName.length() == 0) {
-                    currentRadioStationName = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra("android.intent.extra.TEXT", currentRadioStationName);
+                sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -823,17 +824,17 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, 1);
+                    this.setRingtoneFromItem(this.pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, 2);
+                    this.setRingtoneFromItem(this.pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingRequestExtra, 4);
+                    this.setRingtoneFromItem(this.pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -842,7 +843,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestExtra = -1;
+        this.pendingRequestPosition = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener successListener, DialogInterface.OnCancelListener cancelListener) {
@@ -853,9 +854,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * Writing settings needs a trip to the system settings screen. Request 50 returns to
      * onActivityResult, which resumes with the stored code and position.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int resId) {
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = resId;
+        this.pendingRequestPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -864,7 +865,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     // positive clears the pending request.
                     case -2:
                         Radio53479.this.pendingRequestCode = -1;
-                        Radio53479.this.pendingRequestExtra = -1;
+                        Radio53479.this.pendingRequestPosition = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -873,14 +874,14 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         Radio53479.this.pendingRequestCode = -1;
-                        Radio53479.this.pendingRequestExtra = -1;
+                        Radio53479.this.pendingRequestPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Radio53479.this.pendingRequestCode = -1;
-                Radio53479.this.pendingRequestExtra = -1;
+                Radio53479.this.pendingRequestPosition = -1;
             }
         });
     }
@@ -889,10 +890,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * The request is stored first, so onRequestPermissionsResult can finish it after the
      * asynchronous storage permission prompt.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int resId) {
+    private void setRingtoneWithPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = resId;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingRequestPosition = position;
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -901,21 +902,21 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         switch(which) {
                             case -2:
                                 Radio53479.this.pendingRequestCode = -1;
-                                Radio53479.this.pendingRequestExtra = -1;
+                                Radio53479.this.pendingRequestPosition = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Radio53479.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio53479.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio53479.this.pendingRequestCode = -1;
-                                Radio53479.this.pendingRequestExtra = -1;
+                                Radio53479.this.pendingRequestPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio53479.this.pendingRequestCode = -1;
-                        Radio53479.this.pendingRequestExtra = -1;
+                        Radio53479.this.pendingRequestPosition = -1;
                     }
                 });
             } else {
@@ -927,20 +928,20 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             // mapping as onRequestPermissionsResult.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(resId, 1);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(resId, 2);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(resId, 4);
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRequestExtra = -1;
+            this.pendingRequestPosition = -1;
         }
     }
 
@@ -948,19 +949,19 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
      * The index is checked against the playlist. Live streams cannot be set as sounds, and a phone
      * ringtone (type 1) also needs telephony.
      */
-    private void setRingtoneFromItem(int resId, int type) {
+    private void setRingtoneFromItem(int position, int type) {
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.isValidIndex(resId)) {
-                    item = this.playlist.getItem(resId);
+                if(this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app217442.SetRingtoneService.AUDIO_ITEM", item);
@@ -969,13 +970,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -985,13 +986,13 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1202,12 +1203,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         // the request.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingRequestExtra != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestExtra);
+                if(this.pendingRequestCode != -1 && this.pendingRequestPosition != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestExtra = -1;
+                this.pendingRequestPosition = -1;
             }
         }
 
@@ -1267,7 +1268,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio53479.this.serviceBound = false;
         }
     };
@@ -1281,9 +1282,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio53479.this.cacheBound = false;
-            Radio53479.this.playbackSession = null;
+            Radio53479.this.cacheManager = null;
         }
     };
 
@@ -1529,7 +1530,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                 this.trackTitleView = null;
                 if(!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(playerIntent, this.playerConnection, 1);
+                    this.bindService(playerIntent, this.playerConnection, BIND_AUTO_CREATE);
                 } else {
                     this.syncPlaybackUi();
                 }
@@ -1544,7 +1545,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         int position = item.getItemId();
         if(position != -1) {
             String description;
-            Intent shareIntent1;
+            Intent cacheIntent;
             switch(item.getGroupId()) {
                 case 1:
                     if(this.ringtoneAllowed) {
@@ -1588,10 +1589,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1634,7 +1635,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app217442.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(autoplayIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
 
@@ -1643,11 +1644,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
-                                shareIntent1 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                this.startService(shareIntent1);
+                                cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(cacheIntent);
                             }
 
                             getAnalyticsEventName();
@@ -1662,10 +1663,10 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri);
                             } else {
-                                shareIntent1 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
-                                this.startService(shareIntent1);
+                                cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1751,9 +1752,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
-                                shareIntent1 = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent1.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
-                                this.startService(shareIntent1);
+                                cacheIntent = new Intent("com.mivorio.dev137436.app217442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app217442.extra.FROM_URI", track.uri);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1807,7 +1808,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaybackActive()) {
@@ -1820,7 +1821,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1866,7 +1867,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2662,7 +2663,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences pref = this.getPreferences(0);
+        SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
         if(pref != null) {
             int index = pref.getInt("listIndex", 0);
             if(this.layoutManager != null) {

@@ -7,17 +7,17 @@ final class ResetTrackInfoRunnable
 	implements Runnable
 {
 
-	ResetTrackInfoRunnable(Radio26004 radio1, AudioItem audioitem)
+	ResetTrackInfoRunnable(Radio26004 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
-	    radio.callDismissProgressDialog();
+		radio.removeDialog(Radio26004.DIALOG_GETTING_TRACK_INFO);
+	    radio.clearLookupState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class ResetTrackInfoRunnable
 	    // As in TrackInfoLoadedCallback, the fields and the flag are set before this update, so it
 	    // shows the cleared values.
 	    radio.callUpdateTrackInfo();
-		radio.showDialog(2);
+		radio.showDialog(Radio26004.DIALOG_TRACK_INFO);
 	}
 
 	private final Radio26004 radio;

@@ -3,19 +3,19 @@ package com.mivorio.dev137436.app217442;
 /**
  * Fills the track info fields for one item and then swaps dialog 3 for dialog 2.
  */
-final class Radio26007$16 implements TrackInfoCallback {
+final class Radio26007TrackInfoCallback implements TrackInfoCallback {
     final Radio26007 radio;
     final AudioItem item;
 
-    Radio26007$16(Radio26007 radio, AudioItem item) {
+    Radio26007TrackInfoCallback(Radio26007 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.removeDialog(Radio26007.DIALOG_GETTING_TRACK_INFO);
+        radio.clearLookupState();
         // A null result still opens the dialog, showing the title and description with the other
         // fields blank.
         if (trackInfo != null) {
@@ -35,9 +35,9 @@ final class Radio26007$16 implements TrackInfoCallback {
         }
         // The fields must be assigned before they are applied to the views and the dialog is
         // shown.
-        radio.updateTrackInfoFields();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoViews();
-        radio.showDialog(2);
+        radio.showDialog(Radio26007.DIALOG_TRACK_INFO);
     }
 }

@@ -3,20 +3,20 @@ package com.mivorio.dev137436.app217442;
 /**
  * Shows only the item's title and description, with the other track info fields left blank.
  */
-final class Radio26007$17 implements Runnable {
+final class Radio26007ShowInfoRunnable implements Runnable {
     final Radio26007 radio;
     final AudioItem item;
 
-    Radio26007$17(Radio26007 radio, AudioItem item) {
+    Radio26007ShowInfoRunnable(Radio26007 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // Here the views are refreshed before the fields are filled, unlike in Radio26007$16.
+        radio.removeDialog(Radio26007.DIALOG_GETTING_TRACK_INFO);
+        radio.clearLookupState();
+        // Here the views are refreshed before the fields are filled, unlike in Radio26007TrackInfoCallback.
         radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class Radio26007$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoFields();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio26007.DIALOG_TRACK_INFO);
     }
 }
