@@ -35,9 +35,9 @@ public class MetadataFetchTask extends AsyncTask<String, Void, ShoutcastInfo> im
         }
     }
 
-    private static final int NO_PAGE = -1;
-    private static final int NOT_REACHED = -2;
-    private static final int BAD_PAGE = -3;
+    static final int NO_PAGE = -1;
+    static final int NOT_REACHED = -2;
+    static final int BAD_PAGE = -3;
 
     private final ResultListener listener;
     private String uri;

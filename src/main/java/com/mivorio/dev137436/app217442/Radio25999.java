@@ -333,11 +333,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 Radio25999.this.pendingType = -1;
                                 Radio25999.this.pendingTrack = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio25999.this.pendingType = -1;
                                 Radio25999.this.pendingTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type, so the result callback
                                 // knows which sound to set.
                                 ActivityCompat.requestPermissions(Radio25999.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio25999.this.pendingType);
@@ -542,12 +542,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         Radio25999.this.pendingTrack = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio25999.this.pendingType = -1;
                         Radio25999.this.pendingTrack = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app217442"));
                         Radio25999.this.startActivityForResult(intent, 50);

@@ -321,12 +321,12 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The pending type doubles as the request code, so onRequestPermissionsResult
                      // can tell which sound slot to set.
                      ActivityCompat.requestPermissions(Radio26001.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio26001.this.pendingType);
                      break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Radio26001.this.pendingType = -1;
                      Radio26001.this.pendingIndex = -1;
@@ -589,13 +589,13 @@ public class Radio26001 extends MivorioActivity implements View.OnClickListener,
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                // The package URI opens the settings page for this app directly.
                intent.setData(Uri.parse("package:com.mivorio.dev137436.app217442"));
                Radio26001.this.startActivityForResult(intent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                Radio26001.this.pendingType = -1;
                Radio26001.this.pendingIndex = -1;

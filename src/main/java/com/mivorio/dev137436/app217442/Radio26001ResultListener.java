@@ -19,12 +19,12 @@ final class Radio26001ResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String rawData, int logId) {
-        switch (logId) {
-            // Log ids -3 and -1 both store the stream's URI; every other id is ignored.
-            case -3:
-            case -1:
-                this.radio.lastBadHtml = rawData;
+    public final void onError(String uri, int code) {
+        switch (code) {
+            // BAD_PAGE and NO_PAGE both store the stream's URI; every other code is ignored.
+            case MetadataFetchTask.BAD_PAGE:
+            case MetadataFetchTask.NO_PAGE:
+                this.radio.lastBadHtml = uri;
             default:
         }
     }

@@ -15,17 +15,18 @@ final class Radio26003ResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Keeps the raw HTML only for codes -3 and -1; -2 and any other code are ignored.
-        switch (error) {
-        case -3:
-            this.radio.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Keeps the stream's URI only for BAD_PAGE and NO_PAGE; NOT_REACHED and any other code
+        // are ignored.
+        switch (code) {
+        case MetadataFetchTask.BAD_PAGE:
+            this.radio.lastBadHtml = uri;
             return;
-        case -2:
+        case MetadataFetchTask.NOT_REACHED:
         default:
             return;
-        case -1:
-            this.radio.lastBadHtml = html;
+        case MetadataFetchTask.NO_PAGE:
+            this.radio.lastBadHtml = uri;
             return;
         }
     }

@@ -21,11 +21,11 @@ final class Radio26005ResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError( String badHtml, int error )
+    public final void onError( String uri, int code )
     {
-        // Only error codes -3 and -1 keep the stream's URI. Other errors leave lastBadHtml
+        // Only BAD_PAGE and NO_PAGE keep the stream's URI. Other errors leave lastBadHtml
         // unchanged.
-        if( error == -3 || error == -1 )
-            radio.lastBadHtml = badHtml;
+        if( code == MetadataFetchTask.BAD_PAGE || code == MetadataFetchTask.NO_PAGE )
+            radio.lastBadHtml = uri;
     }
 }

@@ -821,13 +821,13 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
-            switch (errorCode) {
-                // Only codes -3 and -1 keep the stream's URI on the activity; other failures are
+        public final void onError(String uri, int code) {
+            switch (code) {
+                // Only BAD_PAGE and NO_PAGE keep the stream's URI on the activity; other failures are
                 // ignored.
-                case -3:
-                case -1:
-                    radio.lastBadHtml = html;
+                case MetadataFetchTask.BAD_PAGE:
+                case MetadataFetchTask.NO_PAGE:
+                    radio.lastBadHtml = uri;
                     break;
                 default:
                     break;

@@ -18,12 +18,12 @@ final class Radio26007ResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String uri, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the stream's URI. All other error codes are ignored.
-            case -3:
-            case -1:
-                radio.lastBadHtml = html;
+            // Only BAD_PAGE and NO_PAGE keep the stream's URI. All other error codes are ignored.
+            case MetadataFetchTask.BAD_PAGE:
+            case MetadataFetchTask.NO_PAGE:
+                radio.lastBadHtml = uri;
                 break;
         }
     }

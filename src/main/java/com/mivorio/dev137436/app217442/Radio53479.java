@@ -272,7 +272,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             stub.setInflatedId(-1);
             View stubView = stub.inflate();
             if(stubView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -528,9 +528,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -540,11 +540,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
 
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -861,13 +861,12 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch(which) {
-                    // -2 is the negative button and -1 the positive one; any outcome other than
-                    // positive clears the pending request.
-                    case -2:
+                    // Any outcome other than positive clears the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio53479.this.pendingRequestCode = -1;
                         Radio53479.this.pendingRequestPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app217442"));
                         Radio53479.this.startActivityForResult(intent, 50);
@@ -900,11 +899,11 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio53479.this.pendingRequestCode = -1;
                                 Radio53479.this.pendingRequestPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio53479.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio53479.this.pendingRequestCode);
                                 break;
                             default:
@@ -1168,7 +1167,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected starts the blinking again while the player is still paused.
         if(this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped, so the next lookup goes through findViewById again.
@@ -1442,9 +1441,9 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if(Radio53479.this.timeCurrentView != null) {
                 if(Radio53479.this.blinkVisible) {
-                    Radio53479.this.timeCurrentView.setVisibility(0);
+                    Radio53479.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio53479.this.timeCurrentView.setVisibility(4);
+                    Radio53479.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio53479.this.blinkVisible = !Radio53479.this.blinkVisible;
@@ -2086,28 +2085,28 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
                         if(artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if(artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2116,28 +2115,28 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
                         if(albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if(albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2146,28 +2145,28 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
 
                         if(yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if(yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2176,28 +2175,28 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if(shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2206,16 +2205,16 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                     TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(sv != null) {
@@ -2232,15 +2231,15 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if(descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2553,7 +2552,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             Radio53479.this.updatePlayButtons(true);
                             if(Radio53479.this.blinker != null && timeCurrentView != null) {
                                 Radio53479.this.blinker.stop();
-                                Radio53479.this.timeCurrentView.setVisibility(0);
+                                Radio53479.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio53479.this.seekBar != null) {
@@ -2576,7 +2575,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             Radio53479.this.updatePlayButtons(false);
                             if(Radio53479.this.blinker != null && timeCurrentView != null) {
                                 Radio53479.this.blinker.stop();
-                                Radio53479.this.timeCurrentView.setVisibility(0);
+                                Radio53479.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
                             // A stopped player clears the title, unless the title is already the
@@ -2591,7 +2590,7 @@ public class Radio53479 extends MivorioActivity implements View.OnClickListener,
                             Radio53479.this.updatePlayButtons(true);
                             if(Radio53479.this.blinker != null && timeCurrentView != null) {
                                 Radio53479.this.blinker.stop();
-                                Radio53479.this.timeCurrentView.setVisibility(0);
+                                Radio53479.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
 

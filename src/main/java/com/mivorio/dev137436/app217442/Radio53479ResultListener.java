@@ -12,10 +12,10 @@ final class Radio53479ResultListener implements MetadataFetchTask.ResultListener
 		activity.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(String html, int errorReason) {
-		// Only error reasons -3 and -1 keep the stream's URI; other reasons leave lastBadHtml
+	public final void onError(String uri, int code) {
+		// Only BAD_PAGE and NO_PAGE keep the stream's URI; other codes leave lastBadHtml
 		// unchanged.
-		if ((errorReason == -3) || (errorReason == -1))
-			activity.lastBadHtml = html;
+		if ((code == MetadataFetchTask.BAD_PAGE) || (code == MetadataFetchTask.NO_PAGE))
+			activity.lastBadHtml = uri;
 	}
 }

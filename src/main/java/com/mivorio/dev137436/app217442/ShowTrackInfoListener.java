@@ -22,7 +22,7 @@ final class ShowTrackInfoListener
 	@Override
 	public final void onError(String uri, int code)
 	{
-		// Only error codes -3 and -1 keep the stream's URI they came with, as lastBadHtml. Every
+		// Only BAD_PAGE and NO_PAGE keep the stream's URI they came with, as lastBadHtml. Every
 		// other code is ignored.
 		switch(code)
 		{
@@ -30,8 +30,8 @@ final class ShowTrackInfoListener
 		default:
 			return;
 		
-		case -3: 
-		case -1: 
+		case MetadataFetchTask.BAD_PAGE: 
+		case MetadataFetchTask.NO_PAGE: 
 			radio.lastBadHtml = uri;
 			break;
 		}

@@ -18,8 +18,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	@Override
 	public void onError(String uri, int code) {
 		switch (code) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.BAD_PAGE:
+			case MetadataFetchTask.NO_PAGE:
 				radio.lastBadHtml = uri;
 				break;
 		}
