@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -325,10 +326,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any answer other than
                         // positive drops the pending choice.
-                        switch (n) {
+                        switch (which) {
                             default:
                                 Radio25999.this.pendingType = -1;
                                 Radio25999.this.pendingTrack = -1;
@@ -441,19 +442,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * The order is written to the local playlist, the service playlist and the preferences, so the
      * three agree after a restart or rebind.
      */
-    private void setPlaylistMode(final Playlist.PlaybackOrder playbackOrder, final String s) {
+    private void setPlaylistMode(final Playlist.PlaybackOrder playbackOrder, final String toastText) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.playbackOrder = playbackOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = playbackOrder;
         }
         final SharedPreferences audioPrefs = this.getAudioPrefs();
         if (audioPrefs != null) {
@@ -463,12 +464,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -483,22 +484,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean isCurrent = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (isCurrent) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -509,7 +510,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (isCurrent) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -522,8 +523,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
     
-    private boolean differsFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastHtml);
+    private boolean differsFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
     
     /**
@@ -535,8 +536,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.pendingTrack = pendingTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Radio25999.this.pendingType = -1;
                         Radio25999.this.pendingTrack = -1;
@@ -1007,37 +1008,37 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
     
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canRingtone && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canNotification) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canAlarm) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1074,8 +1075,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * Request code 50 comes back from the write-settings screen. The sound is retried only if
      * access was actually granted and a choice is still pending.
      */
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1) {
                     if (this.pendingTrack != -1) {
@@ -1088,7 +1089,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.pendingTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     public void onBackPressed() {
@@ -1549,16 +1550,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * Dialog 2 is the track info sheet and dialog 3 the "getting info" progress dialog. Dismissing
      * either resets the flag or the task, so a rotation does not reopen it.
      */
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio25999.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1639,11 +1640,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
     
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1651,34 +1652,34 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.refreshPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) {
-                    b = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) {
-                    b = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) {
-                    b = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1707,32 +1708,32 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string2);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     
     protected void onPause() {
@@ -1741,9 +1742,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.retained = false;
     }
     
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1897,7 +1898,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -1988,28 +1989,28 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * The request codes 1 to 3 are the pending types from setSoundWithPermission. Type 3 maps to
      * alarm sound 4. The pending choice is cleared whatever the outcome.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2167,15 +2168,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.stopRefreshing();
     }
     
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int background, final int foreground) {
+        if (background != -1) {
+            this.toolbarColor = background;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(foreground);
     }
     
     protected void onUserLeaveHint() {
@@ -2290,7 +2291,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         Radio25999 radio;
         
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             if (this.radio.playlist != null && this.radio.cacheService != null) {
                 final boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
@@ -2315,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                     // off or the file is gone.
                                     if (!(cachingEnabled && this.radio.cacheFileExists(cacheItem.fileName))) {
                                         this.radio.cacheService.setDownloaded(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2325,7 +2326,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                     else {
                                         this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2335,7 +2336,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
@@ -2355,7 +2356,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                     // nothing changed, so the changed flag is left alone.
                                     continue;
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2384,7 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                         this.radio.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2393,7 +2394,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             else if (this.radio.playlist != null) {
                 final AudioCacheService cacheService = this.radio.cacheService;
             }
-            return new Boolean(b);
+            return changed;
         }
         
         protected final void onCancelled() {
