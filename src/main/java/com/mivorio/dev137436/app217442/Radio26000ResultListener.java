@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app217442;
 
 /**
- * Forwards metadata results to the owning screen and keeps the raw text of selected log events on
- * it.
+ * Forwards metadata results to the owning screen and keeps on it the stream's URI when its status
+ * page is missing or bad.
  */
 final class Radio26000ResultListener implements MetadataFetchTask.ResultListener {
     final Radio26000 radio;

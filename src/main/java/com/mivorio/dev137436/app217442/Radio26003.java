@@ -2000,7 +2000,8 @@ public class Radio26003 extends MivorioActivity implements
         // before any task begins. Live streams get a Shoutcast query, unless this stream already
         // gave no metadata. Assets are read through a file descriptor, prefixed with the playlist
         // folder when there is one. Other URIs go through MetadataTask. Every path ends in
-        // showTrackInfo (or its tag version Radio26003TrackInfoCallback) or in dismissing the dialog.
+        // showTrackInfo (or its tag version Radio26003TrackInfoCallback) or in dismissing the
+        // dialog.
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {

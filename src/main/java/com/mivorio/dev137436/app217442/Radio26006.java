@@ -823,8 +823,8 @@ public class Radio26006 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onError(String uri, int code) {
             switch (code) {
-                // Only BAD_PAGE and NO_PAGE keep the stream's URI on the activity; other failures are
-                // ignored.
+                // Only BAD_PAGE and NO_PAGE keep the stream's URI on the activity; other failures
+                // are ignored.
                 case MetadataFetchTask.BAD_PAGE:
                 case MetadataFetchTask.NO_PAGE:
                     radio.lastBadHtml = uri;

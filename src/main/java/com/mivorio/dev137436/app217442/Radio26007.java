@@ -156,8 +156,8 @@ public class Radio26007 extends MivorioActivity implements
 
     /**
      * Shows dialog 2 with the stream's status, or the plain title when shoutcastInfo is null or
-     * the ShoutcastInfo.empty() sentinel. Called from Radio26007ResultListener as a lookup ends, so the work is
-     * posted to the main handler.
+     * the ShoutcastInfo.empty() sentinel. Called from Radio26007ResultListener as a lookup ends,
+     * so the work is posted to the main handler.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         clearLookupState();

@@ -16,7 +16,8 @@ final class Radio26007ShowInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(Radio26007.DIALOG_GETTING_TRACK_INFO);
         radio.clearLookupState();
-        // Here the views are refreshed before the fields are filled, unlike in Radio26007TrackInfoCallback.
+        // Here the views are refreshed before the fields are filled, unlike in
+        // Radio26007TrackInfoCallback.
         radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
